@@ -1,0 +1,4 @@
+final class Animation {
+    Animation(byte[] data) {
+    }
+}

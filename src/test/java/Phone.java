@@ -1,0 +1,71 @@
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the real MIDlet once per test run in MicroEmulator's headless device at 240x320 and
+ * presses keys through the canvas the way the emulator's keypad does.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+    private static boolean started;
+
+    private Phone() {
+    }
+
+    static synchronized void start() {
+        if (!started) {
+            started = true;
+            org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320",
+                    "AppController"});
+        }
+    }
+
+    static GameScreen screen() {
+        return (GameScreen) javax.microedition.lcdui.Display.getDisplay(AppController.instance).getCurrent();
+    }
+
+    /** Starts the game if needed and leaves it on the title menu. */
+    static void toTitle() {
+        start();
+        long end = System.currentTimeMillis() + 30000;
+        while (GameScreen.gameState != 103) {
+            if (System.currentTimeMillis() > end) {
+                fail("title menu not reached, state " + GameScreen.gameState);
+            }
+            if (GameScreen.gameState == 34 || GameScreen.gameState == 102) {
+                press(SOFT2);
+            } else {
+                sleep(100);
+            }
+        }
+    }
+
+    /** Holds a key for two frames, then releases it, as a short press on the keypad. */
+    static void press(int key) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        sleep(200);
+        display.keyReleased(key);
+        sleep(200);
+    }
+
+    static void waitState(int state) {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameScreen.gameState != state) {
+            if (System.currentTimeMillis() > end) {
+                fail("state " + state + " not reached, state is " + GameScreen.gameState);
+            }
+            sleep(50);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+public class StartupTest {
+    @Test
+    public void phoneStartReachesTitleMenuWhereDownMovesHighlight() {
+        Phone.toTitle();
+        assertNotNull(AppController.instance);
+        int before = Phone.screen().resultCode;
+        Phone.press(Phone.DOWN);
+        assertEquals((before + 1) % GameScreen.mainMenuItems.length, Phone.screen().resultCode);
+        Phone.press(Phone.UP);
+        assertEquals(before, Phone.screen().resultCode);
+    }
+}
