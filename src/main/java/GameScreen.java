@@ -3115,7 +3115,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * unless already there, then rolls for a stun.
      */
     public final void onPlayerHit(int damage, Actor attacker) {
-        if (Actor.hittableStates[player.action]) {
+        if (Actor.hittableActions[player.action]) {
             player.hp -= damage;
             player.accumulatedDamage += damage;
             if (player.hp <= 0) {
@@ -5047,7 +5047,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         if (player.speed == 0)
             return;
         if (Actor.turnableActions[player.action]) {
-            player.faceTarget(direction);
+            player.faceDirection(direction);
         }
         // Uses the centre of the collision box. For example, posX 100, boxX 4 and boxWidth 16 give
         // x = 112.
@@ -5377,7 +5377,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         int tmp = 0;
 
         if (Math.abs(ScreenCanvas.random.nextInt()) % 100 < chance) {
-            actor.faceTarget(Math.abs(ScreenCanvas.random.nextInt() % 4) + 1);
+            actor.faceDirection(Math.abs(ScreenCanvas.random.nextInt() % 4) + 1);
         }
     }
 
@@ -7132,7 +7132,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     private void restoreState() {
         gameState = effectLevel;
-        // Engine.resume is static and is called only when a music player has been set.
+        // Engine.playMusic is static and is called only when a music player has been set.
         if (musicPlayer != null) {
             Engine.playMusic();
         }
