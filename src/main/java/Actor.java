@@ -297,10 +297,6 @@ final class Actor {
         track();
     }
 
-    void reset() {
-        resetState();
-    }
-
     /** One speed step in world space; the camera has already scrolled by the same amount. */
     void move(int dir) {
         switch (dir) {

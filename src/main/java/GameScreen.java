@@ -5584,7 +5584,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         scriptState = 4;
         cameraY = 0;
         cameraX = 0;
-        player.reset();
+        player.resetState();
         // inputDirection 1 keeps moveCamera from halving the vertical steps.
         player.inputDirection = 1;
         int tmp = player.speed;
