@@ -14,11 +14,15 @@ final class Phone {
     private Phone() {
     }
 
-    static synchronized void start() {
+    /** Starts the MIDlet once; extra arguments go to MicroEmulator before the MIDlet name. */
+    static synchronized void start(String... extra) {
         if (!started) {
             started = true;
-            org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320",
-                    "AppController"});
+            java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--usesystemclassloader",
+                    "--resizableDevice", "240", "320"));
+            args.addAll(java.util.Arrays.asList(extra));
+            args.add("AppController");
+            org.microemu.app.Headless.main(args.toArray(new String[0]));
         }
     }
 
@@ -56,6 +60,39 @@ final class Phone {
         while (GameScreen.gameState != state) {
             if (System.currentTimeMillis() > end) {
                 fail("state " + state + " not reached, state is " + GameScreen.gameState);
+            }
+            sleep(50);
+        }
+    }
+
+    /** Presses a key and releases it as soon as the game thread has handled it (events are queued). */
+    static void tap(int key) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        long end = System.currentTimeMillis() + 300;
+        while (!GameScreen.keyPending && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        end += 2000;
+        while (GameScreen.keyPending && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        display.keyReleased(key);
+    }
+
+    /** Moves the highlight of a menu down to row k, then presses fire. */
+    static void choose(MenuPanel menu, int k) {
+        for (int i = 0; menu.selection != k && i < 8; i++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail(what + " did not happen, state " + GameScreen.gameState);
             }
             sleep(50);
         }
