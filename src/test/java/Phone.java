@@ -55,6 +55,18 @@ final class Phone {
         sleep(200);
     }
 
+    /** Holds a key until the condition holds, then releases it. */
+    static void hold(int key, java.util.function.BooleanSupplier until, String what) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        try {
+            waitFor(until, what);
+        } finally {
+            display.keyReleased(key);
+        }
+        sleep(100);
+    }
+
     static void waitState(int state) {
         long end = System.currentTimeMillis() + 20000;
         while (GameScreen.gameState != state) {
@@ -96,6 +108,28 @@ final class Phone {
             }
             sleep(50);
         }
+    }
+
+    /**
+     * Runs a script line through the game's own interpreter on the game thread: appends it to the
+     * idle script and lets stepScript play it, then waits until the script is idle again.
+     */
+    @SuppressWarnings("unchecked")
+    static void script(String line) {
+        waitFor(() -> GameScreen.scriptState == 5, "idle script");
+        try {
+            java.lang.reflect.Field code = GameScreen.class.getDeclaredField("scriptLines");
+            java.lang.reflect.Field pos = GameScreen.class.getDeclaredField("scriptPos");
+            code.setAccessible(true);
+            pos.setAccessible(true);
+            java.util.Vector<Object> v = (java.util.Vector<Object>) code.get(null);
+            pos.setInt(null, v.size());
+            v.addElement(line);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        GameScreen.scriptState = 3;
+        waitFor(() -> GameScreen.scriptState == 5, "script " + line);
     }
 
     static void sleep(long ms) {
