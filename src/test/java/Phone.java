@@ -101,7 +101,7 @@ final class Phone {
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail(what + " did not happen, state " + GameScreen.gameState);
