@@ -35,17 +35,7 @@ public class InPlayMenuTest {
         }
         Assume.assumeTrue("stage 1 data not yet written", InPlayMenuTest.class.getResource("/co.pak/1.s") != null);
         g = Phone.screen();
-        long end = System.currentTimeMillis() + 20000;
-        for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; Phone.sleep(100)) {
-            int s = GameScreen.gameState;
-            quiet = s == 11 ? quiet + 1 : 0;
-            if (s == 12) {
-                Phone.tap(Phone.FIRE);
-            } else if (s == 14 || s == 108) {
-                Phone.tap(Phone.SOFT2);
-            }
-        }
-        assertEquals(11, GameScreen.gameState);
+        Phone.playOn();
     }
 
     @Test

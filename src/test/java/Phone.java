@@ -67,6 +67,23 @@ final class Phone {
         sleep(100);
     }
 
+    /** Answers dialogue (12) and texts (14, 108) until the level stands in play (11) for a moment. */
+    static void playOn() {
+        long end = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; sleep(100)) {
+            int s = GameScreen.gameState;
+            quiet = s == 11 && GameScreen.scriptState != 4 ? quiet + 1 : 0;
+            if (s == 12) {
+                tap(FIRE);
+            } else if (s == 14 || s == 108) {
+                tap(SOFT2);
+            }
+        }
+        if (GameScreen.gameState != 11) {
+            fail("play not reached, state " + GameScreen.gameState);
+        }
+    }
+
     static void waitState(int state) {
         long end = System.currentTimeMillis() + 20000;
         while (GameScreen.gameState != state) {

@@ -47,21 +47,6 @@ public class StageTest {
         seen.clear();
     }
 
-    /** Answers dialogue (12) and texts (14, 108) until the level stands in play (11) for a moment. */
-    private void playOn() {
-        long end = System.currentTimeMillis() + 20000;
-        for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; Phone.sleep(100)) {
-            int s = GameScreen.gameState;
-            quiet = s == 11 && GameScreen.scriptState != 4 ? quiet + 1 : 0;
-            if (s == 12) {
-                Phone.tap(Phone.FIRE);
-            } else if (s == 14 || s == 108) {
-                Phone.tap(Phone.SOFT2);
-            }
-        }
-        assertEquals(11, GameScreen.gameState);
-    }
-
     /** Beats the enemies one by one with the game's own damage rule, as hits would; returns how many. */
     private int beatEnemies() {
         int n = 0;
@@ -81,7 +66,7 @@ public class StageTest {
     public void stageOneLoadsPlaysItsScenesAndWhenWonOffersTheOtherStagesThenReturnsToTheTitle() {
         Phone.choose(g.bottomPanel, 0);
         Phone.choose(g.chapterMenu, 0);
-        playOn();
+        Phone.playOn();
         for (int s : new int[]{13, 12, 14, 15}) {
             assertTrue("state " + s + " not shown", seen.contains(s));
         }
@@ -111,7 +96,7 @@ public class StageTest {
         String[] packs = {"/s2.pak", "/s3.pak", "/s4.pak"};
         for (int k = 1; k <= 3; k++) {
             Phone.choose(g.chapterMenu, k);
-            playOn();
+            Phone.playOn();
             assertEquals(packs[k - 1], g.hintText);
             if (k == 1) {
                 assertEquals(2, GameScreen.actors[g.allyIndex].camp);
