@@ -25,14 +25,7 @@ public class CombatTest {
         GameConfig.paid = false;
         Phone.start();
         Assume.assumeTrue("stage 1 data not yet written", CombatTest.class.getResource("/co.pak/1.s") != null);
-        Phone.waitFor(() -> Phone.screen() != null, "the game screen");
-        g = Phone.screen();
-        if (GameScreen.gameState == 11) {
-            Phone.tap(Phone.SOFT1);
-            Phone.choose(g.mainMenu, 3);
-        }
-        Phone.waitFor(() -> GameScreen.gameState == 103 || GameScreen.gameState == 106 || GameScreen.gameState == 34
-                || GameScreen.gameState == 102, "title or stage list");
+        g = Phone.leaveLevel();
         if (GameScreen.gameState != 106) {
             Phone.toTitle();
             Phone.choose(g.itemMenu, 1);

@@ -84,6 +84,19 @@ final class Phone {
         }
     }
 
+    /** Quits a running level through the pause menu and waits for the title or the stage list. */
+    static GameScreen leaveLevel() {
+        waitFor(() -> screen() != null, "the game screen");
+        GameScreen g = screen();
+        if (GameScreen.gameState == 11) {
+            tap(SOFT1);
+            choose(g.mainMenu, 3);
+        }
+        waitFor(() -> GameScreen.gameState == 103 || GameScreen.gameState == 106 || GameScreen.gameState == 34
+                || GameScreen.gameState == 102, "title or stage list");
+        return g;
+    }
+
     static void waitState(int state) {
         long end = System.currentTimeMillis() + 20000;
         while (GameScreen.gameState != state) {

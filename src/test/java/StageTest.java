@@ -21,14 +21,7 @@ public class StageTest {
     public void toStartMenu() {
         GameConfig.paid = false;
         Phone.start();
-        Phone.waitFor(() -> Phone.screen() != null, "the game screen");
-        g = Phone.screen();
-        if (GameScreen.gameState == 11) {
-            Phone.tap(Phone.SOFT1);
-            Phone.choose(g.mainMenu, 3);
-        }
-        Phone.waitFor(() -> GameScreen.gameState == 103 || GameScreen.gameState == 106 || GameScreen.gameState == 34
-                || GameScreen.gameState == 102, "title or stage list");
+        g = Phone.leaveLevel();
         if (GameScreen.gameState == 106) {
             Phone.tap(Phone.SOFT2);
         } else {
