@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The tutorial, the stages and the stage flow, played from the title (J03, J05, J18, J19). */
+/** The stages and the stage flow, played from the title, to the ending or the escort's loss (J03, J18, J19). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // stage 1 first: the offer after it needs the other stages locked
 public class StageTest {
     private static final Set<Integer> seen = ConcurrentHashMap.newKeySet();
@@ -43,12 +43,19 @@ public class StageTest {
     /** Beats the enemies one by one with the game's own damage rule, as hits would; returns how many. */
     private int beatEnemies() {
         int n = 0;
-        for (int i = 1; i < GameScreen.actors.length; i++) {
-            Actor a = GameScreen.actors[i];
+        Actor[] all;
+        for (int i = 1; (all = GameScreen.actors) != null && i < all.length; i++) {
+            Actor a = all[i];
             if (a != null && a.camp == 0 && a.category < 100 && a.hp > 0) {
                 g.damageUnit(a, a.hp, 0);
                 int slot = i;
-                Phone.waitFor(() -> GameScreen.actors[slot] != a, "the beaten enemy to go");
+                Phone.waitFor(() -> {
+                    if (GameScreen.gameState == 12) {
+                        Phone.tap(Phone.FIRE);
+                    }
+                    Actor[] now = GameScreen.actors;
+                    return now == null || now[slot] != a;
+                }, "the beaten enemy to go");
                 n++;
             }
         }
@@ -79,17 +86,28 @@ public class StageTest {
         Phone.waitFor(() -> GameScreen.gameState == 103 || GameScreen.gameState == 106, "the return to the title");
     }
 
-    @Test
-    public void unlockedStagesTwoToFourLoadWithTheirEscortAndBoss() {
+    /** Opens stage k from the start submenu, unlocking the stages through the offer when they are locked. */
+    private void openStage(int k) {
         GameConfig.paid = true;
         Phone.choose(g.bottomPanel, 0);
-        Phone.choose(g.chapterMenu, 1);
-        Phone.choose(g.cheatMenu, 0);
-        assertEquals(106, GameScreen.gameState);
+        Phone.choose(g.chapterMenu, k);
+        if (GameScreen.gameState == 110) {
+            Phone.choose(g.cheatMenu, 0);
+            assertEquals(106, GameScreen.gameState);
+            Phone.choose(g.chapterMenu, k);
+        }
+        Phone.playOn();
+    }
+
+    @Test
+    public void unlockedStagesTwoToFourLoadWithTheirEscortAndBossAndTheLastEndsTheGame() {
+        openStage(1);
         String[] packs = {"/s2.pak", "/s3.pak", "/s4.pak"};
         for (int k = 1; k <= 3; k++) {
-            Phone.choose(g.chapterMenu, k);
-            Phone.playOn();
+            if (k > 1) {
+                Phone.choose(g.chapterMenu, k);
+                Phone.playOn();
+            }
             assertEquals(packs[k - 1], g.hintText);
             if (k == 1) {
                 assertEquals(2, GameScreen.actors[g.allyIndex].camp);
@@ -103,5 +121,39 @@ public class StageTest {
         Actor boss = GameScreen.actors[g.headNpcSlot];
         assertNotNull(boss);
         assertEquals(23, boss.kind);
+        g.damageUnit(boss, boss.hp / 2, 0);
+        Phone.waitState(12);
+        Phone.playOn();
+        beatEnemies();
+        Phone.waitFor(() -> {
+            if (GameScreen.gameState == 12) {
+                Phone.tap(Phone.FIRE);
+            }
+            return GameScreen.gameState == 17;
+        }, "the ending");
+        int top = scrollOf(g.messagePanel);
+        Phone.waitFor(() -> scrollOf(g.messagePanel) > top, "the ending text to scroll");
+        Phone.tap(Phone.FIRE);
+        Phone.waitFor(() -> GameScreen.gameState == 103 || GameScreen.gameState == 106, "the return to the title");
+    }
+
+    private static int scrollOf(MenuPanel panel) {
+        try {
+            java.lang.reflect.Field top = MenuPanel.class.getDeclaredField("top");
+            top.setAccessible(true);
+            return top.getInt(panel);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void unlockedStageTwoIsLostWhenItsEscortFalls() {
+        openStage(1);
+        Actor escort = GameScreen.actors[g.allyIndex];
+        g.damageUnit(escort, escort.hp, 0);
+        Phone.waitFor(() -> GameScreen.gameState == 14
+                && String.join("", GameScreen.choiceLabels).contains("随从阵亡"), "the failure text");
+        Phone.waitFor(() -> GameScreen.gameState == 103 || GameScreen.gameState == 106, "the return to the title");
     }
 }

@@ -1,32 +1,57 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** The tutorial from the start submenu: its goals are met by the player's moves (J05). */
 public class TutorialTest {
     @Test
-    public void tutorialLoadsAndAnswersTheFirstMetGoalWithItsSuccessTextThenSetsTheNext() {
+    public void everyGoalMetIsAnsweredWithItsSuccessTextAndTheTutorialMenuEntersStageOne() {
         Phone.toTitle();
         GameScreen g = Phone.screen();
         Phone.choose(g.itemMenu, 1);
         Phone.choose(g.bottomPanel, 1);
-        boolean success = false;
-        long end = System.currentTimeMillis() + 30000;
-        while (!(success && GameScreen.gameState == 11 && g.goalAction == 2) && System.currentTimeMillis() < end) {
+        int successes = 0;
+        long end = System.currentTimeMillis() + 90000;
+        while (GameScreen.gameState != 36 && System.currentTimeMillis() < end) {
             int s = GameScreen.gameState;
             if (s == 14) {
-                success |= String.join("", GameScreen.choiceLabels).contains("操作成功");
+                successes += String.join("", GameScreen.choiceLabels).contains("操作成功") ? 1 : 0;
                 Phone.tap(Phone.SOFT2);
             } else if (s == 12) {
                 Phone.tap(Phone.FIRE);
-            } else if (s == 11 && GameScreen.scriptState == 4 && g.goalAction == 0) {
-                Phone.hold(Phone.RIGHT, () -> g.goalReached, "a walk");
+            } else if (s == 11 && GameScreen.scriptState == 4) {
+                meet(g);
             } else {
                 Phone.sleep(50);
             }
         }
-        assertTrue("the walk goal was not answered", success);
-        assertEquals(2, g.goalAction);
+        assertEquals("goals answered", 6, successes);
+        assertEquals(36, GameScreen.gameState);
+        Phone.choose(g.tutorialMenu, 1);
+        Phone.playOn();
+        assertEquals("/s1.pak", g.hintText);
+    }
+
+    /** Makes the move the goal asks for: walk, dash, chop, thrust, sweep or dash thrust. */
+    private static void meet(GameScreen g) {
+        if (g.goalAction == 0) {
+            Phone.hold(Phone.RIGHT, () -> g.goalReached, "a walk");
+        } else if (g.goalAction == 2) {
+            Phone.tap(Phone.LEFT);
+            Phone.hold(Phone.LEFT, () -> g.goalReached, "a dash");
+        } else if (g.goalAction == 4 && g.goalPhase == 1) {
+            Phone.tap(Phone.RIGHT);
+            Phone.hold(Phone.RIGHT, () -> {
+                if (g.walkMode && !GameScreen.keyPending) {
+                    Phone.tap(Phone.FIRE);
+                }
+                return g.goalReached;
+            }, "a dash thrust");
+        } else {
+            for (int i = 0; i < 5; i++) {
+                Phone.tap(Phone.FIRE);
+            }
+        }
+        Phone.sleep(800);
     }
 }
