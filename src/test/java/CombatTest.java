@@ -1,4 +1,3 @@
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -24,7 +23,6 @@ public class CombatTest {
     public void play() {
         GameConfig.paid = false;
         Phone.start();
-        Assume.assumeTrue("stage 1 data not yet written", CombatTest.class.getResource("/co.pak/1.s") != null);
         g = Phone.leaveLevel();
         if (GameScreen.gameState != 106) {
             Phone.toTitle();

@@ -1,4 +1,3 @@
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -33,7 +32,6 @@ public class InPlayMenuTest {
             Phone.choose(g.chapterMenu, 0);
             assertEquals(13, GameScreen.gameState);
         }
-        Assume.assumeTrue("stage 1 data not yet written", InPlayMenuTest.class.getResource("/co.pak/1.s") != null);
         g = Phone.screen();
         Phone.playOn();
     }
