@@ -24,12 +24,7 @@ public class CombatTest {
         GameConfig.paid = false;
         Phone.start();
         g = Phone.leaveLevel();
-        if (GameScreen.gameState != 106) {
-            Phone.toTitle();
-            Phone.choose(g.itemMenu, 1);
-            Phone.choose(g.bottomPanel, 0);
-        }
-        Phone.choose(g.chapterMenu, 0);
+        Phone.chooseStageOne(g);
         Phone.playOn();
         p = GameScreen.player;
     }

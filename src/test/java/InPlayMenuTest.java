@@ -14,22 +14,15 @@ public class InPlayMenuTest {
 
     /**
      * Plays stage 1 from the title or the stage list (the unlocked stage starts loading in 13),
-     * clearing any opening dialogue or text; skipped until the stage data exists.
+     * clearing any opening dialogue or text.
      */
     @Before
     public void play() {
         GameConfig.paid = false;
         if (GameScreen.gameState != 11 && GameScreen.gameState != 13) {
             Phone.start();
-            Phone.waitFor(() -> GameScreen.gameState == 103 || GameScreen.gameState == 106 || GameScreen.gameState == 34
-                    || GameScreen.gameState == 102, "title or stage list");
-            g = Phone.screen();
-            if (GameScreen.gameState != 106) {
-                Phone.toTitle();
-                Phone.choose(g.itemMenu, 1);
-                Phone.choose(g.bottomPanel, 0);
-            }
-            Phone.choose(g.chapterMenu, 0);
+            g = Phone.leaveLevel();
+            Phone.chooseStageOne(g);
             assertEquals(13, GameScreen.gameState);
         }
         g = Phone.screen();

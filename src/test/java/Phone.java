@@ -97,6 +97,16 @@ final class Phone {
         return g;
     }
 
+    /** From the title or the stage list, picks stage 1 in the stage list, which starts loading it (13). */
+    static void chooseStageOne(GameScreen g) {
+        if (GameScreen.gameState != 106) {
+            toTitle();
+            choose(g.itemMenu, 1);
+            choose(g.bottomPanel, 0);
+        }
+        choose(g.chapterMenu, 0);
+    }
+
     static void waitState(int state) {
         long end = System.currentTimeMillis() + 20000;
         while (GameScreen.gameState != state) {

@@ -49,10 +49,7 @@ public class StageTest {
             if (a != null && a.camp == 0 && a.category < 100 && a.hp > 0) {
                 g.damageUnit(a, a.hp, 0);
                 int slot = i;
-                Phone.waitFor(() -> {
-                    if (GameScreen.gameState == 12) {
-                        Phone.tap(Phone.FIRE);
-                    }
+                waitAnswering(() -> {
                     Actor[] now = GameScreen.actors;
                     return now == null || now[slot] != a;
                 }, "the beaten enemy to go");
@@ -60,6 +57,16 @@ public class StageTest {
             }
         }
         return n;
+    }
+
+    /** Waits for the condition, answering any dialogue (12) that comes up meanwhile. */
+    private static void waitAnswering(java.util.function.BooleanSupplier condition, String what) {
+        Phone.waitFor(() -> {
+            if (GameScreen.gameState == 12) {
+                Phone.tap(Phone.FIRE);
+            }
+            return condition.getAsBoolean();
+        }, what);
     }
 
     @Test
@@ -72,12 +79,7 @@ public class StageTest {
         }
         assertEquals("/s1.pak", g.hintText);
         assertEquals(3, beatEnemies());
-        Phone.waitFor(() -> {
-            if (GameScreen.gameState == 12) {
-                Phone.tap(Phone.FIRE);
-            }
-            return GameScreen.gameState == 110;
-        }, "the offer after the win");
+        waitAnswering(() -> GameScreen.gameState == 110, "the offer after the win");
         assertEquals(127, g.cheatLevel);
         Phone.choose(g.cheatMenu, 0);
         assertEquals(110, GameScreen.gameState);
@@ -125,12 +127,7 @@ public class StageTest {
         Phone.waitState(12);
         Phone.playOn();
         beatEnemies();
-        Phone.waitFor(() -> {
-            if (GameScreen.gameState == 12) {
-                Phone.tap(Phone.FIRE);
-            }
-            return GameScreen.gameState == 17;
-        }, "the ending");
+        waitAnswering(() -> GameScreen.gameState == 17, "the ending");
         int top = scrollOf(g.messagePanel);
         Phone.waitFor(() -> scrollOf(g.messagePanel) > top, "the ending text to scroll");
         Phone.tap(Phone.FIRE);
