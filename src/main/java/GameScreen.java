@@ -250,7 +250,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     boolean bossBarShown;
     /**
      * Pixels still to scroll on each axis; the sign gives the direction and updateAnim moves them
-     * toward zero by moveSpeed per tick.
+     * toward zero by moveSpeed per tick, the last step by what remains.
      */
     int moveRemainX;
     int moveRemainY;
@@ -466,8 +466,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public int[] colOrder;
     public int[] pathY;
     /**
-     * Advanced or retreated by one slot per scroll step; drawMapBuffer uses it as the buffer
-     * column shown first.
+     * Advanced or retreated by as many slots as the view scrolled; drawMapBuffer uses it as the
+     * buffer column shown first.
      */
     int colWrap;
     int rowWrap;
@@ -810,8 +810,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         frameCounter = 0;
 
         // Load the saved records, or create the default ones on first run
+        RecordStore store = null;
         try {
-            RecordStore store;
             // Passing true creates the store if it is missing; a new MIDP store hands out record
             // IDs from 1, so the three addRecord calls below produce IDs 1, 2 and 3, which
             // getRecord and saveRecords use.
@@ -839,9 +839,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
             store.closeRecordStore();
         } catch (Exception e) {
-            // A failure is only printed; the arrays keep whatever was assigned before it, which is
-            // all zeros from the static initializer if nothing was read.
+            // A failure is printed and the store closed; the arrays keep whatever was assigned
+            // before it, which is all zeros from the static initializer if nothing was read.
             printError(e);
+            closeStore(store);
         }
 
         // Slots 0 and 2 are overwritten in memory after loading on every start, whatever the store
@@ -878,6 +879,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         exception.printStackTrace();
     }
 
+    /** Closes a store that a failed read or write left open; null or a failed close is ignored. */
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
     /**
      * Prints free heap memory; both loaders call it right after dropping references to large
      * resources.
@@ -887,17 +898,19 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
     /**
-     * Overwrites records 1 to 3 in place, so the constructor must already have created them; any
-     * failure is ignored and the stored values stay as they were.
+     * Overwrites records 1 to 3 in place, so the constructor must already have created them; a
+     * failure is printed, the store closed, and the records not yet written stay as they were.
      */
     private static void saveRecords() {
+        RecordStore store = null;
         try {
-            RecordStore store;
             (store = RecordStore.openRecordStore("SanGuoII_SMS", true)).setRecord(1, recordSettings, 0, recordSettings.length);
             store.setRecord(2, stageUnlocked, 0, stageUnlocked.length);
             store.setRecord(3, cheatUnlocked, 0, cheatUnlocked.length);
             store.closeRecordStore();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            printError(e);
+            closeStore(store);
         }
     }
 
@@ -3890,7 +3903,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         addcol++;
                     }
                     keyRepeat = colOrder.length;
-                    colWrap = (colWrap + 1) % keyRepeat;
+                    colWrap = (colWrap + keyLast) % keyRepeat;
                     for (int q = 0; q < keyRepeat; q++) {
                         // Rotates offsets: with 16 slots and keyLast 1, offset 0 becomes 15, so
                         // the refilled slot becomes the rightmost column and the others shift left
@@ -3929,7 +3942,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         addcol++;
                     }
                     keyRepeat = colOrder.length;
-                    colWrap = (colWrap + keyRepeat - 1) % keyRepeat;
+                    colWrap = (colWrap + keyRepeat + keyLast) % keyRepeat;
                     for (int iT = 0; iT < keyRepeat; iT++) {
                         // keyLast is negative here, so offsets grow: with 16 slots and keyLast -1,
                         // offset 15 becomes 16 % 16 = 0, the new left column.
@@ -3972,7 +3985,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         addcol++;
                     }
                     keyRepeat = pathY.length;
-                    rowWrap = (rowWrap + 1) % keyRepeat;
+                    rowWrap = (rowWrap + keyPressed) % keyRepeat;
                     for (int yT = 0; yT < keyRepeat; yT++) {
                         // Same rotation as for columns: offset 0 becomes the last row.
                         pathY[yT] = (pathY[yT] + keyRepeat - keyPressed) % keyRepeat;
@@ -4008,7 +4021,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             addcol++;
                         }
                         keyRepeat = pathY.length;
-                        rowWrap = (rowWrap + keyRepeat - 1) % keyRepeat;
+                        rowWrap = (rowWrap + keyRepeat + keyPressed) % keyRepeat;
                         for (int i2 = 0; i2 < keyRepeat; i2++) {
                             pathY[i2] = (pathY[i2] - keyPressed) % keyRepeat;
                         }
@@ -6389,7 +6402,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								result = leftValue * rightValue;
 								break;
 							case 3:
-								// Division by zero prints an error and stores 0.
+								// Division or modulo by zero prints an error and stores 0.
 								if (rightValue != 0) {
 									result = leftValue / rightValue;
 									break;
@@ -6397,7 +6410,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								System.out.println("cmd error!");
 								break;
 							case 4:
-								result = leftValue % rightValue;
+								if (rightValue != 0) {
+									result = leftValue % rightValue;
+									break;
+								}
+								System.out.println("cmd error!");
 								break;
 							default:
 								break;
@@ -6585,6 +6602,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					Actor summoned = this.addNpc(getCsvInt(command, 1),
 							parseDirection(getCsvField(command, 2).toLowerCase()),
 							col, row, getCsvBoolean(command, 5));
+					// At the NPC cap addNpc adds none, and nothing is tracked.
+					if (summoned == null) {
+						break;
+					}
 					this.trackTarget = true;
 					this.targetIndex = summoned.id;
 					this.waypointIndex = 0;
@@ -6659,27 +6680,31 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				if (this.moveRemainX > 0) {
 					// The camera moves against the remaining distance, so a positive moveRemainX
 					// scrolls the view right by lowering cameraX.
-					this.moveRemainX -= this.moveSpeed;
-					cameraX -= this.moveSpeed;
+					int step = Math.min(this.moveSpeed, this.moveRemainX);
+					this.moveRemainX -= step;
+					cameraX -= step;
 				}
 
 				if (this.moveRemainX < 0) {
-					this.moveRemainX += this.moveSpeed;
-					cameraX += this.moveSpeed;
+					int step = Math.min(this.moveSpeed, -this.moveRemainX);
+					this.moveRemainX += step;
+					cameraX += step;
 				}
 
 				if (this.moveRemainY > 0) {
-					this.moveRemainY -= this.moveSpeed;
-					cameraY -= this.moveSpeed;
+					int step = Math.min(this.moveSpeed, this.moveRemainY);
+					this.moveRemainY -= step;
+					cameraY -= step;
 				}
 
 				if (this.moveRemainY < 0) {
-					this.moveRemainY += this.moveSpeed;
-					cameraY += this.moveSpeed;
+					int step = Math.min(this.moveSpeed, -this.moveRemainY);
+					this.moveRemainY += step;
+					cameraY += step;
 				}
 
-				// Zero is reached only when each distance is a multiple of moveSpeed; 48 at speed
-				// 4 ends after 12 ticks.
+				// The last step is cut to what remains, so zero is always reached: 48 at speed 4
+				// ends after 12 ticks, 16 at speed 3 after 6.
 				if (this.moveRemainX == 0 && this.moveRemainY == 0) {
 					this.stopAnim(50);
 				}

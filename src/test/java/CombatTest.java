@@ -84,6 +84,13 @@ public class CombatTest {
         assertEquals(p.posX + GameScreen.cameraX, p.screenX);
         assertTrue(Math.abs(p.screenX - ScreenCanvas.screenWidth / 2) <= 2 * p.baseSpeed);
         assertEquals(1, p.action);
+        // a camera move of two tiles a frame on both axes, each way, keeps map offset 0 in the slot drawn first
+        for (String move : new String[] {"=2,2,32", "=-2,-2,32"}) {
+            Phone.script(move);
+            Phone.sleep(300);
+            assertEquals(0, g.colOrder[g.colWrap]);
+            assertEquals(0, g.pathY[g.rowWrap]);
+        }
     }
 
     @Test
@@ -184,6 +191,10 @@ public class CombatTest {
         assertEquals(70, p.hp);
         assertEquals(30, p.healAmount);
         assertEquals(100, p.rage);
+        // at the cap of 119 NPCs a summon adds none and the script goes on
+        g.actorCount = 119;
+        Phone.script("t33,l," + (p.posX >> 4) + ",3,false");
+        assertEquals(119, g.actorCount);
     }
 
     @Test
