@@ -55,11 +55,11 @@ final class Actor {
     private byte[] sequence;
 
     /**
-     * Reads row kind of the tables: keyMapA category, keyMapB rank, keyMapC aiType; recordXs..
-     * recordHeights the collision box, recordFlags maxHp; mapLayer1..12 baseSpeed, power,
+     * Reads row kind of the tables: kindCategory category, kindRank rank, kindAiType aiType; kindBoxX..
+     * kindBoxHeight the collision box, kindMaxHp maxHp; kindSpeed..kindFixedDamage baseSpeed, power,
      * sightRange, attackChance, attackDelay, reach, courage, attackFlag (also interactive), flags
      * (1 talkFlag, 2 passThrough, 4 front layer), moveState, rage (maxRage), fixedDamage;
-     * nameLabels the sheet, descLabels the .crd (both in co.pak), buttonLabels the script. Kind 0
+     * kindImageNames the sheet, kindAnimNames the .crd (both in co.pak), kindScripts the script. Kind 0
      * takes the player's sheet and frames loaded by GameScreen.
      */
     Actor(int kind, int id, boolean respawns, int camp) {
@@ -67,37 +67,37 @@ final class Actor {
         this.id = id;
         this.respawns = respawns;
         this.camp = camp;
-        category = GameScreen.keyMapA[kind];
-        rank = GameScreen.keyMapB[kind];
-        aiType = GameScreen.keyMapC[kind];
-        boxX = GameScreen.recordXs[kind];
-        boxY = GameScreen.recordYs[kind];
-        boxWidth = GameScreen.recordWidths[kind];
-        boxHeight = GameScreen.recordHeights[kind];
-        hp = maxHp = GameScreen.recordFlags[kind];
-        speed = baseSpeed = GameScreen.mapLayer1[kind];
-        power = GameScreen.mapLayer2[kind];
-        sightRange = GameScreen.mapLayer3[kind];
-        attackChance = GameScreen.mapLayer4[kind];
-        attackDelay = GameScreen.mapLayer5[kind];
-        reach = GameScreen.mapLayer6[kind];
-        courage = GameScreen.mapLayer7[kind];
-        attackFlag = interactive = GameScreen.mapLayer8[kind];
-        int flags = GameScreen.mapLayer9[kind];
+        category = GameScreen.kindCategory[kind];
+        rank = GameScreen.kindRank[kind];
+        aiType = GameScreen.kindAiType[kind];
+        boxX = GameScreen.kindBoxX[kind];
+        boxY = GameScreen.kindBoxY[kind];
+        boxWidth = GameScreen.kindBoxWidth[kind];
+        boxHeight = GameScreen.kindBoxHeight[kind];
+        hp = maxHp = GameScreen.kindMaxHp[kind];
+        speed = baseSpeed = GameScreen.kindSpeed[kind];
+        power = GameScreen.kindPower[kind];
+        sightRange = GameScreen.kindSightRange[kind];
+        attackChance = GameScreen.kindAttackChance[kind];
+        attackDelay = GameScreen.kindAttackDelay[kind];
+        reach = GameScreen.kindReach[kind];
+        courage = GameScreen.kindCourage[kind];
+        attackFlag = interactive = GameScreen.kindAttackFlag[kind];
+        int flags = GameScreen.kindFlags[kind];
         talkFlag = flags & 1;
         passThrough = flags >> 1 & 1;
         layer = flags >> 2 & 1;
-        moveState = GameScreen.mapLayer10[kind];
-        rage = maxRage = GameScreen.mapLayer11[kind];
-        fixedDamage = GameScreen.mapLayer12[kind];
-        script = GameScreen.buttonLabels[kind].trim();
+        moveState = GameScreen.kindMoveState[kind];
+        rage = maxRage = GameScreen.kindMaxRage[kind];
+        fixedDamage = GameScreen.kindFixedDamage[kind];
+        script = GameScreen.kindScripts[kind].trim();
         direction = 1;
         if (kind == 0) {
             image = GameScreen.playerImage;
             anim = GameScreen.playerFrameSet;
         } else {
-            image = GameScreen.loadImageCached(GameScreen.commonPack, GameScreen.nameLabels[kind].trim());
-            anim = GameScreen.loadAnimCached(GameScreen.commonPack, GameScreen.descLabels[kind].trim());
+            image = GameScreen.loadImageCached(GameScreen.commonPack, GameScreen.kindImageNames[kind].trim());
+            anim = GameScreen.loadAnimCached(GameScreen.commonPack, GameScreen.kindAnimNames[kind].trim());
         }
         setAnim(anim);
     }

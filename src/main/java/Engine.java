@@ -15,11 +15,11 @@ public class Engine {
     private Player player;
 
     /**
-     * Opens the track now, from battleRes (the /se.pak pack) when it holds the entry, else from
-     * the jar, because battleRes may be dropped right after; the player is made on the first start.
+     * Opens the track now, from soundPack (the /se.pak pack) when it holds the entry, else from
+     * the jar, because soundPack may be dropped right after; the player is made on the first start.
      */
     public Engine(String path, String type, boolean loop) {
-        byte[] data = GameScreen.battleRes == null ? null : GameScreen.battleRes.loadBytes(path);
+        byte[] data = GameScreen.soundPack == null ? null : GameScreen.soundPack.loadBytes(path);
         source = data != null ? new ByteArrayInputStream(data) : Engine.class.getResourceAsStream(path);
         this.type = type;
         this.loop = loop;

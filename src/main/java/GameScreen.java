@@ -116,7 +116,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     /**
      * Holds the state saved by hideNotify, which is never 53, so restoreState can return to it.
      */
-    byte effectLevel;
+    byte stateBeforeHide;
     /**
      * Static, so every instance and thread reads the same current state code; the methods below
      * set 100, 101, 102, 106, 52 and 36.
@@ -142,15 +142,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * battle restarts.
      */
     static byte gameState;
-    int cursorIndex2;
-    MenuPanel mainMenu;
-    MenuPanel ingameMenu;
+    int selectedStage;
+    MenuPanel pauseMenu;
+    MenuPanel itemMenu;
     MenuPanel dialogPanel;
     MenuPanel aboutMenu;
     MenuPanel actionPanel;
-    MenuPanel itemMenu;
+    MenuPanel titleMenu;
     MenuPanel soundMenu;
-    MenuPanel bottomPanel;
+    MenuPanel levelMenu;
     MenuPanel chapterMenu;
     MenuPanel messagePanel;
     MenuPanel weaponMenu;
@@ -179,7 +179,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * the rest over them; paint walks indexes 0 to 19, so the array needs at least 20 slots.
      */
     static Sprite[] sprites;
-    Sprite currentWeapon;
+    Sprite newEffect;
     /**
      * Camera offsets in pixels; the boss summon uses -cameraX >> 4 and -cameraY >> 4 as the tile
      * where the visible area starts.
@@ -194,13 +194,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     static int cameraX;
     static int cameraY;
-    String hintText = null;
-    String[] lines;
+    String stagePackName = null;
+    String[] triggerScripts;
     /**
-     * Parallel to lines: entry i holds the 2-byte code read in front of lines[i], which
+     * Parallel to triggerScripts: entry i holds the 2-byte code read in front of triggerScripts[i], which
      * findTextIndex searches.
      */
-    int[] menuOffsets;
+    int[] triggerCells;
     /**
      * Read after canMove fails: for aiType 0 it starts a detour, for aiType 2 it makes the unit
      * idle and turn.
@@ -220,9 +220,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * into actors; under camp 0 it holds the moving actor's own id.
      */
     int contactId;
-    int currentIndex;
+    int killerId;
     /**
-     * Cursor into data; readByte and the text-line loop in loadLevel advance it, so every map
+     * Cursor into mapData; readByte and the text-line loop in loadLevel advance it, so every map
      * field must be read in file order.
      */
     int readPos;
@@ -235,18 +235,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     /**
      * Counts frames in state 11; `maybeSpawnEffect` reads it as a timer.
      */
-    int dragStartX;
+    int battleTicks;
     /**
      * Holds a map cell index, not a Y coordinate. movePlayer compares it with the current cell so
      * a cell's script fires only on the step that enters the cell, not on every step inside it.
      */
-    int dragStartY;
+    int lastPlayerCell;
     /**
      * Boss bar control: once bossMode is on and actors[bossIndex] is in attack range, drawHud sets
      * bossBarShown and never clears it.
      */
-    boolean headVisible;
-    int headNpcSlot;
+    boolean bossMode;
+    int bossIndex;
     boolean bossBarShown;
     /**
      * Pixels still to scroll on each axis; the sign gives the direction and updateAnim moves them
@@ -319,46 +319,46 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * Besides its other uses, loadStringTables stores the record count here, and every per-record
      * array is sized from it.
      */
-    static int gold;
+    static int kindCount;
     static String[] dialogLines;
-    static String[] nameLabels;
-    static String[] descLabels;
-    static String[] buttonLabels;
+    static String[] kindImageNames;
+    static String[] kindAnimNames;
+    static String[] kindScripts;
     static String[] helpStrings;
     static String[] recordTags;
-    static byte[] keyMapA;
-    static byte[] keyMapB;
-    static byte[] keyMapC;
-    static int[] recordXs;
-    static int[] recordYs;
-    static int[] recordWidths;
-    static int[] recordHeights;
-    static int[] recordFlags;
-    static byte[] mapLayer1;
-    static byte[] mapLayer2;
-    static byte[] mapLayer3;
-    static byte[] mapLayer4;
-    static byte[] mapLayer5;
-    static byte[] mapLayer6;
-    static byte[] mapLayer7;
-    static byte[] mapLayer8;
-    static byte[] mapLayer9;
-    static byte[] mapLayer10;
-    static byte[] mapLayer11;
-    static byte[] mapLayer12;
+    static byte[] kindCategory;
+    static byte[] kindRank;
+    static byte[] kindAiType;
+    static int[] kindBoxX;
+    static int[] kindBoxY;
+    static int[] kindBoxWidth;
+    static int[] kindBoxHeight;
+    static int[] kindMaxHp;
+    static byte[] kindSpeed;
+    static byte[] kindPower;
+    static byte[] kindSightRange;
+    static byte[] kindAttackChance;
+    static byte[] kindAttackDelay;
+    static byte[] kindReach;
+    static byte[] kindCourage;
+    static byte[] kindAttackFlag;
+    static byte[] kindFlags;
+    static byte[] kindMoveState;
+    static byte[] kindMaxRage;
+    static byte[] kindFixedDamage;
     Actor currentActor;
-    int damageTaken;
-    int heroY;
+    int minDepthKey;
+    int minDepthPos;
     int minOrder;
     int sortCount;
     int frontCount;
     /**
      * Per-frame scratch rebuilt by drawActors: depth keys, the activeIndices positions they belong
-     * to, and in enemyHp the positions of front-layer actors.
+     * to, and in frontPositions the positions of front-layer actors.
      */
     int[] depthKeys;
     int[] depthOrder;
-    int[] enemyHp;
+    int[] frontPositions;
     /**
      * One-use flags for the health and rage helpers, cleared whenever an unlocked chapter is
      * loaded from state 106.
@@ -372,42 +372,42 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     /**
      * isPassable reads a cell's layer bytes starting at offset cell * 2 + 4.
      */
-    byte[] data;
+    byte[] mapData;
     /**
      * Tile sheet that map tiles are copied from.
      */
-    Image backBuffer2;
+    Image tileSheet;
     /**
      * isPassable uses this as the number of layer bytes it checks for each cell.
      */
-    byte lastState;
+    byte cellLayerCount;
     /**
-     * Map size in tiles; groundLayer, mapTilesB and spriteData are indexed [column][row].
+     * Map size in tiles; groundLayer, overlayLayer and tileTransforms are indexed [column][row].
      */
     /**
      * The map, back sprites, actors and mission icon are drawn only when both counts are nonzero.
      */
     /**
-     * The map is mapCols * cellWidth pixels wide and mapRows * cellHeight pixels high. canMove,
+     * The map is mapColumns * tileWidth pixels wide and mapRows * tileHeight pixels high. canMove,
      * canStep and moveCamera all take their limits from these products.
      */
     int mapColumns;
     int mapRows;
     int tileWidth;
     int tileHeight;
-    int mapCols;
-    int mapEndY;
+    int viewCols;
+    int viewRows;
     /**
      * Map width in pixels, mapWidth times tileWidth; for example 40 tiles of 16 pixels give 640.
      */
-    static int mapArea;
+    static int mapPixelWidth;
     /**
      * Per cell, the low 3 bits give the ground tile's transform and the bits above them give the
      * overlay tile's transform.
      */
-    static byte[][] spriteData;
+    static byte[][] tileTransforms;
     /**
-     * Ring buffer of (screenX + 1) by (screenY + 1) slots of 16 pixels, one more than the visible
+     * Ring buffer of (viewWidthTiles + 1) by (viewHeightTiles + 1) slots of 16 pixels, one more than the visible
      * tiles, so a partly shown edge tile is always present.
      */
     Image backBuffer;
@@ -416,22 +416,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     public boolean mapDirty;
     /**
-     * Tile column currently held by the buffer's logical column 0; colCount plays the same role
+     * Tile column currently held by the buffer's logical column 0; lastOriginY plays the same role
      * for rows.
      */
     int lastOriginX;
-    int colCount;
+    int lastOriginY;
     /**
-     * Reused by the map code as scratch: keyCode and keyState are the origin tile column and row,
-     * keyRepeat a loop bound, keyLast and keyPressed the column and row deltas, keyReleased a tile
+     * Reused by the map code as scratch: originCol and originRow are the origin tile column and row,
+     * slotCount a loop bound, colDelta and rowDelta the column and row deltas, tileId a tile
      * id.
      */
-    public int keyCode;
-    public int keyState;
-    public int keyRepeat;
-    public int keyLast;
-    public int keyPressed;
-    public int keyReleased;
+    public int originCol;
+    public int originRow;
+    public int slotCount;
+    public int colDelta;
+    public int rowDelta;
+    public int tileId;
     /**
      * Tiles per row of the sheet; redrawMap uses it to derive a tile's source position.
      */
@@ -439,32 +439,32 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     /**
      * Scratch for drawMapBuffer's four-piece case: seam coordinates and the shifted origin.
      */
-    int clipX;
-    int clipY;
-    int hudW;
-    int hudH;
+    int seamX;
+    int seamY;
+    int shiftedX;
+    int shiftedY;
     /**
-     * barW and barH hold the sub-tile pixel offset of the view; barX and barY hold the wrap slots.
+     * subTileX and subTileY hold the sub-tile pixel offset of the view; wrapSlotX and wrapSlotY hold the wrap slots.
      */
-    int barX;
-    int barY;
-    int barW;
-    int barH;
-    int iconX;
-    int iconY;
+    int wrapSlotX;
+    int wrapSlotY;
+    int subTileX;
+    int subTileY;
+    int tileSrcX;
+    int tileSrcY;
     int destX;
     int destY;
     /**
      * Visible tiles across and down minus one; the buffer holds one extra of each.
      */
-    public int screenX;
-    public int screenY;
+    public int viewWidthTiles;
+    public int viewHeightTiles;
     /**
-     * colOrder[slot] is the column offset from the origin held in that buffer column, and pathY
+     * colOrder[slot] is the column offset from the origin held in that buffer column, and rowOrder
      * the same for rows; both are identity after a full redraw.
      */
     public int[] colOrder;
-    public int[] pathY;
+    public int[] rowOrder;
     /**
      * Advanced or retreated by as many slots as the view scrolled; drawMapBuffer uses it as the
      * buffer column shown first.
@@ -476,33 +476,33 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     Graphics backGraphics;
     byte[][] groundLayer;
-    byte[][] mapTilesB;
+    byte[][] overlayLayer;
     /**
      * Pixel origin of each 16x16 cell in the tile image, indexed row * tilesPerRow + col.
      */
     /**
-     * Indexed by tile id minus 1, these give the source x and y in backBuffer2; scrollMap uses
+     * Indexed by tile id minus 1, these give the source x and y in tileSheet; scrollMap uses
      * them while redrawMap computes positions from tilesPerRow.
      */
-    public int[] collisionX;
-    public int[] collisionY;
+    public int[] tileSheetX;
+    public int[] tileSheetY;
     /**
      * Lines paged through in state 12; moving past its last index ends that screen.
      */
     /**
-     * Text rows listed one at a time in the bottom strip of state 12, starting at cursorIndex.
+     * Text rows listed one at a time in the bottom strip of state 12, starting at speechLineIndex.
      */
-    static String[] chapterList;
-    String pendingDialog;
-    int cursorIndex;
+    static String[] speechLines;
+    String speakerPrefix;
+    int speechLineIndex;
     int actorIndex;
     int actorDir;
     int animTimer;
     int animLength;
     boolean animating;
-    int choiceIndex;
-    int choiceCount;
-    static String[] choiceLabels;
+    int textTimeout;
+    int textElapsed;
+    static String[] textLines;
     /**
      * Items loaded so far; with loadTotal it gives the percentage and the fill height of the
      * loading bar.
@@ -539,14 +539,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     boolean cacheValid;
     static ResourceLoader resources;
     static ResourceLoader commonPack;
-    static ResourceLoader battleRes;
+    static ResourceLoader soundPack;
     static Image hkImage;
     static Image backgroundImage;
     static Image bgImage2;
     static Image introImageA;
     static Image introImageB;
     static Image arrowImage;
-    static Image adImage;
+    static Image scrollArrowImage;
     static Image menuImage;
     static Image rowSelImage;
     static Image closeImage;
@@ -556,8 +556,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     static Image homeImage;
     static Image dialogImage;
     static Image cloudImage;
-    static Image buffImage;
-    static Image iconImage2;
+    static Image titleCaptionImage;
+    static Image rowMarkerImage;
     static Image hudStripImage;
     static Image weaponImage;
     static Image headImage;
@@ -566,11 +566,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     static Image barShadowImage;
     static Image barHeadImage;
     static Image flagImage;
-    static Image labelFrameImage;
+    static Image numberImage;
     static Image largeNumberImage;
     static Image loadBarImage;
-    static Image cacheImageA;
-    static Image actionImage;
+    static Image endingBackdropImage;
+    static Image endingGroundImage;
     static Image sliderImage;
     static Image bulletImage;
     static Image faintImage;
@@ -581,7 +581,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     static Image iceImage;
     static Image fireImage;
     static Image electricImage;
-    static Image bonusImage;
+    static Image fogImage;
     static Image[] warriorFrames;
     static Image effectImageA;
     static Image effectImageB;
@@ -650,9 +650,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     /**
      * In state 103 it is the menu row whose side markers are drawn, at 25 pixels per row.
      */
-    int resultCode;
+    int titleSelection;
     Actor menuActor;
-    public static Image imgRgm;
+    public static Image panelFillImage;
     public static Engine musicPlayer;
     /**
      * One 16-row strip of screenWidth pixels, all one colour, built by initFillPixels and drawn
@@ -679,21 +679,21 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     /**
      * Time of the previous attack press, compared against doubleTapWindow.
      */
-    long lastSoftKeyTime;
+    long lastAttackPressTime;
     /**
      * Counts quick direction presses rather than seconds; reaching 1 arms comboReady and resets
      * it.
      */
-    int elapsedSeconds;
+    int dirTapCount;
     /**
      * Time of the previous direction press, used only for double-tap detection here.
      */
-    long lastSaveTime;
+    long lastDirPressTime;
     /**
      * movePlayer clears it whenever a step is blocked, so the player falls back to action 0 on the
      * next successful move.
      */
-    boolean walkMode;
+    boolean dashing;
     /**
      * Level last passed to loadCharacter; damageUnit copies it into lastHitWeapon and uses it to
      * choose the stun chance.
@@ -701,7 +701,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     /**
      * Frame index handed to drawFrame for the weapon icon.
      */
-    int characterLevel;
+    int weaponIndex;
     /**
      * Set to score plus a per-level offset by loadCharacter; initPlayer starts it equal to score.
      */
@@ -709,7 +709,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * Added to the level base in updateActors to give the player's damage value.
      */
     int baseLimit;
-    int bossPhase;
+    int thrustVariant;
     /**
      * Only 11, 32 and 42 draw a mission icon, each with the count looked up by stageIdByName.
      */
@@ -717,7 +717,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * Mirror of the variable "s", kept current by setVariable.
      */
     int missionType;
-    boolean bossAlive;
+    boolean tutorialMode;
     int goalAction;
     int goalPhase;
     boolean goalReached;
@@ -747,7 +747,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * In state 102, false makes paint build the menus and return at once instead of playing the
      * cloud reveal.
      */
-    boolean afterSave;
+    boolean menusBuilt;
     /**
      * Return state for the unlock offer in state 110; the value 127 is handled separately on every
      * exit path.
@@ -794,9 +794,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         new String(" ");
         infiniteHealth = false;
         infiniteRage = false;
-        lastState = 2;
+        cellLayerCount = 2;
         mapDirty = true;
-        cursorIndex = 0;
+        speechLineIndex = 0;
         assetsPending = true;
         frameOffsets = new int[]{0, 28, 56};
         frameWidths = new int[]{28, 28, 17};
@@ -806,7 +806,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         frameMax = 0;
         countdownTicks = 1;
         countdownSeconds = 60;
-        afterSave = false;
+        menusBuilt = false;
         frameCounter = 0;
 
         // Load the saved records, or create the default ones on first run
@@ -849,7 +849,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         // held; they reach storage only when saveRecords runs.
         recordSettings[0] = 0;
         recordSettings[2] = 4;
-        battleRes = new ResourceLoader("/se.pak", true);
+        soundPack = new ResourceLoader("/se.pak", true);
         GameConfig.init();
         commonPack = new ResourceLoader("/co.pak", true);
         resources = new ResourceLoader("/ma.pak", true);
@@ -958,12 +958,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
         try {
             // Loaded from the jar rather than from mainPack; a failure leaves the field null.
-            buffImage = Image.createImage("/mw.png");
+            titleCaptionImage = Image.createImage("/mw.png");
         } catch (IOException ignored) {
         }
 
-        iconImage2 = resources.loadImage("/mb.png");
-        imgRgm = resources.loadImage("/sg.png");
+        rowMarkerImage = resources.loadImage("/mb.png");
+        panelFillImage = resources.loadImage("/sg.png");
         // Replaces the logo read from the jar in the constructor only when the alternate-logo flag
         // is set.
         if (GameConfig.useAltLogo) {
@@ -972,7 +972,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
         // This block runs on the first call only, because assetsPending is cleared at its end.
         if (assetsPending) {
-            adImage = resources.loadImage("/ad.png");
+            scrollArrowImage = resources.loadImage("/ad.png");
             menuImage = resources.loadImage("/r.png");
             rowSelImage = resources.loadImage("/rs.png");
             closeImage = resources.loadImage("/cls.png");
@@ -994,14 +994,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             effectImageA = resources.loadImage("/leaf1.png");
             effectImageB = resources.loadImage("/leaf2.png");
             flagImage = resources.loadImage("/flag.png");
-            labelFrameImage = resources.loadImage("/num.png");
+            numberImage = resources.loadImage("/num.png");
             largeNumberImage = resources.loadImage("/lnum.png");
             statusImage0 = resources.loadImage("/st0.png");
             statusImage1 = resources.loadImage("/st1.png");
             iceImage = resources.loadImage("/ice.png");
             fireImage = resources.loadImage("/fire.png");
             electricImage = resources.loadImage("/elec.png");
-            bonusImage = resources.loadImage("/fog.png");
+            fogImage = resources.loadImage("/fog.png");
             loadBarImage = resources.loadImage("/load.png");
             sliderImage = resources.loadImage("/sld.png");
             resources.loadImage("/bsw.png");
@@ -1026,7 +1026,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         characterFrames = loadAnimCached(commonPack, "/plw0.crd");
         menuActor = new Actor(0, 0, false, 1);
         menuActor.setAction(4);
-        resultCode = 0;
+        titleSelection = 0;
         gameState = 102;
         // An existing chapterMenu makes the loader finish in state 106 instead of 102.
         if (chapterMenu != null) {
@@ -1072,9 +1072,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 	private void showIntro() {
 		stateTimer = 0;
-		backBuffer2 = null;
-		data = null;
-		lines = null;
+		tileSheet = null;
+		mapData = null;
+		triggerScripts = null;
 		actors = null;
 		currentActor = null;
 		// Creates new empty caches so that images cached for the battle are not returned while the
@@ -1084,8 +1084,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		logMemory();
 		resources = null;
 		resources = new ResourceLoader("/oe.pak", true);
-		cacheImageA = resources.loadImage("/m.png");
-		actionImage = resources.loadImage("/vic1.png");
+		endingBackdropImage = resources.loadImage("/m.png");
+		endingGroundImage = resources.loadImage("/vic1.png");
 		String[] introLines = wrapText(
 				"\n\n曹操在孙、刘两家联手之下，败于赤壁，仓皇北归。诸葛亮则趁机以曹军旗帜设奇兵夺得数座城池。刘备军迅速整顿兵马，又派赵云、关、张等大将连下数城，荆州遂在囊中。后以荆州为根基，取西川、平汉中，东合孙权，北拒曹操，天下终成三分鼎足之势。赵云亦因助刘备创下霸业，而被封为“五虎上将”之一，名传千秋。\n\n"
 						+ "全剧终！\n\n感谢您的支持！\n",
@@ -1111,7 +1111,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 	private void moveUnit() {
 		player.stop();
-		player.setDirection(getAttackDirection(actors[currentIndex], currentActor));
+		player.setDirection(getAttackDirection(actors[killerId], currentActor));
 		// Directions 1 to 4 move +Y, -X, -Y and +X; the switch flips to the opposite direction
 		// when one step of 30 times `speed` would reach a map edge. For example, with speed 2 the
 		// step is 60, so at posY 500 on a 540-pixel-high map, 560 >= 540 and the direction becomes
@@ -1190,7 +1190,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			case 15:
 			case 16: {
 				if (gameState == 11) {
-					dragStartX++;
+					battleTicks++;
 					if (infiniteHealth) {
 						player.hp = player.maxHp;
 					}
@@ -1217,7 +1217,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						}
 					}
 
-					checkGoal(bossAlive);
+					checkGoal(tutorialMode);
 
 					// A scripted move runs while `animTimer` is at most `animLength`, so it lasts
 					// `animLength`+1 frames from 0. After that the actor is reset, input waits 3
@@ -1226,7 +1226,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						Actor actor = actors[actorIndex];
 						if (animTimer++ <= animLength) {
 							if (actorIndex == 0) {
-								walkMode = false;
+								dashing = false;
 								movePlayer(actorDir);
 								player.update();
 							} else if (canMove(actor)) {
@@ -1295,11 +1295,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 			case 14:
 				// Adds the frame length in milliseconds each frame, so with `frameDelay` 80 and
-				// `choiceIndex` 2000 the dialog ends after 25 frames; a `choiceIndex` of 0 never
+				// `textTimeout` 2000 the dialog ends after 25 frames; a `textTimeout` of 0 never
 				// times out.
-				choiceCount += frameDelay;
+				textElapsed += frameDelay;
 				dialogPanel.update();
-				if (choiceIndex != 0 && choiceCount >= choiceIndex) {
+				if (textTimeout != 0 && textElapsed >= textTimeout) {
 					resetState();
 				}
 				repaintNow();
@@ -1449,11 +1449,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 	private void checkGoal(boolean enabled) {
 		// `goalReached` is set once the player performs `goalAction`; goal 4 also needs
-		// `bossPhase` to equal `goalPhase`. The success text then shows only when the player is
+		// `thrustVariant` to equal `goalPhase`. The success text then shows only when the player is
 		// back in action 1, which also clears the flag.
 		if (enabled) {
 			if (goalAction == 4) {
-				if (player.action == goalAction && bossPhase == goalPhase) {
+				if (player.action == goalAction && thrustVariant == goalPhase) {
 					goalReached = true;
 				}
 			} else if (player.action == goalAction) {
@@ -1482,16 +1482,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	private void maybeSpawnEffect() {
 		// Spawns only on every 600th frame of state 11, and then only when the random value mod
 		// 100 is under 50.
-		if (dragStartX == 0 || dragStartX % 600 != 0
+		if (battleTicks == 0 || battleTicks % 600 != 0
 				|| Math.abs(ScreenCanvas.random.nextInt()) %
 				100 >= 50) {
 			return;
 		}
-		currentWeapon = new Sprite(null, 0, bonusImage, -cameraX, -cameraY,
-				bonusImage.getWidth(), bonusImage.getHeight());
-		addEffect(currentWeapon);
+		newEffect = new Sprite(null, 0, fogImage, -cameraX, -cameraY,
+				fogImage.getWidth(), fogImage.getHeight());
+		addEffect(newEffect);
 		// The sprite now belongs to the effect slots, so the field is cleared.
-		currentWeapon = null;
+		newEffect = null;
 	}
 
 	public static boolean addEffect(Sprite effect) {
@@ -1650,8 +1650,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		backgroundImage = null;
 		bgImage2 = null;
 		cloudImage = null;
-		buffImage = null;
-		iconImage2 = null;
+		titleCaptionImage = null;
+		rowMarkerImage = null;
 		fillPixels = null;
 
 		if (musicPlayer != null) {
@@ -1663,7 +1663,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		musicPlayer = new Engine("/gbg.mid",
 				"audio/midi", true);
 		Engine.playMusic();
-		battleRes = null;
+		soundPack = null;
 		initPlayer();
 		effectFrame = 0;
 		loadVars();
@@ -1768,9 +1768,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		infiniteHealth = false;
 		infiniteRage = false;
 		gameState = 13;
-		// The stage name is kept in `hintText` and is also the resource name from which the new
+		// The stage name is kept in `stagePackName` and is also the resource name from which the new
 		// pack loader reads.
-		hintText = stageName;
+		stagePackName = stageName;
 		unloadMap();
 		initCaches();
 		resources = null;
@@ -1797,22 +1797,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		// Adds one more column unless the map's right edge lines up exactly with the screen edge,
 		// since a partly scrolled tile then shows at both sides.
 		if (mapColumns * tileWidth + cameraX == ScreenCanvas.screenWidth) {
-			return mapCols;
+			return viewCols;
 		}
-		return mapCols + 1;
+		return viewCols + 1;
 	}
 
 	private int visibleRows() {
 		// Does the same as `visibleColumns` for rows, measured against the play area height.
 		if (mapRows * tileHeight + cameraY == ScreenCanvas.playHeight) {
-			return mapEndY;
+			return viewRows;
 		}
-		return mapEndY + 1;
+		return viewRows + 1;
 	}
 
 	private byte readByte() {
-		// Reads `data` in order and advances `readPos` by one on each call.
-		byte value = data[readPos];
+		// Reads `mapData` in order and advances `readPos` by one on each call.
+		byte value = mapData[readPos];
 		readPos++;
 		return value;
 	}
@@ -1822,8 +1822,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
  * Loads a level's text tables and binary map into shared static arrays and per-instance tile
  * grids, builds the pop-up menus for weapons, sound and the cheat list, and records key presses
  * for later handling. loadStringTables fills parallel per-record arrays from a binary .str
- * resource and a text .sts resource, both sized by the same leading 2-byte count kept in gold.
- * loadLevel resets actors and sprites, walks the map bytes with readPos as a cursor into data,
+ * resource and a text .sts resource, both sized by the same leading 2-byte count kept in kindCount.
+ * loadLevel resets actors and sprites, walks the map bytes with readPos as a cursor into mapData,
  * then loads the tile image through loadMapImage and sizes the 16-pixel tile tables and the
  * off-screen buffer from it. The menu builders and useItem change behaviour only by writing
  * gameState, menuState and frameMax codes that other code reads.
@@ -1834,64 +1834,64 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     private void loadStringTables(String name) {
         byte[] strData;
         // the .str data starts with a 2-byte record count
-        GameScreen.gold = ((strData = GameScreen.commonPack.loadBytes("/" + name + ".str"))[0] << 8 | (strData[1] & 0xFF));
-        GameScreen.dialogLines = new String[GameScreen.gold];
-        GameScreen.nameLabels = new String[GameScreen.gold];
-        GameScreen.descLabels = new String[GameScreen.gold];
-        GameScreen.buttonLabels = new String[GameScreen.gold];
-        GameScreen.helpStrings = new String[GameScreen.gold];
-        GameScreen.recordTags = new String[GameScreen.gold];
+        GameScreen.kindCount = ((strData = GameScreen.commonPack.loadBytes("/" + name + ".str"))[0] << 8 | (strData[1] & 0xFF));
+        GameScreen.dialogLines = new String[GameScreen.kindCount];
+        GameScreen.kindImageNames = new String[GameScreen.kindCount];
+        GameScreen.kindAnimNames = new String[GameScreen.kindCount];
+        GameScreen.kindScripts = new String[GameScreen.kindCount];
+        GameScreen.helpStrings = new String[GameScreen.kindCount];
+        GameScreen.recordTags = new String[GameScreen.kindCount];
         String text;
         // splitColumns receives the text, the record count and six columns, one target array per
         // column in this order.
-        splitFields(text = GameScreen.commonPack.readText("/" + name + ".sts"), GameScreen.gold, 6, GameScreen.dialogLines, GameScreen.nameLabels, GameScreen.descLabels, GameScreen.buttonLabels, GameScreen.helpStrings, GameScreen.recordTags);
-        GameScreen.keyMapA = new byte[GameScreen.gold];
-        GameScreen.keyMapB = new byte[GameScreen.gold];
-        GameScreen.keyMapC = new byte[GameScreen.gold];
-        GameScreen.recordXs = new int[GameScreen.gold];
-        GameScreen.recordYs = new int[GameScreen.gold];
-        GameScreen.recordWidths = new int[GameScreen.gold];
-        GameScreen.recordHeights = new int[GameScreen.gold];
-        GameScreen.recordFlags = new int[GameScreen.gold];
-        GameScreen.mapLayer1 = new byte[GameScreen.gold];
-        GameScreen.mapLayer2 = new byte[GameScreen.gold];
-        GameScreen.mapLayer3 = new byte[GameScreen.gold];
-        GameScreen.mapLayer4 = new byte[GameScreen.gold];
-        GameScreen.mapLayer5 = new byte[GameScreen.gold];
-        GameScreen.mapLayer6 = new byte[GameScreen.gold];
-        GameScreen.mapLayer7 = new byte[GameScreen.gold];
-        GameScreen.mapLayer8 = new byte[GameScreen.gold];
-        GameScreen.mapLayer9 = new byte[GameScreen.gold];
-        GameScreen.mapLayer10 = new byte[GameScreen.gold];
-        GameScreen.mapLayer11 = new byte[GameScreen.gold];
-        GameScreen.mapLayer12 = new byte[GameScreen.gold];
+        splitFields(text = GameScreen.commonPack.readText("/" + name + ".sts"), GameScreen.kindCount, 6, GameScreen.dialogLines, GameScreen.kindImageNames, GameScreen.kindAnimNames, GameScreen.kindScripts, GameScreen.helpStrings, GameScreen.recordTags);
+        GameScreen.kindCategory = new byte[GameScreen.kindCount];
+        GameScreen.kindRank = new byte[GameScreen.kindCount];
+        GameScreen.kindAiType = new byte[GameScreen.kindCount];
+        GameScreen.kindBoxX = new int[GameScreen.kindCount];
+        GameScreen.kindBoxY = new int[GameScreen.kindCount];
+        GameScreen.kindBoxWidth = new int[GameScreen.kindCount];
+        GameScreen.kindBoxHeight = new int[GameScreen.kindCount];
+        GameScreen.kindMaxHp = new int[GameScreen.kindCount];
+        GameScreen.kindSpeed = new byte[GameScreen.kindCount];
+        GameScreen.kindPower = new byte[GameScreen.kindCount];
+        GameScreen.kindSightRange = new byte[GameScreen.kindCount];
+        GameScreen.kindAttackChance = new byte[GameScreen.kindCount];
+        GameScreen.kindAttackDelay = new byte[GameScreen.kindCount];
+        GameScreen.kindReach = new byte[GameScreen.kindCount];
+        GameScreen.kindCourage = new byte[GameScreen.kindCount];
+        GameScreen.kindAttackFlag = new byte[GameScreen.kindCount];
+        GameScreen.kindFlags = new byte[GameScreen.kindCount];
+        GameScreen.kindMoveState = new byte[GameScreen.kindCount];
+        GameScreen.kindMaxRage = new byte[GameScreen.kindCount];
+        GameScreen.kindFixedDamage = new byte[GameScreen.kindCount];
         try {
             final ByteArrayInputStream byteStream = new ByteArrayInputStream(strData);
             final DataInputStream in;
             (in = new DataInputStream(byteStream)).readShort();
             // Each record is 3 bytes, 5 shorts and 12 bytes, 25 bytes in all, so a .str with 4
             // records is 2 + 100 = 102 bytes long.
-            for (int index = 0; index < GameScreen.gold; ++index) {
-                GameScreen.keyMapA[index] = in.readByte();
-                GameScreen.keyMapB[index] = in.readByte();
-                GameScreen.keyMapC[index] = in.readByte();
-                GameScreen.recordXs[index] = in.readShort();
-                GameScreen.recordYs[index] = in.readShort();
-                GameScreen.recordWidths[index] = in.readShort();
-                GameScreen.recordHeights[index] = in.readShort();
-                GameScreen.recordFlags[index] = in.readShort();
-                GameScreen.mapLayer1[index] = in.readByte();
-                GameScreen.mapLayer2[index] = in.readByte();
-                GameScreen.mapLayer3[index] = in.readByte();
-                GameScreen.mapLayer4[index] = in.readByte();
-                GameScreen.mapLayer5[index] = in.readByte();
-                GameScreen.mapLayer6[index] = in.readByte();
-                GameScreen.mapLayer7[index] = in.readByte();
-                GameScreen.mapLayer8[index] = in.readByte();
-                GameScreen.mapLayer9[index] = in.readByte();
-                GameScreen.mapLayer10[index] = in.readByte();
-                GameScreen.mapLayer11[index] = in.readByte();
-                GameScreen.mapLayer12[index] = in.readByte();
+            for (int index = 0; index < GameScreen.kindCount; ++index) {
+                GameScreen.kindCategory[index] = in.readByte();
+                GameScreen.kindRank[index] = in.readByte();
+                GameScreen.kindAiType[index] = in.readByte();
+                GameScreen.kindBoxX[index] = in.readShort();
+                GameScreen.kindBoxY[index] = in.readShort();
+                GameScreen.kindBoxWidth[index] = in.readShort();
+                GameScreen.kindBoxHeight[index] = in.readShort();
+                GameScreen.kindMaxHp[index] = in.readShort();
+                GameScreen.kindSpeed[index] = in.readByte();
+                GameScreen.kindPower[index] = in.readByte();
+                GameScreen.kindSightRange[index] = in.readByte();
+                GameScreen.kindAttackChance[index] = in.readByte();
+                GameScreen.kindAttackDelay[index] = in.readByte();
+                GameScreen.kindReach[index] = in.readByte();
+                GameScreen.kindCourage[index] = in.readByte();
+                GameScreen.kindAttackFlag[index] = in.readByte();
+                GameScreen.kindFlags[index] = in.readByte();
+                GameScreen.kindMoveState[index] = in.readByte();
+                GameScreen.kindMaxRage[index] = in.readByte();
+                GameScreen.kindFixedDamage[index] = in.readByte();
             }
             in.close();
             byteStream.close();
@@ -1910,7 +1910,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         GameScreen.cameraY = 0;
         GameScreen.cameraX = 0;
         this.mapDirty = true;
-        this.lines = null;
+        this.triggerScripts = null;
         this.currentActor = null;
         GameScreen.actors = null;
         // Fixed room for 120 actors; slot 0 is always the player, whose state is reset for the new
@@ -1923,28 +1923,28 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         GameScreen.actors[0] = GameScreen.player;
         GameScreen.player.resetState();
         this.readPos = 0;
-        this.data = GameScreen.resources.loadBytes(mapName);
+        this.mapData = GameScreen.resources.loadBytes(mapName);
         // The four header bytes are stored as readByte returns them, unmasked, unlike the counts
         // further on.
         this.mapColumns = this.readByte();
         this.mapRows = this.readByte();
         this.tileWidth = this.readByte();
         this.tileHeight = this.readByte();
-        GameScreen.mapArea = this.mapColumns * this.tileWidth;
+        GameScreen.mapPixelWidth = this.mapColumns * this.tileWidth;
         this.groundLayer = new byte[this.mapColumns][this.mapRows];
-        this.mapTilesB = new byte[this.mapColumns][this.mapRows];
+        this.overlayLayer = new byte[this.mapColumns][this.mapRows];
         // two interleaved tile layers, row by row
         for (int y = 0; y < this.mapRows; ++y) {
             for (int x = 0; x < this.mapColumns; ++x) {
                 // Math.abs folds negative tile bytes to positive ones; -128 stays -128 after the
                 // cast back to byte.
-                this.groundLayer[x][y] = (byte)Math.abs(this.data[this.readPos]);
+                this.groundLayer[x][y] = (byte)Math.abs(this.mapData[this.readPos]);
                 ++this.readPos;
-                this.mapTilesB[x][y] = (byte)Math.abs(this.data[this.readPos]);
+                this.overlayLayer[x][y] = (byte)Math.abs(this.mapData[this.readPos]);
                 ++this.readPos;
             }
         }
-        GameScreen.spriteData = new byte[this.mapColumns][this.mapRows];
+        GameScreen.tileTransforms = new byte[this.mapColumns][this.mapRows];
         // cell entries: 2-byte cell index and a value added to the low bits
         final int count = this.readByte() & 0xFF;
         final byte[] pair = new byte[2];
@@ -1955,9 +1955,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             final int x2 = (index = ((pair[0] << 8) | (pair[1] & 0xFF))) % this.mapColumns;
             final int y2 = index / this.mapColumns;
             final byte value = this.readByte();
-            final byte[] spriteData = GameScreen.spriteData[x2];
+            final byte[] tileTransforms = GameScreen.tileTransforms[x2];
             // Values are added, not stored, so a cell listed twice gets the sum.
-            spriteData[y2] += value;
+            tileTransforms[y2] += value;
         }
         // second set of cell entries, added shifted left by 3
         final int count2 = this.readByte() & 0xFF;
@@ -1969,23 +1969,23 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             final int y3 = (index2 = ((pair2[0] << 8) | (pair2[1] & 0xFF))) % this.mapColumns;
             final int x3 = index2 / this.mapColumns;
             final byte value2 = this.readByte();
-            final byte[] spriteData2 = GameScreen.spriteData[y3];
+            final byte[] spriteData2 = GameScreen.tileTransforms[y3];
             spriteData2[x3] += (byte)(value2 << 3);
         }
         // Not masked, so more than 127 lines would read as a negative size.
         final byte lineCount = this.readByte();
-        this.lines = new String[lineCount];
-        this.menuOffsets = new int[lineCount];
+        this.triggerScripts = new String[lineCount];
+        this.triggerCells = new int[lineCount];
         int lineIndex = 0;
         for (int n3 = 0; n3 < lineCount; ++n3) {
             // Each text line is a 2-byte code, a 1-byte length and that many raw bytes, decoded
             // with the platform's default encoding.
             final int offset = (this.readByte() << 8) | (this.readByte() & 0xFF);
             final byte len = this.readByte();
-            this.menuOffsets[lineIndex] = offset;
-            final String text = new String(this.data, this.readPos, len);
+            this.triggerCells[lineIndex] = offset;
+            final String text = new String(this.mapData, this.readPos, len);
             this.readPos += len;
-            this.lines[lineIndex] = text;
+            this.triggerScripts[lineIndex] = text;
             ++lineIndex;
         }
         // One trailing byte is skipped.
@@ -1993,27 +1993,27 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         this.loadMapImage(imageName);
         // The tile image is cut into 16x16 cells; a 128x64 image gives 8 columns, 4 rows and 32
         // cells, and cell 10 starts at (32, 16).
-        final int cols = this.backBuffer2.getWidth() >> 4;
-        final int rows = this.backBuffer2.getHeight() >> 4;
+        final int cols = this.tileSheet.getWidth() >> 4;
+        final int rows = this.tileSheet.getHeight() >> 4;
         this.tilesPerRow = cols;
         final int cells = cols * rows;
-        this.collisionX = new int[cells];
-        this.collisionY = new int[cells];
+        this.tileSheetX = new int[cells];
+        this.tileSheetY = new int[cells];
         for (int row = 0; row < rows; ++row) {
             for (int col = 0; col < cols; ++col) {
-                this.collisionX[row * cols + col] = col << 4;
-                this.collisionY[row * cols + col] = row << 4;
+                this.tileSheetX[row * cols + col] = col << 4;
+                this.tileSheetY[row * cols + col] = row << 4;
             }
         }
         // View size in whole tiles; the buffer is one tile larger each way, so a 240-pixel width
         // gives 15 tiles and a 256-pixel buffer.
-        this.screenX = (this.mapCols = (ScreenCanvas.screenWidth >> 4));
-        this.screenY = (this.mapEndY = ScreenCanvas.playHeight >> 4);
-        this.backBuffer = Image.createImage(this.screenX + 1 << 4, this.screenY + 1 << 4);
+        this.viewWidthTiles = (this.viewCols = (ScreenCanvas.screenWidth >> 4));
+        this.viewHeightTiles = (this.viewRows = ScreenCanvas.playHeight >> 4);
+        this.backBuffer = Image.createImage(this.viewWidthTiles + 1 << 4, this.viewHeightTiles + 1 << 4);
         this.backGraphics = this.backBuffer.getGraphics();
         this.backGraphics.setColor(0);
         // Recomputed from the same image, so it equals cols set above.
-        this.tilesPerRow = this.backBuffer2.getWidth() >> 4;
+        this.tilesPerRow = this.tileSheet.getWidth() >> 4;
         GameScreen.scriptState = 3;
         return true;
     }
@@ -2023,20 +2023,20 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         // are not held in memory during the next load.
         GameScreen.sprites = null;
         GameScreen.sprites = new Sprite[20];
-        this.backBuffer2 = null;
+        this.tileSheet = null;
         System.gc();
     }
 
     private void loadMapImage(final String imageName) {
         this.unloadMap();
-        this.backBuffer2 = GameScreen.resources.loadImage(imageName);
+        this.tileSheet = GameScreen.resources.loadImage(imageName);
     }
 
     private int findTextIndex(final int code) {
         // First entry whose code matches and whose line is non-null wins; -1 means none.
-        // menuOffsets exists only after loadLevel has run.
-        for (int i = 0; i < this.menuOffsets.length; ++i) {
-            if (code == this.menuOffsets[i] && this.lines[i] != null) {
+        // triggerCells exists only after loadLevel has run.
+        for (int i = 0; i < this.triggerCells.length; ++i) {
+            if (code == this.triggerCells[i] && this.triggerScripts[i] != null) {
                 return i;
             }
         }
@@ -2076,7 +2076,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     private void buildSoundMenu() {
         // Shows the single sound option as a centred, active panel and switches to menuState 103
         // and gameState 34.
-        this.afterSave = true;
+        this.menusBuilt = true;
         final int length;
         final String[] items = new String[length = GameScreen.soundLabels.length];
         for (int i = 0; i < length; ++i) {
@@ -2114,8 +2114,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     this.frameMax = 18;
                     // Stage 2 also spawns a 26x26 effect sprite centred on the player's current
                     // hitbox: x + boxX + boxWidth / 2, and likewise for y.
-                    this.currentWeapon = new Sprite(GameScreen.player, 0, GameScreen.effectImage, GameScreen.player.posX + GameScreen.player.frameOffsetX[GameScreen.player.frame] + (GameScreen.player.frameWidth[GameScreen.player.frame] >> 1), GameScreen.player.posY + GameScreen.player.frameOffsetY[GameScreen.player.frame] + (GameScreen.player.frameHeight[GameScreen.player.frame] >> 1), 26, 26);
-                    this.addEffect(this.currentWeapon);
+                    this.newEffect = new Sprite(GameScreen.player, 0, GameScreen.effectImage, GameScreen.player.posX + GameScreen.player.frameOffsetX[GameScreen.player.frame] + (GameScreen.player.frameWidth[GameScreen.player.frame] >> 1), GameScreen.player.posY + GameScreen.player.frameOffsetY[GameScreen.player.frame] + (GameScreen.player.frameHeight[GameScreen.player.frame] >> 1), 26, 26);
+                    this.addEffect(this.newEffect);
                     GameScreen.gameState = 51;
                     break;
                 }
@@ -2169,17 +2169,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				switch (key) {
 					case 6: {
 						// Opens the pause menu over gameplay; state 31 then sends keys to
-						// mainMenu.
-						mainMenu = new MenuPanel(pauseMenuItems, menuImage, 0, 0, pauseMenuItems.length, 55, 26);
-						mainMenu.measure();
-						mainMenu.alignCenter();
-						mainMenu.refresh();
-						mainMenu.setVisible(true);
+						// pauseMenu.
+						pauseMenu = new MenuPanel(pauseMenuItems, menuImage, 0, 0, pauseMenuItems.length, 55, 26);
+						pauseMenu.measure();
+						pauseMenu.alignCenter();
+						pauseMenu.refresh();
+						pauseMenu.setVisible(true);
 						gameState = 31;
 						return;
 					}
 					case 42: {
-						// Special attacks are ignored while player.nameLabels is 13; the chosen
+						// Special attacks are ignored while player.action is 13; the chosen
 						// type is stored on the player before useItem runs.
 						if (player != null && player.action != 13) {
 							player.specialType = 1;
@@ -2199,7 +2199,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					case 35: {
 						if (player != null) {
 							// When cheatUnlocked[1] is still 0 a notice is shown instead; when it
-							// is set but nameLabels is 13, nothing happens.
+							// is set but player.action is 13, nothing happens.
 							if (player.action != 13 && cheatUnlocked[1] == 1) {
 								player.specialType = 3;
 								useItem();
@@ -2210,11 +2210,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						break;
 					}
 					case 7: {
-						ingameMenu = new MenuPanel(itemMenuItems, menuImage, 0, 0, itemMenuItems.length, 55, 26);
-						ingameMenu.measure();
-						ingameMenu.alignCenter();
-						ingameMenu.refresh();
-						ingameMenu.setVisible(true);
+						itemMenu = new MenuPanel(itemMenuItems, menuImage, 0, 0, itemMenuItems.length, 55, 26);
+						itemMenu.measure();
+						itemMenu.alignCenter();
+						itemMenu.refresh();
+						itemMenu.setVisible(true);
 						gameState = 32;
 						return;
 					}
@@ -2230,17 +2230,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						if (player.busyTicks == 0) {
 							// Presses made while player.busyTicks is non-zero neither count nor
 							// move the timestamp. Example: with a 300 ms window, two presses 200
-							// ms apart raise elapsedSeconds to 1, which arms comboReady at once.
-							if (System.currentTimeMillis() - lastSaveTime < doubleTapWindow) {
-								elapsedSeconds++;
+							// ms apart raise dirTapCount to 1, which sets dashing at once.
+							if (System.currentTimeMillis() - lastDirPressTime < doubleTapWindow) {
+								dirTapCount++;
 							} else {
-								elapsedSeconds = 0;
+								dirTapCount = 0;
 							}
-							lastSaveTime = System.currentTimeMillis();
+							lastDirPressTime = System.currentTimeMillis();
 						}
-						if (elapsedSeconds == 1) {
-							elapsedSeconds = 0;
-							walkMode = true;
+						if (dirTapCount == 1) {
+							dirTapCount = 0;
+							dashing = true;
 						}
 						// Both codes of each pair set the same static flag; codes 54 and 4 set
 						// cheatEnabled.
@@ -2266,12 +2266,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					}
 					case 53:
 					case 5: {
-						// An armed combo turns this attack press into action 4 with bossPhase 1
+						// A dash turns this attack press into action 4 with thrustVariant 1
 						// and uses up the arm, skipping the normal attack.
-						if (walkMode) {
-							bossPhase = 1;
+						if (dashing) {
+							thrustVariant = 1;
 							player.setAction((byte) 4);
-							walkMode = false;
+							dashing = false;
 							return;
 						}
 
@@ -2280,21 +2280,21 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						if ((player.action == 3 || player.action == 4) && player.comboFlags[player.comboIndex]) {
 							// The count only advances while the current step's entry in comboFlags
 							// is true; any slow press resets it to 0.
-							if (System.currentTimeMillis() - lastSoftKeyTime < doubleTapWindow) {
+							if (System.currentTimeMillis() - lastAttackPressTime < doubleTapWindow) {
 								doubleTapCount++;
 							} else {
 								doubleTapCount = 0;
 							}
 						}
 						// Two quick follow-ups move the chain on: from action 3 to 4 with
-						// bossPhase 0, or from 4 to 5. clearAction runs first so the new action
+						// thrustVariant 0, or from 4 to 5. clearAction runs first so the new action
 						// replaces the current one. Example: after a slow press resets the count,
 						// two presses inside the window raise it to 1 and then 2, which triggers
 						// the step.
 						if (doubleTapCount == 2) {
 							doubleTapCount = 0;
 							if (player.action == 3) {
-								bossPhase = 0;
+								thrustVariant = 0;
 								player.stop();
 								player.setAction((byte) 4);
 							} else if (player.action == 4) {
@@ -2304,7 +2304,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						}
 						// The timestamp is updated on every attack press, even when the count was
 						// not checked.
-						lastSoftKeyTime = System.currentTimeMillis();
+						lastAttackPressTime = System.currentTimeMillis();
 						return;
 					}
 					case 8: {
@@ -2318,22 +2318,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			}
 			case 31: {
 				// The menu sees the key first, so cursor moves apply before the selection is read.
-				mainMenu.onKey(key);
+				pauseMenu.onKey(key);
 				switch (key) {
 					case 7: {
-						mainMenu = null;
+						pauseMenu = null;
 						gameState = 11;
 						return;
 					}
 					case 6:
 					case 53:
 					case 5: {
-						int sel = mainMenu.getSelection();
+						int sel = pauseMenu.getSelection();
 						switch (sel) {
 							case 3: {
 								showText("返回主界面\n请稍候...", 2000, false);
 								// Quitting to the title unloads the level and resets the player's
-								// recordTags, nameLabels and dialogLines before the main menu
+								// recordTags, action and dialogLines before the main menu
 								// appears.
 								clearKeys();
 								player.recordTags = 9999;
@@ -2367,7 +2367,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								return;
 							}
 							case 0: {
-								mainMenu = null;
+								pauseMenu = null;
 								gameState = 11;
 								return;
 							}
@@ -2388,14 +2388,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					case 6:
 					case 53:
 					case 5: {
-						cursorIndex2 = chapterMenu.getSelection();
+						selectedStage = chapterMenu.getSelection();
 						// An unlocked stage clears both one-use helper flags and loads map /N.s,
 						// where N is the index plus one, so index 0 loads /1.s. A locked stage
 						// passes 106 to buildCheatMenu instead.
-						if (stageUnlocked[cursorIndex2] == 1) {
+						if (stageUnlocked[selectedStage] == 1) {
 							infiniteHealth = false;
 							infiniteRage = false;
-							loadMap("/" + (cursorIndex2 + 1) + ".s");
+							loadMap("/" + (selectedStage + 1) + ".s");
 						} else {
 							buildCheatMenu(106);
 						}
@@ -2528,12 +2528,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				return;
 			}
 			case 105: {
-				bottomPanel.onKey(key);
+				levelMenu.onKey(key);
 				// The selection is read after onKey, so it reflects this press.
-				int ans = bottomPanel.getSelection();
+				int ans = levelMenu.getSelection();
 				switch (key) {
 					case 7: {
-						bottomPanel = null;
+						levelMenu = null;
 						gameState = 103;
 						return;
 					}
@@ -2542,7 +2542,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					case 5: {
 						switch (ans) {
 							case 0: {
-								bossAlive = false;
+								tutorialMode = false;
 								// Only the first recordSettings[2] stage names are listed, so that
 								// byte must not exceed stageNames.length.
 								String[] names = new String[recordSettings[2]];
@@ -2558,9 +2558,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								return;
 							}
 							case 1: {
-								// The tutorial entry sets bossAlive and loads map /0.s directly,
+								// The tutorial entry sets tutorialMode and loads map /0.s directly,
 								// with no unlock check.
-								bossAlive = true;
+								tutorialMode = true;
 								loadMap("/0.s");
 								return;
 							}
@@ -2679,7 +2679,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						// for a purchase, which sets the owned count to 4, saves, and rebuilds the
 						// menu in place.
 						if (sel < recordSettings[3]) {
-							if (characterLevel != sel) {
+							if (weaponIndex != sel) {
 								loadCharacter(sel);
 							}
 							weaponMenu = null;
@@ -2742,13 +2742,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						break;
 					}
 					case 7: {
-						// Closing refreshes the menu underneath, trying itemMenu before mainMenu.
+						// Closing refreshes the menu underneath, trying titleMenu before pauseMenu.
 						soundMenu = null;
 						gameState = previousState;
-						if (itemMenu != null) {
-							itemMenu.refresh();
-						} else if (mainMenu != null) {
-							mainMenu.refresh();
+						if (titleMenu != null) {
+							titleMenu.refresh();
+						} else if (pauseMenu != null) {
+							pauseMenu.refresh();
 						}
 						break;
 					}
@@ -2799,17 +2799,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				break;
 			}
 			case 32: {
-				ingameMenu.onKey(key);
+				itemMenu.onKey(key);
 				switch (key) {
 					case 7: {
-						ingameMenu = null;
+						itemMenu = null;
 						gameState = 11;
 						return;
 					}
 					case 6:
 					case 53:
 					case 5: {
-						switch (ingameMenu.getSelection()) {
+						switch (itemMenu.getSelection()) {
 							case 0:
 								// Entry 0 opens the purchasable helper menu, which state 37
 								// handles.
@@ -2823,9 +2823,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							case 1:
 								buildWeaponMenu();
 								// Key 2 is fed to the new weapon menu once for each step of
-								// characterLevel, so the highlight starts on the current weapon.
+								// weaponIndex, so the highlight starts on the current weapon.
 								int i = 0;
-								while (i < characterLevel) {
+								while (i < weaponIndex) {
 									weaponMenu.onKey(2);
 									i++;
 								}
@@ -2877,19 +2877,19 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				return;
 			}
 			case 103: {
-				itemMenu.onKey(key);
-				resultCode = itemMenu.getSelection();
+				titleMenu.onKey(key);
+				titleSelection = titleMenu.getSelection();
 				// Entry 4 can only stay selected when GameConfig.hostedMode is set; otherwise the
 				// selection snaps back to 0 before any action.
-				if (resultCode == 4 && !GameConfig.hostedMode) {
-					itemMenu.selection = 0;
-					resultCode = itemMenu.getSelection();
+				if (titleSelection == 4 && !GameConfig.hostedMode) {
+					titleMenu.selection = 0;
+					titleSelection = titleMenu.getSelection();
 				}
 				switch (key) {
 					case 6:
 					case 53:
 					case 5: {
-						switch (resultCode) {
+						switch (titleSelection) {
 							case 0: {
 								// In hosted mode the first entry launches GameConfig.launchTarget;
 								// otherwise it sets state -1, as the last entry does.
@@ -2901,11 +2901,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								break;
 							}
 							case 1: {
-								bottomPanel = new MenuPanel(levelMenuItems, menuImage, 0, 100, levelMenuItems.length, 120, 26);
-								bottomPanel.measure();
-								bottomPanel.alignCenter();
-								bottomPanel.refresh();
-								bottomPanel.setVisible(true);
+								levelMenu = new MenuPanel(levelMenuItems, menuImage, 0, 100, levelMenuItems.length, 120, 26);
+								levelMenu.measure();
+								levelMenu.alignCenter();
+								levelMenu.refresh();
+								levelMenu.setVisible(true);
 								gameState = 105;
 								break;
 							}
@@ -2948,14 +2948,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				}
 				// On the splash screen, only codes 5 and 53 build the title menu, which has no
 				// background image and is not measured or shown here.
-				itemMenu = new MenuPanel(mainMenuItems, null, 0, 60, mainMenuItems.length, 116, 30);
+				titleMenu = new MenuPanel(mainMenuItems, null, 0, 60, mainMenuItems.length, 116, 30);
 				gameState = 103;
 				return;
 			}
 			case 12: {
 				// Input is ignored until introTimer passes 3, and moving up stops at 0. Moving
 				// past the last line sets transition to 3, returns to previousState and records 12
-				// as previousState. Example: with three lines, the third advance makes cursorIndex
+				// as previousState. Example: with three lines, the third advance makes speechLineIndex
 				// 3 and ends the screen.
 				if (stateTimer <= 3) {
 					return;
@@ -2964,9 +2964,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				switch (key) {
 					case 1:
 					case 50: {
-						cursorIndex--;
-						if (cursorIndex < 0) {
-							cursorIndex = 0;
+						speechLineIndex--;
+						if (speechLineIndex < 0) {
+							speechLineIndex = 0;
 							return;
 						}
 						break;
@@ -2975,8 +2975,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					case 5:
 					case 53:
 					case 56: {
-						cursorIndex++;
-						if (cursorIndex >= chapterList.length) {
+						speechLineIndex++;
+						if (speechLineIndex >= speechLines.length) {
 							scriptState = 3;
 							gameState = previousState;
 							previousState = 12;
@@ -3063,7 +3063,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * applied.
      */
     private void showMessagePanel(String text, Image icon, int color, boolean blocking, boolean framed, boolean closable) {
-        String[] lines = wrapText(text, screenWidth - 40);
+        String[] wrappedLines = wrapText(text, screenWidth - 40);
         int visibleRows = 12;
         int lineHeight = smallFont.getHeight() * 6 / 6;
         // On a 208-pixel-wide screen only 5 rows are visible instead of 12.
@@ -3071,7 +3071,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             visibleRows = 5;
         }
 
-        this.messagePanel = new MenuPanel(lines, icon, 0, 0, visibleRows, screenWidth - 35, lineHeight);
+        this.messagePanel = new MenuPanel(wrappedLines, icon, 0, 0, visibleRows, screenWidth - 35, lineHeight);
         this.messagePanel.textColor = color;
         this.messagePanel.style = 2;
         this.messagePanel.measure();
@@ -3114,8 +3114,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             // In screen state 11 the player also returns to state 1 and holdingKey is cleared.
             case 11 -> {
                 player.setAction((byte) 1);
-                if (this.walkMode) {
-                    this.walkMode = false;
+                if (this.dashing) {
+                    this.dashing = false;
                 }
             }
 
@@ -3221,7 +3221,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // keep their previous lastHitWeapon, which the flee and mark checks below still
                 // read.
                 if (target.category < 100 && target.rank < 10) {
-                    target.lastHitWeapon = this.characterLevel;
+                    target.lastHitWeapon = this.weaponIndex;
                 }
 
                 target.hitDirection = player.direction;
@@ -3277,9 +3277,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // Otherwise roll a stun: 5 percent, 20 at weapon level 1, 25 at level 3,
                         // but 2 for rank 10 and above whatever the level.
                         int stunChance = 5;
-                        if (this.characterLevel == 1) {
+                        if (this.weaponIndex == 1) {
                             stunChance = 20;
-                        } else if (this.characterLevel == 3) {
+                        } else if (this.weaponIndex == 3) {
                             stunChance = 25;
                         }
 
@@ -3326,11 +3326,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     (summoned = new Actor(41, slot, false, 0)).setDirection(Math.abs(random.nextInt() % 4) + 1);
 
                     // Picks random tiles inside the visible area, one tile in from each edge,
-                    // until canStep accepts the spot. Example: mapCols 15 and cameraX -160 give
+                    // until canStep accepts the spot. Example: viewCols 15 and cameraX -160 give
                     // 0..12, plus 1, plus 10, so columns 11 to 23.
                     while (placed == 0) {
-                        tileX = Math.abs(random.nextInt()) % (this.mapCols - 2) + 1 + (-cameraX >> 4);
-                        tileY = Math.abs(random.nextInt()) % (this.mapEndY - 2) + 1 + (-cameraY >> 4);
+                        tileX = Math.abs(random.nextInt()) % (this.viewCols - 2) + 1 + (-cameraX >> 4);
+                        tileY = Math.abs(random.nextInt()) % (this.viewRows - 2) + 1 + (-cameraY >> 4);
                         // The collision box offset is subtracted so the box, not the sprite
                         // origin, lands on the tile corner.
                         summoned.posX = tileX * this.tileWidth - summoned.boxX;
@@ -3436,7 +3436,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     private void initPlayer() {
         player = new Actor(0, 0, false, 1);
-        this.characterLevel = 0;
+        this.weaponIndex = 0;
         this.baseLimit = player.score;
         player.rage = player.maxRage;
     }
@@ -3447,7 +3447,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * to battleSound, so both draw from the same image and frames; battleSound must already exist.
      */
     private void loadCharacter(int level) {
-        if (this.characterLevel != level) {
+        if (this.weaponIndex != level) {
             switch (level) {
                 case 3 -> {
                     // Dropping the old reference first lets its memory be reclaimed before the new
@@ -3467,7 +3467,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
 
         // Stored even when nothing above was reloaded.
-        this.characterLevel = level;
+        this.weaponIndex = level;
         player.image = null;
         player.anim = null;
         this.menuActor.image = null;
@@ -3479,7 +3479,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         this.menuActor.anim = player.anim;
         this.menuActor.setAnim(this.menuActor.anim);
         // baseLimit is score plus 0, 4, 12 or 22 for levels 0 to 3; score 10 at level 2 gives 22.
-        switch (this.characterLevel) {
+        switch (this.weaponIndex) {
             case 0 -> this.baseLimit = player.score;
             case 1 -> this.baseLimit = player.score + 4;
             case 2 -> this.baseLimit = player.score + 12;
@@ -3804,7 +3804,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
  * Draws the in-game playfield: a tile map kept in an off-screen ring buffer, depth-sorted actors,
  * and the bottom HUD with an optional boss bar. scrollMap compares the view's tile origin with the
  * origin last drawn. It repaints only the columns and rows that scrolled in, rotating colOrder and
- * pathY so buffer slots are reused. drawMapBuffer then blits that buffer in up to four clipped
+ * rowOrder so buffer slots are reused. drawMapBuffer then blits that buffer in up to four clipped
  * pieces so the wrapped slots appear in map order. drawActors sorts actors by foot depth, draws
  * the back layer and collects front-layer actors for drawFrontActors, while drawHud paints bars, a
  * minimap and the boss bar. Map positions use fixed 16-pixel tile steps.
@@ -3816,9 +3816,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * if already there.
      */
     private void resetState() {
-        choiceCount = 0;
+        textElapsed = 0;
         dialogPanel = null;
-        choiceLabels = null;
+        textLines = null;
         if (cacheValid) {
             scriptState = 3;
         }
@@ -3831,24 +3831,24 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Brings backBuffer in line with the view origin. Column strips are drawn first with the old
-     * row origin and unrotated pathY. Only then is keyState updated and rows drawn with the
-     * rotated colOrder and new keyCode, so a diagonal move fills both strips consistently.
+     * row origin and unrotated rowOrder. Only then is originRow updated and rows drawn with the
+     * rotated colOrder and new originCol, so a diagonal move fills both strips consistently.
      */
     private void scrollMap() {             //地图滚动
         if (mapDirty) {                //地图重新刷新处理
             // Slot i starts out holding offset i along both axes.
-            colOrder = new int[screenX + 1];
-            pathY = new int[screenY + 1];
-            keyRepeat = colOrder.length;
-            for (int i = 0; i < keyRepeat; i++) {
+            colOrder = new int[viewWidthTiles + 1];
+            rowOrder = new int[viewHeightTiles + 1];
+            slotCount = colOrder.length;
+            for (int i = 0; i < slotCount; i++) {
                 colOrder[i] = i;
             }
-            keyRepeat = pathY.length;
-            for (int i = 0; i < keyRepeat; i++) {
-                pathY[i] = i;
+            slotCount = rowOrder.length;
+            for (int i = 0; i < slotCount; i++) {
+                rowOrder[i] = i;
             }
-            keyCode = -cameraX >> 4;               //滚动坐标
-            keyState = -cameraY >> 4;
+            originCol = -cameraX >> 4;               //滚动坐标
+            originRow = -cameraY >> 4;
             redrawMap();
             // With identity maps slot 0 comes first, so both wrap offsets are reset.
             colWrap = 0;
@@ -3857,175 +3857,175 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         } else {                             //滚动处理
             // Column delta since the last draw: an origin of 12 after 10 means two new columns on
             // the right.
-            keyLast = -cameraX >> 4;                 //当前滚动列
-            keyLast -= lastOriginX;            //上次滚动位置
-            keyPressed = -cameraY >> 4;
-            keyPressed -= colCount;
-            if (keyLast != 0 || keyPressed != 0) {
+            colDelta = -cameraX >> 4;                 //当前滚动列
+            colDelta -= lastOriginX;            //上次滚动位置
+            rowDelta = -cameraY >> 4;
+            rowDelta -= lastOriginY;
+            if (colDelta != 0 || rowDelta != 0) {
                 int drawCol = 0;
                 int lastRow = 0;
                 int addcol = 0;
-                keyCode = -cameraX >> 4;                       //滚动坐标
-                if (keyLast > 0)          //x方向地图重绘
+                originCol = -cameraX >> 4;                       //滚动坐标
+                if (colDelta > 0)          //x方向地图重绘
                 {                     //地图向右滚动
-                    keyRepeat = screenY + 1;
-                    for (int q = 0; q < keyLast; q++) {
-                        // Reuses the slot that held a column leaving on the left: with keyLast 2,
+                    slotCount = viewHeightTiles + 1;
+                    for (int q = 0; q < colDelta; q++) {
+                        // Reuses the slot that held a column leaving on the left: with colDelta 2,
                         // q = 0 takes offset 1 and q = 1 takes offset 0, filled with map columns
-                        // keyCode + screenX and keyCode + screenX - 1.
-                        drawCol = findColumnSlot(keyLast - 1 - q);
+                        // originCol + viewWidthTiles and originCol + viewWidthTiles - 1.
+                        drawCol = findColumnSlot(colDelta - 1 - q);
                         drawCol <<= 4;
-                        lastRow = keyCode + screenX - addcol;
+                        lastRow = originCol + viewWidthTiles - addcol;
                         // Blanks the whole slot with the current colour first, so empty cells and
                         // cells outside the map show no stale tile.
                         backGraphics.fillRect(drawCol, 0, tileWidth, backBuffer.getHeight());
                         if (lastRow >= 0 && lastRow < mapColumns) {
-                            for (int q2 = 0; q2 < keyRepeat; q2++) {
-                                // pathY gives each buffer row its map row, so tiles land in the
+                            for (int q2 = 0; q2 < slotCount; q2++) {
+                                // rowOrder gives each buffer row its map row, so tiles land in the
                                 // slot rows that drawMapBuffer will place in order.
-                                if (keyState + pathY[q2] >= 0 && keyState + pathY[q2] < mapRows) {
+                                if (originRow + rowOrder[q2] >= 0 && originRow + rowOrder[q2] < mapRows) {
                                     // Tile ids are 1-based; 0 means no tile and is skipped.
-                                    keyReleased = groundLayer[lastRow][keyState + pathY[q2]];
-                                    if (keyReleased != 0) {
-                                        drawRegion(backGraphics, backBuffer2, collisionX[keyReleased - 1], collisionY[keyReleased - 1], tileWidth, tileHeight,
-                                                spriteData[lastRow][keyState + pathY[q2]] & 7, drawCol, q2 << 4);
+                                    tileId = groundLayer[lastRow][originRow + rowOrder[q2]];
+                                    if (tileId != 0) {
+                                        drawRegion(backGraphics, tileSheet, tileSheetX[tileId - 1], tileSheetY[tileId - 1], tileWidth, tileHeight,
+                                                tileTransforms[lastRow][originRow + rowOrder[q2]] & 7, drawCol, q2 << 4);
                                     }
                                     // The overlay tile is drawn over the ground tile in the same
                                     // cell.
-                                    keyReleased = mapTilesB[lastRow][keyState + pathY[q2]];
-                                    if (keyReleased != 0) {
-                                        drawRegion(backGraphics, backBuffer2, collisionX[keyReleased - 1], collisionY[keyReleased - 1], tileWidth, tileHeight,
-                                                spriteData[lastRow][keyState + pathY[q2]] >> 3, drawCol, q2 << 4);
+                                    tileId = overlayLayer[lastRow][originRow + rowOrder[q2]];
+                                    if (tileId != 0) {
+                                        drawRegion(backGraphics, tileSheet, tileSheetX[tileId - 1], tileSheetY[tileId - 1], tileWidth, tileHeight,
+                                                tileTransforms[lastRow][originRow + rowOrder[q2]] >> 3, drawCol, q2 << 4);
                                     }
                                 }
                             }
                         }
                         addcol++;
                     }
-                    keyRepeat = colOrder.length;
-                    colWrap = (colWrap + keyLast) % keyRepeat;
-                    for (int q = 0; q < keyRepeat; q++) {
-                        // Rotates offsets: with 16 slots and keyLast 1, offset 0 becomes 15, so
+                    slotCount = colOrder.length;
+                    colWrap = (colWrap + colDelta) % slotCount;
+                    for (int q = 0; q < slotCount; q++) {
+                        // Rotates offsets: with 16 slots and colDelta 1, offset 0 becomes 15, so
                         // the refilled slot becomes the rightmost column and the others shift left
                         // by one.
-                        colOrder[q] = (colOrder[q] + keyRepeat - keyLast) % keyRepeat;
+                        colOrder[q] = (colOrder[q] + slotCount - colDelta) % slotCount;
                     }
-                    lastOriginX = keyCode;
-                } else if (keyLast < 0) {
-                    keyRepeat = screenY + 1;
+                    lastOriginX = originCol;
+                } else if (colDelta < 0) {
+                    slotCount = viewHeightTiles + 1;
                     //地图向左滚动
-                    for (int q1 = screenX; q1 > screenX + keyLast; q1--) {
-                        // Refills the slots holding offsets screenX + keyLast + 1 up to screenX,
-                        // the columns leaving on the right, with map columns keyCode, keyCode + 1
-                        // and onward; with keyLast -1 and screenX 15 only offset 15 is refilled,
-                        // with column keyCode.
-                        drawCol = findColumnSlot(screenX + keyLast + 1 + addcol);
+                    for (int q1 = viewWidthTiles; q1 > viewWidthTiles + colDelta; q1--) {
+                        // Refills the slots holding offsets viewWidthTiles + colDelta + 1 up to viewWidthTiles,
+                        // the columns leaving on the right, with map columns originCol, originCol + 1
+                        // and onward; with colDelta -1 and viewWidthTiles 15 only offset 15 is refilled,
+                        // with column originCol.
+                        drawCol = findColumnSlot(viewWidthTiles + colDelta + 1 + addcol);
                         drawCol <<= 4;
-                        lastRow = keyCode + addcol;
+                        lastRow = originCol + addcol;
                         backGraphics.fillRect(drawCol, 0, tileWidth, backBuffer.getHeight());
                         if (lastRow >= 0 && lastRow < mapColumns) {
-                            for (int yT = 0; yT < keyRepeat; yT++) {
-                                if (keyState + pathY[yT] >= 0 && keyState + pathY[yT] < mapRows) {
-                                    keyReleased = groundLayer[lastRow][keyState + pathY[yT]];
-                                    if (keyReleased != 0) {
-                                        drawRegion(backGraphics, backBuffer2, collisionX[keyReleased - 1], collisionY[keyReleased - 1], tileWidth, tileHeight,
-                                                spriteData[lastRow][keyState + pathY[yT]] & 7, drawCol, yT << 4);
+                            for (int yT = 0; yT < slotCount; yT++) {
+                                if (originRow + rowOrder[yT] >= 0 && originRow + rowOrder[yT] < mapRows) {
+                                    tileId = groundLayer[lastRow][originRow + rowOrder[yT]];
+                                    if (tileId != 0) {
+                                        drawRegion(backGraphics, tileSheet, tileSheetX[tileId - 1], tileSheetY[tileId - 1], tileWidth, tileHeight,
+                                                tileTransforms[lastRow][originRow + rowOrder[yT]] & 7, drawCol, yT << 4);
                                     }
-                                    keyReleased = mapTilesB[lastRow][keyState + pathY[yT]];
-                                    if (keyReleased != 0) {
-                                        drawRegion(backGraphics, backBuffer2, collisionX[keyReleased - 1], collisionY[keyReleased - 1], tileWidth, tileHeight,
-                                                spriteData[lastRow][keyState + pathY[yT]] >> 3, drawCol, yT << 4);
+                                    tileId = overlayLayer[lastRow][originRow + rowOrder[yT]];
+                                    if (tileId != 0) {
+                                        drawRegion(backGraphics, tileSheet, tileSheetX[tileId - 1], tileSheetY[tileId - 1], tileWidth, tileHeight,
+                                                tileTransforms[lastRow][originRow + rowOrder[yT]] >> 3, drawCol, yT << 4);
                                     }
                                 }
                             }
                         }
                         addcol++;
                     }
-                    keyRepeat = colOrder.length;
-                    colWrap = (colWrap + keyRepeat + keyLast) % keyRepeat;
-                    for (int iT = 0; iT < keyRepeat; iT++) {
-                        // keyLast is negative here, so offsets grow: with 16 slots and keyLast -1,
+                    slotCount = colOrder.length;
+                    colWrap = (colWrap + slotCount + colDelta) % slotCount;
+                    for (int iT = 0; iT < slotCount; iT++) {
+                        // colDelta is negative here, so offsets grow: with 16 slots and colDelta -1,
                         // offset 15 becomes 16 % 16 = 0, the new left column.
-                        colOrder[iT] = (colOrder[iT] - keyLast) % keyRepeat;
+                        colOrder[iT] = (colOrder[iT] - colDelta) % slotCount;
                     }
-                    lastOriginX = keyCode;
+                    lastOriginX = originCol;
                 }
                 // The row origin is updated only now, after the column strips used the old one.
-                keyState = -cameraY >> 4;
+                originRow = -cameraY >> 4;
                 addcol = 0;
-                if (keyPressed > 0) {
-                    keyRepeat = screenX + 1;
+                if (rowDelta > 0) {
+                    slotCount = viewWidthTiles + 1;
                     //地图向下滚动
-                    for (int iT = 0; iT < keyPressed; iT++) {
+                    for (int iT = 0; iT < rowDelta; iT++) {
                         // Row version of the right-scroll case: slots holding the top rows that
-                        // leave are refilled from the bottom up with rows keyState + screenY
+                        // leave are refilled from the bottom up with rows originRow + viewHeightTiles
                         // downward.
-                        drawCol = findRowSlot(keyPressed - 1 - iT);
+                        drawCol = findRowSlot(rowDelta - 1 - iT);
                         drawCol <<= 4;
-                        lastRow = keyState + screenY - addcol;
+                        lastRow = originRow + viewHeightTiles - addcol;
                         backGraphics.fillRect(0, drawCol, backBuffer.getWidth(), tileHeight);
                         if (lastRow >= 0 && lastRow < mapRows) {
-                            for (int xT = 0; xT < keyRepeat; xT++) {
-                                // colOrder is already rotated and keyCode is current, so row
+                            for (int xT = 0; xT < slotCount; xT++) {
+                                // colOrder is already rotated and originCol is current, so row
                                 // strips match the new column layout.
-                                if (keyCode + colOrder[xT] >= 0 && keyCode + colOrder[xT] < mapColumns) {
-                                    keyReleased = groundLayer[keyCode + colOrder[xT]][lastRow];
-                                    if (keyReleased != 0) {
-                                        drawRegion(backGraphics, backBuffer2, collisionX[keyReleased - 1], collisionY[keyReleased - 1], tileWidth, tileHeight,
-                                                spriteData[keyCode + colOrder[xT]][lastRow] & 7, xT << 4, drawCol);
+                                if (originCol + colOrder[xT] >= 0 && originCol + colOrder[xT] < mapColumns) {
+                                    tileId = groundLayer[originCol + colOrder[xT]][lastRow];
+                                    if (tileId != 0) {
+                                        drawRegion(backGraphics, tileSheet, tileSheetX[tileId - 1], tileSheetY[tileId - 1], tileWidth, tileHeight,
+                                                tileTransforms[originCol + colOrder[xT]][lastRow] & 7, xT << 4, drawCol);
                                     }
-                                    keyReleased = mapTilesB[keyCode + colOrder[xT]][lastRow];
-                                    if (keyReleased != 0) {
-                                        drawRegion(backGraphics, backBuffer2, collisionX[keyReleased - 1], collisionY[keyReleased - 1], tileWidth, tileHeight,
-                                                spriteData[keyCode + colOrder[xT]][lastRow] >> 3, xT << 4, drawCol);
+                                    tileId = overlayLayer[originCol + colOrder[xT]][lastRow];
+                                    if (tileId != 0) {
+                                        drawRegion(backGraphics, tileSheet, tileSheetX[tileId - 1], tileSheetY[tileId - 1], tileWidth, tileHeight,
+                                                tileTransforms[originCol + colOrder[xT]][lastRow] >> 3, xT << 4, drawCol);
                                     }
                                 }
                             }
                         }
                         addcol++;
                     }
-                    keyRepeat = pathY.length;
-                    rowWrap = (rowWrap + keyPressed) % keyRepeat;
-                    for (int yT = 0; yT < keyRepeat; yT++) {
+                    slotCount = rowOrder.length;
+                    rowWrap = (rowWrap + rowDelta) % slotCount;
+                    for (int yT = 0; yT < slotCount; yT++) {
                         // Same rotation as for columns: offset 0 becomes the last row.
-                        pathY[yT] = (pathY[yT] + keyRepeat - keyPressed) % keyRepeat;
+                        rowOrder[yT] = (rowOrder[yT] + slotCount - rowDelta) % slotCount;
                     }
-                    colCount = keyState;
+                    lastOriginY = originRow;
                 } else {
-                    if (keyPressed < 0) {
-                        keyRepeat = screenX + 1;
+                    if (rowDelta < 0) {
+                        slotCount = viewWidthTiles + 1;
                         //地图向上滚动
-                        for (int yT = screenY; yT > screenY + keyPressed; yT--) {
+                        for (int yT = viewHeightTiles; yT > viewHeightTiles + rowDelta; yT--) {
                             // Slots holding the bottom rows that leave are refilled with rows
-                            // keyState, keyState + 1 and onward.
-                            drawCol = findRowSlot(screenY + keyPressed + 1 + addcol);
+                            // originRow, originRow + 1 and onward.
+                            drawCol = findRowSlot(viewHeightTiles + rowDelta + 1 + addcol);
                             drawCol <<= 4;
-                            lastRow = keyState + addcol;
+                            lastRow = originRow + addcol;
                             backGraphics.fillRect(0, drawCol, backBuffer.getWidth(), tileHeight);
                             if (lastRow >= 0 && lastRow < mapRows) {
-                                for (int xT = 0; xT < keyRepeat; xT++) {
-                                    if (keyCode + colOrder[xT] >= 0 && keyCode + colOrder[xT] < mapColumns) {
-                                        keyReleased = groundLayer[keyCode + colOrder[xT]][lastRow];
-                                        if (keyReleased != 0) {
-                                            drawRegion(backGraphics, backBuffer2, collisionX[keyReleased - 1], collisionY[keyReleased - 1], tileWidth, tileHeight,
-                                                    spriteData[keyCode + colOrder[xT]][lastRow] & 7, xT << 4, drawCol);
+                                for (int xT = 0; xT < slotCount; xT++) {
+                                    if (originCol + colOrder[xT] >= 0 && originCol + colOrder[xT] < mapColumns) {
+                                        tileId = groundLayer[originCol + colOrder[xT]][lastRow];
+                                        if (tileId != 0) {
+                                            drawRegion(backGraphics, tileSheet, tileSheetX[tileId - 1], tileSheetY[tileId - 1], tileWidth, tileHeight,
+                                                    tileTransforms[originCol + colOrder[xT]][lastRow] & 7, xT << 4, drawCol);
                                         }
-                                        keyReleased = mapTilesB[keyCode + colOrder[xT]][lastRow];
-                                        if (keyReleased != 0) {
-                                            drawRegion(backGraphics, backBuffer2, collisionX[keyReleased - 1], collisionY[keyReleased - 1], tileWidth, tileHeight,
-                                                    spriteData[keyCode + colOrder[xT]][lastRow] >> 3, xT << 4, drawCol);
+                                        tileId = overlayLayer[originCol + colOrder[xT]][lastRow];
+                                        if (tileId != 0) {
+                                            drawRegion(backGraphics, tileSheet, tileSheetX[tileId - 1], tileSheetY[tileId - 1], tileWidth, tileHeight,
+                                                    tileTransforms[originCol + colOrder[xT]][lastRow] >> 3, xT << 4, drawCol);
                                         }
                                     }
                                 }
                             }
                             addcol++;
                         }
-                        keyRepeat = pathY.length;
-                        rowWrap = (rowWrap + keyRepeat + keyPressed) % keyRepeat;
-                        for (int i2 = 0; i2 < keyRepeat; i2++) {
-                            pathY[i2] = (pathY[i2] - keyPressed) % keyRepeat;
+                        slotCount = rowOrder.length;
+                        rowWrap = (rowWrap + slotCount + rowDelta) % slotCount;
+                        for (int i2 = 0; i2 < slotCount; i2++) {
+                            rowOrder[i2] = (rowOrder[i2] - rowDelta) % slotCount;
                         }
-                        colCount = keyState;
+                        lastOriginY = originRow;
                     }
                 }
             }
@@ -4036,10 +4036,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * Linear search for the slot whose colOrder entry equals the given offset; returns -1 when no
      * slot holds it.
      */
-    private int findColumnSlot(int keyRepeat) {
+    private int findColumnSlot(int offset) {
         //取列
         for (int i = 0; i < colOrder.length; i++) {
-            if (colOrder[i] == keyRepeat) {
+            if (colOrder[i] == offset) {
                 return i;
             }
         }
@@ -4047,12 +4047,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
     /**
-     * Same search over pathY for rows.
+     * Same search over rowOrder for rows.
      */
-    private int findRowSlot(int keyRepeat) {
+    private int findRowSlot(int offset) {
         //取行
-        for (int i = 0; i < pathY.length; i++) {
-            if (pathY[i] == keyRepeat) {
+        for (int i = 0; i < rowOrder.length; i++) {
+            if (rowOrder[i] == offset) {
                 return i;
             }
         }
@@ -4071,78 +4071,78 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         g.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
         int posX = 0;
         int posY = 0;
-        int c = screenX + 1;
-        int r = screenY + 1;
+        int c = viewWidthTiles + 1;
+        int r = viewHeightTiles + 1;
         for (int x = 0; x < c; x++) {
-            if (keyCode + x >= 0 && keyCode + x < mapColumns) {
+            if (originCol + x >= 0 && originCol + x < mapColumns) {
                 for (int y = 0; y < r; y++) {
-                    if (keyState + y >= 0 && keyState + y < mapRows) {
-                        keyReleased = groundLayer[keyCode + x][keyState + y];
+                    if (originRow + y >= 0 && originRow + y < mapRows) {
+                        tileId = groundLayer[originCol + x][originRow + y];
                         destX = x << 4;
                         destY = y << 4;
-                        if (keyReleased != 0) {
-                            iconX = (keyReleased - 1) % tilesPerRow << 4;
-                            iconY = (keyReleased - 1) / tilesPerRow << 4;
-                            drawRegion(g, backBuffer2, iconX, iconY, tileWidth, tileHeight,
-                                    spriteData[keyCode + x][keyState + y] & 7, destX, destY);
+                        if (tileId != 0) {
+                            tileSrcX = (tileId - 1) % tilesPerRow << 4;
+                            tileSrcY = (tileId - 1) / tilesPerRow << 4;
+                            drawRegion(g, tileSheet, tileSrcX, tileSrcY, tileWidth, tileHeight,
+                                    tileTransforms[originCol + x][originRow + y] & 7, destX, destY);
                         }
-                        keyReleased = mapTilesB[keyCode + x][keyState + y];
-                        if (keyReleased != 0) {
-                            iconX = (keyReleased - 1) % tilesPerRow << 4;
-                            iconY = (keyReleased - 1) / tilesPerRow << 4;
-                            drawRegion(g, backBuffer2, iconX, iconY, tileWidth, tileHeight,
-                                    spriteData[keyCode + x][keyState + y] >> 3, destX, destY);
+                        tileId = overlayLayer[originCol + x][originRow + y];
+                        if (tileId != 0) {
+                            tileSrcX = (tileId - 1) % tilesPerRow << 4;
+                            tileSrcY = (tileId - 1) / tilesPerRow << 4;
+                            drawRegion(g, tileSheet, tileSrcX, tileSrcY, tileWidth, tileHeight,
+                                    tileTransforms[originCol + x][originRow + y] >> 3, destX, destY);
                         }
                     }
                 }
             }
         }
         // Records the drawn origin so the next scrollMap measures deltas from it.
-        lastOriginX = keyCode;
-        colCount = keyState;
+        lastOriginX = originCol;
+        lastOriginY = originRow;
     }
 
     private void drawMapBuffer(Graphics g) {
         //按环形缓冲偏移分块绘制地图缓存
-        barW = cameraX + (-cameraX >> 4 << 4);
-        barH = cameraY + (-cameraY >> 4 << 4);
-        barX = colWrap;
-        barY = rowWrap;
+        subTileX = cameraX + (-cameraX >> 4 << 4);
+        subTileY = cameraY + (-cameraY >> 4 << 4);
+        wrapSlotX = colWrap;
+        wrapSlotY = rowWrap;
         // Unwrapped buffer: a single blit.
-        if (barX == 0 && barY == 0) {
+        if (wrapSlotX == 0 && wrapSlotY == 0) {
             g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.playHeight);
-            g.drawImage(backBuffer, barW, barH, Graphics.TOP | Graphics.LEFT);
-        } else if (barY == 0) {
-            // Seam where slot 0 must follow the last slot: with screenX 15, colWrap 3 and barW -5,
+            g.drawImage(backBuffer, subTileX, subTileY, Graphics.TOP | Graphics.LEFT);
+        } else if (wrapSlotY == 0) {
+            // Seam where slot 0 must follow the last slot: with viewWidthTiles 15, colWrap 3 and subTileX -5,
             // m = 13 * 16 - 5 = 203. The first blit shifts the buffer left by 48 so slot 3 lands
-            // at barW, clipped below 203; the second draws the buffer from slot 0 at 203.
-            int m = (screenX + 1 - barX << 4) + barW;
+            // at subTileX, clipped below 203; the second draws the buffer from slot 0 at 203.
+            int m = (viewWidthTiles + 1 - wrapSlotX << 4) + subTileX;
             g.setClip(0, 0, m, ScreenCanvas.playHeight);
-            g.drawImage(backBuffer, barW - (barX << 4), barH, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(backBuffer, subTileX - (wrapSlotX << 4), subTileY, Graphics.TOP | Graphics.LEFT);
             g.setClip(m, 0, ScreenCanvas.screenWidth - m, ScreenCanvas.playHeight);
-            g.drawImage(backBuffer, m, barH, Graphics.TOP | Graphics.LEFT);
-        } else if (barX == 0) {
-            // Vertical form of the same seam, using rowWrap and barH.
-            int n = (screenY + 1 - barY << 4) + barH;
+            g.drawImage(backBuffer, m, subTileY, Graphics.TOP | Graphics.LEFT);
+        } else if (wrapSlotX == 0) {
+            // Vertical form of the same seam, using rowWrap and subTileY.
+            int n = (viewHeightTiles + 1 - wrapSlotY << 4) + subTileY;
             g.setClip(0, 0, ScreenCanvas.screenWidth, n);
-            g.drawImage(backBuffer, barW, barH - (barY << 4), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(backBuffer, subTileX, subTileY - (wrapSlotY << 4), Graphics.TOP | Graphics.LEFT);
             g.setClip(0, n, ScreenCanvas.screenWidth, ScreenCanvas.playHeight - n);
-            g.drawImage(backBuffer, barW, n, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(backBuffer, subTileX, n, Graphics.TOP | Graphics.LEFT);
         } else {
             // Both axes are wrapped, so the four quadrants are placed around the seam point
-            // (clipX, clipY).
-            clipX = (screenX + 1 - barX << 4) + barW;
-            clipY = (screenY + 1 - barY << 4) + barH;
-            hudW = barW - (barX << 4);
-            hudH = barH - (barY << 4);
-            g.setClip(0, 0, clipX, clipY);
-            g.drawImage(backBuffer, hudW, hudH, Graphics.TOP | Graphics.LEFT);
-            g.setClip(clipX, 0, ScreenCanvas.screenWidth - clipX, clipY);
-            g.drawImage(backBuffer, clipX, hudH, Graphics.TOP | Graphics.LEFT);
-            g.setClip(0, clipY, clipX, ScreenCanvas.playHeight - clipY);
-            g.drawImage(backBuffer, hudW, clipY, Graphics.TOP | Graphics.LEFT);
-            g.setClip(clipX, clipY, ScreenCanvas.screenWidth - clipX, ScreenCanvas.playHeight - clipY);
-            g.drawImage(backBuffer, clipX, clipY, Graphics.TOP | Graphics.LEFT);
+            // (seamX, seamY).
+            seamX = (viewWidthTiles + 1 - wrapSlotX << 4) + subTileX;
+            seamY = (viewHeightTiles + 1 - wrapSlotY << 4) + subTileY;
+            shiftedX = subTileX - (wrapSlotX << 4);
+            shiftedY = subTileY - (wrapSlotY << 4);
+            g.setClip(0, 0, seamX, seamY);
+            g.drawImage(backBuffer, shiftedX, shiftedY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(seamX, 0, ScreenCanvas.screenWidth - seamX, seamY);
+            g.drawImage(backBuffer, seamX, shiftedY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(0, seamY, seamX, ScreenCanvas.playHeight - seamY);
+            g.drawImage(backBuffer, shiftedX, seamY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(seamX, seamY, ScreenCanvas.screenWidth - seamX, ScreenCanvas.playHeight - seamY);
+            g.drawImage(backBuffer, seamX, seamY, Graphics.TOP | Graphics.LEFT);
         }
         // Restores the full-screen clip so later drawing is not confined to the last piece.
         g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
@@ -4155,8 +4155,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     private void drawActors(Graphics g) {
         //绘制所有角色
-        damageTaken = 0;
-        heroY = 0;
+        minDepthKey = 0;
+        minDepthPos = 0;
         minOrder = 0;
         frontCount = 0;
         sortCount = activeCount;
@@ -4164,11 +4164,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
         depthKeys = null;
         depthOrder = null;
-        enemyHp = null;
+        frontPositions = null;
 
         depthKeys = new int[sortCount];
         depthOrder = new int[sortCount];
-        enemyHp = new int[sortCount];
+        frontPositions = new int[sortCount];
         // Keys for entries from 1 on are computed only during the first outer pass (i = 0); later
         // passes reuse the stored keys.
         int needSort = 1;
@@ -4180,13 +4180,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             if (currentActor != null && currentActor.layer == 1) {
                 // Front-layer actors are stored by unsorted position i, so drawFrontActors draws
                 // them in activeIndices order rather than depth order.
-                enemyHp[frontCount] = i;
+                frontPositions[frontCount] = i;
                 frontCount++;
             }
             if (i < sortCount - 1) {
-                damageTaken = depthKeys[i];
+                minDepthKey = depthKeys[i];
                 minOrder = depthOrder[i];
-                heroY = i;
+                minDepthPos = i;
                 for (int m = i + 1; m < sortCount; m++) {
                     if (needSort != 0) {
                         currentActor = null;
@@ -4198,17 +4198,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         depthOrder[m] = m;
                     }
                     // Strict less-than keeps the earlier entry when keys tie.
-                    if (depthKeys[m] < damageTaken) {
-                        damageTaken = depthKeys[m];
+                    if (depthKeys[m] < minDepthKey) {
+                        minDepthKey = depthKeys[m];
                         minOrder = depthOrder[m];
-                        heroY = m;
+                        minDepthPos = m;
                     }
                 }
                 needSort = 0;
                 // Swaps the smallest remaining key and its position into place i.
-                depthKeys[heroY] = depthKeys[i];
-                depthKeys[i] = damageTaken;
-                depthOrder[heroY] = depthOrder[i];
+                depthKeys[minDepthPos] = depthKeys[i];
+                depthKeys[i] = minDepthKey;
+                depthOrder[minDepthPos] = depthOrder[i];
                 depthOrder[i] = minOrder;
             }
             // depthOrder[i] now names the actor with the i-th smallest key.
@@ -4221,14 +4221,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
     /**
-     * Reads frontCount and enemyHp as left by drawActors, so it has to follow drawActors in the
+     * Reads frontCount and frontPositions as left by drawActors, so it has to follow drawActors in the
      * same frame to draw the current front layer.
      */
     private void drawFrontActors(Graphics g) {
         //绘制前层角色
         if (frontCount != 0) {
             for (int i = 0; i < frontCount; i++) {
-                currentActor = actors[activeIndices[enemyHp[i]]];
+                currentActor = actors[activeIndices[frontPositions[i]]];
                 if (currentActor != null) {
                     currentActor.draw(g, cameraX, cameraY);
                 }
@@ -4311,29 +4311,29 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 g.fillRect(mapX + roleX, mapY + roleY, 2, 2);
             }
             g.drawImage(homeImage, 0, ScreenCanvas.screenHeight - 32, Graphics.TOP | Graphics.LEFT);
-            drawFrame(g, weaponImage, 1, ScreenCanvas.screenHeight - 29, characterLevel, 26, 26, 0);
+            drawFrame(g, weaponImage, 1, ScreenCanvas.screenHeight - 29, weaponIndex, 26, 26, 0);
         }
         // Boss bar appears only while the boss slot is not null.
-        if (headVisible && actors[headNpcSlot] != null) {
+        if (bossMode && actors[bossIndex] != null) {
             if (bossBarShown) {
                 // frameCounter advances only here, so the boss regains 15 hp on every 18th call
                 // while the bar is shown, clamped to maxHp.
                 if (frameCounter++ % 18 == 0) {
-                    actors[headNpcSlot].hp += 15;
-                    if (actors[headNpcSlot].hp > actors[headNpcSlot].maxHp)
-                        actors[headNpcSlot].hp = actors[headNpcSlot].maxHp;
+                    actors[bossIndex].hp += 15;
+                    if (actors[bossIndex].hp > actors[bossIndex].maxHp)
+                        actors[bossIndex].hp = actors[bossIndex].maxHp;
                 }
                 g.drawImage(bossBarImage, 10, 6, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(barHeadImage, 9, 5, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(barShadowImage, 37, 8, Graphics.TOP | Graphics.LEFT);
                 // Boss bar is 100 pixels at full hp.
-                int tW = actors[headNpcSlot].hp * 100 / actors[headNpcSlot].maxHp;
+                int tW = actors[bossIndex].hp * 100 / actors[bossIndex].maxHp;
                 g.setColor(0xff0000);
                 g.fillRect(49, 13, tW, 3);
             } else {
                 // The bar is shown from the first call in which inAttackRange returns true for the
                 // boss.
-                if (inAttackRange(actors[headNpcSlot])) {
+                if (inAttackRange(actors[bossIndex])) {
                     bossBarShown = true;
                 }
             }
@@ -4346,7 +4346,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
  * screenState, which covers the in-level view, loading bar, intro, menus, shop, pause and story
  * panels. Each branch reads counters such as tick and effectFrame plus images and panels prepared
  * elsewhere, and most guard against a still-null image or panel. Painting also changes state: the
- * cloud reveal builds itemMenu and moves screenState from 102 to 103, the intro calls
+ * cloud reveal builds titleMenu and moves screenState from 102 to 103, the intro calls
  * loadMenuAssets when it ends, and the boost countdown is advanced once per paint. The number of
  * repaints therefore sets the pace of these effects. Header overlays and the countdown are drawn
  * last, over whatever the branch painted.
@@ -4416,7 +4416,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						if (iconIndex != -1)
 						{
 							drawFrame(paramGraphics, flagImage, 5, 5, iconIndex, 18, 18, 0);
-							drawDigitString(paramGraphics, labelFrameImage, new StringBuffer().append("").append(labelValue).toString(), 23, 8, 12, 0);
+							drawDigitString(paramGraphics, numberImage, new StringBuffer().append("").append(labelValue).toString(), 23, 8, 12, 0);
 						}
 
 						// Attack effects are drawn only in state 51, centred on the hero's current
@@ -4510,29 +4510,29 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								int textY = ScreenCanvas.screenHeight - 32 + (32 - height * 1 >> 1);
 								for (int row = 0; row < 1; row++)
 								{
-									if (cursorIndex + row < chapterList.length)
+									if (speechLineIndex + row < speechLines.length)
 									{
 										paramGraphics.setColor(16777215);
-										paramGraphics.drawString(chapterList[cursorIndex + row], 8, textY + height * row, 20);
+										paramGraphics.drawString(speechLines[speechLineIndex + row], 8, textY + height * row, 20);
 									}
 								}
 
 								// An arrow is drawn at the top of the strip when earlier entries
 								// exist and at its bottom when later ones exist; both calls centre
 								// it as (screenWidth - width) >> 1.
-								if (cursorIndex > 0)
-									drawImage(paramGraphics, adImage, ScreenCanvas.screenWidth - adImage.getWidth() >> 1, ScreenCanvas.screenHeight - 32, 1);
-								if (cursorIndex + 1 < chapterList.length)
-									drawImage(paramGraphics, adImage, ScreenCanvas.screenWidth - adImage.getWidth() >> 1, ScreenCanvas.screenHeight - adImage.getHeight(), 0);
+								if (speechLineIndex > 0)
+									drawImage(paramGraphics, scrollArrowImage, ScreenCanvas.screenWidth - scrollArrowImage.getWidth() >> 1, ScreenCanvas.screenHeight - 32, 1);
+								if (speechLineIndex + 1 < speechLines.length)
+									drawImage(paramGraphics, scrollArrowImage, ScreenCanvas.screenWidth - scrollArrowImage.getWidth() >> 1, ScreenCanvas.screenHeight - scrollArrowImage.getHeight(), 0);
 							}
 							break;
 						case 31:
-							if (mainMenu != null)
-								mainMenu.draw(paramGraphics);
+							if (pauseMenu != null)
+								pauseMenu.draw(paramGraphics);
 							break;
 						case 32:
-							if (ingameMenu != null)
-								ingameMenu.draw(paramGraphics);
+							if (itemMenu != null)
+								itemMenu.draw(paramGraphics);
 							break;
 						case 35:
 							if (weaponMenu != null)
@@ -4592,7 +4592,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					dialogPanel.draw(paramGraphics);
 				break;
 			case 17:
-				if (actionImage != null)
+				if (endingGroundImage != null)
 				{
 					paramGraphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 					paramGraphics.setColor(0);
@@ -4602,13 +4602,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					// copy at scrollX + 240 covers the gap. At tick 250 the copies sit at -10 and
 					// 230.
 					int scrollX = -(1 * stateTimer) % 240;
-					drawRegion(paramGraphics, cacheImageA, 0, 131, 240, 123, 0, scrollX, 0);
-					drawRegion(paramGraphics, cacheImageA, 0, 131, 240, 123, 0, scrollX + 240, 0);
+					drawRegion(paramGraphics, endingBackdropImage, 0, 131, 240, 123, 0, scrollX, 0);
+					drawRegion(paramGraphics, endingBackdropImage, 0, 131, 240, 123, 0, scrollX + 240, 0);
 					// Ground tiles scroll four pixels per tick with tileX in -31..0; nine 32-pixel
 					// tiles cover 288 pixels from that start.
 					int tileX = -(4 * stateTimer) % 32;
 					for (int tile = 0; tile < 9; tile++)
-						paramGraphics.drawImage(actionImage, tileX + 32 * tile, 115, 20);
+						paramGraphics.drawImage(endingGroundImage, tileX + 32 * tile, 115, 20);
 					if (menuActor != null)
 						menuActor.draw(paramGraphics, 102, 131);
 					if (messagePanel != null)
@@ -4656,10 +4656,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						}
 						break;
 					case 102:
-						if (!afterSave)
+						if (!menusBuilt)
 						{
 							buildSoundMenu();
-							itemMenu = new MenuPanel(mainMenuItems, null, 0, 60, mainMenuItems.length, 116, 30);
+							titleMenu = new MenuPanel(mainMenuItems, null, 0, 60, mainMenuItems.length, 116, 30);
 							// Returning here skips the header overlay, boost countdown and memory
 							// log for this frame.
 							return;
@@ -4669,10 +4669,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							// The reveal edge moves two pixels per tick from 22; with five rows it
 							// ends when scrollY reaches 125, at tick 52.
 							int scrollY = 22 + (stateTimer << 1);
-							// buffImage holds five stacked frames of height/5; colX centres them
+							// titleCaptionImage holds five stacked frames of height/5; colX centres them
 							// across cloudImage and rowOffset centres a frame in a 25-pixel row.
-							int colX = cloudImage.getWidth() - buffImage.getWidth() >> 1;
-							int rowOffset = 25 - buffImage.getHeight() / 5 >> 1;
+							int colX = cloudImage.getWidth() - titleCaptionImage.getWidth() >> 1;
+							int rowOffset = 25 - titleCaptionImage.getHeight() / 5 >> 1;
 							int zero = 0;
 							int rows = 5;
 							if (!GameConfig.fiveRows)
@@ -4686,16 +4686,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								{
 									paramGraphics.clipRect(2, 25 * row, cloudImage.getWidth(), 25);
 									paramGraphics.drawImage(cloudImage, 2, 25 * row, 20);
-									paramGraphics.clipRect(2 + colX, 25 * row + rowOffset, buffImage.getWidth(), buffImage.getHeight() / 5);
+									paramGraphics.clipRect(2 + colX, 25 * row + rowOffset, titleCaptionImage.getWidth(), titleCaptionImage.getHeight() / 5);
 									// With four rows the fourth row shifts up one more frame, so
 									// it shows the fifth frame and the fourth frame goes unused.
 									if (row == 3 && rows == 4)
 									{
-										rowOffset -= buffImage.getHeight() / 5;
+										rowOffset -= titleCaptionImage.getHeight() / 5;
 									}
 									// Subtracting frameHeight * row lines up frame number row
 									// inside the clip of this row.
-									paramGraphics.drawImage(buffImage, 2 + colX, 25 * row + rowOffset - buffImage.getHeight() / 5 * row, 20);
+									paramGraphics.drawImage(titleCaptionImage, 2 + colX, 25 * row + rowOffset - titleCaptionImage.getHeight() / 5 * row, 20);
 									paramGraphics.setClip(2, 0, cloudImage.getWidth(), scrollY);
 								}
 								// A trailing sliver narrows as the reveal proceeds: scrollY 47
@@ -4712,24 +4712,24 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 									paramGraphics.clipRect(2, 25 * row, cloudImage.getWidth(), 25);
 									paramGraphics.drawImage(cloudImage, 2, 25 * row, 20);
 									paramGraphics.setClip(2, 0, cloudImage.getWidth(), 125);
-									paramGraphics.clipRect(2 + colX, 25 * row + rowOffset, buffImage.getWidth(), buffImage.getHeight() / 5);
+									paramGraphics.clipRect(2 + colX, 25 * row + rowOffset, titleCaptionImage.getWidth(), titleCaptionImage.getHeight() / 5);
 									if (row == 3 && rows == 4)
 									{
-										rowOffset -= buffImage.getHeight() / 5;
+										rowOffset -= titleCaptionImage.getHeight() / 5;
 									}
-									paramGraphics.drawImage(buffImage, 2 + colX, 25 * row + rowOffset - buffImage.getHeight() / 5 * row, 20);
+									paramGraphics.drawImage(titleCaptionImage, 2 + colX, 25 * row + rowOffset - titleCaptionImage.getHeight() / 5 * row, 20);
 									paramGraphics.setClip(2, 0, cloudImage.getWidth(), 125);
 								}
 								// When the reveal completes, the final rows are drawn, the menu is
 								// built and the state moves to 103, whose branch repaints the same
 								// rows each frame.
-								itemMenu = new MenuPanel(mainMenuItems, null, 0, 60, mainMenuItems.length, 116, 30);
+								titleMenu = new MenuPanel(mainMenuItems, null, 0, 60, mainMenuItems.length, 116, 30);
 								gameState = 103;
 							}
 						}
 						break;
 					case 103:
-						if (itemMenu != null)
+						if (titleMenu != null)
 						{
 
 							int rows = 5;
@@ -4739,32 +4739,32 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							}
 							int zero = 0;
 							paramGraphics.setClip(2, 0, cloudImage.getWidth(), 125);
-							int colX = cloudImage.getWidth() - buffImage.getWidth() >> 1;
-							int rowOffset = 25 - buffImage.getHeight() / 5 >> 1;
+							int colX = cloudImage.getWidth() - titleCaptionImage.getWidth() >> 1;
+							int rowOffset = 25 - titleCaptionImage.getHeight() / 5 >> 1;
 							for (int row = 0; row < rows; row++)
 							{
 								paramGraphics.clipRect(2, 25 * row, cloudImage.getWidth(), 25);
 								paramGraphics.drawImage(cloudImage, 2, 25 * row, 20);
 								paramGraphics.setClip(2, 0, cloudImage.getWidth(), 125);
-								paramGraphics.clipRect(2 + colX, 25 * row + rowOffset, buffImage.getWidth(), buffImage.getHeight() / 5);
+								paramGraphics.clipRect(2 + colX, 25 * row + rowOffset, titleCaptionImage.getWidth(), titleCaptionImage.getHeight() / 5);
 								if (row == 3 && rows == 4)
 								{
-									rowOffset -= buffImage.getHeight() / 5;
+									rowOffset -= titleCaptionImage.getHeight() / 5;
 								}
-								paramGraphics.drawImage(buffImage, 2 + colX, 25 * row + rowOffset - buffImage.getHeight() / 5 * row, 20);
+								paramGraphics.drawImage(titleCaptionImage, 2 + colX, 25 * row + rowOffset - titleCaptionImage.getHeight() / 5 * row, 20);
 								paramGraphics.setClip(2, 0, cloudImage.getWidth(), 125);
 							}
-							int iconY = 25 - iconImage2.getHeight() >> 1;
-							// Markers from frames 0 and 1 of iconImage2 bracket the row given by
-							// resultCode, one at x 7 and one at the right edge of the cloud rows.
-							drawFrame(paramGraphics, iconImage2, 7, 25 * resultCode + iconY, 0, 7, 18, 0);
-							drawFrame(paramGraphics, iconImage2, 2 + cloudImage.getWidth() - 5 - 7, 25 * resultCode + iconY, 1, 7, 18, 0);
+							int markerOffsetY = 25 - rowMarkerImage.getHeight() >> 1;
+							// Markers from frames 0 and 1 of rowMarkerImage bracket the row given by
+							// titleSelection, one at x 7 and one at the right edge of the cloud rows.
+							drawFrame(paramGraphics, rowMarkerImage, 7, 25 * titleSelection + markerOffsetY, 0, 7, 18, 0);
+							drawFrame(paramGraphics, rowMarkerImage, 2 + cloudImage.getWidth() - 5 - 7, 25 * titleSelection + markerOffsetY, 1, 7, 18, 0);
 
 						}
 						break;
 					case 105:
-						if (bottomPanel != null)
-							bottomPanel.draw(paramGraphics);
+						if (levelMenu != null)
+							levelMenu.draw(paramGraphics);
 						break;
 					case 106:
 						if (chapterMenu != null)
@@ -5068,18 +5068,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         int newDy = player.posY + player.boxY + player.boxHeight / 2;
         int cell = cellIndex(newDx, newDy);
         int ti;
-        // A result other than -1 is used as an index into lines. The dragStartY test makes the
-        // script fire once, on entry, and only while controlState is 5.
-        if ((ti = findTextIndex(cell)) != -1 && dragStartY != cell) {
+        // A result other than -1 is used as an index into triggerScripts. The lastPlayerCell test makes the
+        // script fire once, on entry, and only while scriptState is 5.
+        if ((ti = findTextIndex(cell)) != -1 && lastPlayerCell != cell) {
             if (scriptState == 5) {
-                loadScriptLines(resources, "/" + lines[ti]);
+                loadScriptLines(resources, "/" + triggerScripts[ti]);
                 scriptState = 3;
             }
         }
 
         // Updated on every call, even without a trigger, so staying in the same cell cannot fire
         // its script again.
-        dragStartY = cell;
+        lastPlayerCell = cell;
         if (direction > 4)
             return;
         player.inputDirection = direction;
@@ -5087,7 +5087,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             scrollView(direction);
         } else {
             player.setAction((byte) 1);
-            walkMode = false;
+            dashing = false;
         }
     }
 
@@ -5420,17 +5420,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
     /**
-     * Reads the bytes of a cell from cell * 2 + 4 up to cell * 2 + 3 + lastState. A zero first
-     * byte or any negative byte makes the cell impassable. An index outside data, or data being
+     * Reads the bytes of a cell from cell * 2 + 4 up to cell * 2 + 3 + cellLayerCount. A zero first
+     * byte or any negative byte makes the cell impassable. An index outside mapData, or mapData being
      * null, raises an exception that is caught and treated as a wall.
      */
     private boolean isPassable(int cell) {
         try {
-            if (data[cell * 2 + 4] == 0) {
+            if (mapData[cell * 2 + 4] == 0) {
                 return false;
             }
-            for (int i = 0; i < lastState; i++) {
-                if (data[cell * 2 + i + 4] < 0) {
+            for (int i = 0; i < cellLayerCount; i++) {
+                if (mapData[cell * 2 + i + 4] < 0) {
                     return false;
                 }
             }
@@ -5441,7 +5441,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
     /**
-     * Row-major index. With cellWidth and cellHeight 16 and mapCols 40, the point (35, 20) gives 2
+     * Row-major index. With tileWidth and tileHeight 16 and mapColumns 40, the point (35, 20) gives 2
      * + 1 * 40 = 42. Integer division truncates toward zero, so callers keep coordinates
      * non-negative, as the bounds tests do.
      */
@@ -5571,7 +5571,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * screenWidth, playHeight.
      */
     private void scrollView(int dir) {
-        if (walkMode) {
+        if (dashing) {
             player.setAction((byte) 2);
         } else {
             player.setAction((byte) 0);
@@ -5641,11 +5641,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * is put in front of the text before wrapping.
      */
     private void showSpeaker(int headIndex, String text) {
-        cursorIndex = 0;
+        speechLineIndex = 0;
         final String heads[]={"赵云: ","刘备: ","李典: ","曹操: "
             ,"诸葛亮: ","糜夫人: ","曹仁: ","张飞: ","吕布之魂: "
             ,"阿斗: ","夏侯恩: ","随从: ","曹军小卒: ","部下军士: "};
-        pendingDialog = heads[headIndex];
+        speakerPrefix = heads[headIndex];
         headImage = null;
         headImage = commonPack.loadImage("/head" + headIndex + ".png");
         // Falls back to the shared head.png when no portrait exists for this index.
@@ -5653,7 +5653,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             headImage = commonPack.loadImage("/head.png");
         }
         // Wraps the text 50 pixels narrower than the screen to leave room for the portrait.
-        chapterList = wrapText(pendingDialog + text, ScreenCanvas.screenWidth - 50);
+        speechLines = wrapText(speakerPrefix + text, ScreenCanvas.screenWidth - 50);
         stateTimer = 0;
         previousState = gameState;
         gameState = 12;
@@ -5672,22 +5672,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Builds a non-selectable MenuPanel from the wrapped text. The panel shows at most 4 rows;
-     * longer text keeps all its lines in choiceLabels. Lines wrap at screenWidth - 40 inside a
+     * longer text keeps all its lines in textLines. Lines wrap at screenWidth - 40 inside a
      * panel screenWidth - 35 wide.
      */
     private void layoutText(String line, int choice, boolean multiline) {
-        choiceIndex = choice;
+        textTimeout = choice;
         // The extra leading newline makes the first wrapped line blank, and leadingBlank tells the
         // panel about it.
         if (multiline) {
             line = "\n" + line;
         }
-        choiceLabels = wrapText(line, ScreenCanvas.screenWidth - 40);
+        textLines = wrapText(line, ScreenCanvas.screenWidth - 40);
         int itemCount;
-        if ((itemCount = choiceLabels.length) > 4) {
+        if ((itemCount = textLines.length) > 4) {
             itemCount = 4;
         }
-        this.dialogPanel = new MenuPanel(choiceLabels, menuImage, 0, 0, itemCount, ScreenCanvas.screenWidth - 35, 26);
+        this.dialogPanel = new MenuPanel(textLines, menuImage, 0, 0, itemCount, ScreenCanvas.screenWidth - 35, 26);
         this.dialogPanel.selectable = false;
         dialogPanel.leadingBlank = multiline;
         this.dialogPanel.measure();
@@ -5708,16 +5708,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     private void releaseResources() {
         Engine.stopMusic();
         musicPlayer = null;
-        backBuffer2 = null;
-        data = null;
-        lines = null;
+        tileSheet = null;
+        mapData = null;
+        triggerScripts = null;
         actors = null;
         menuActor = null;
         player = null;
         currentActor = null;
         initCaches();
-        cacheImageA = null;
-        actionImage = null;
+        endingBackdropImage = null;
+        endingGroundImage = null;
         System.gc();
         logMemory();
     }
@@ -5822,7 +5822,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // Records which actor brought the player to zero hp.
                         if (player.hp <= 0) {
 
-                            currentIndex = currentActor.id;
+                            killerId = currentActor.id;
                         }
                     }
                 }
@@ -5873,14 +5873,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                     if (currentActor.kind == 5 || currentActor.kind == 14) {
 
                                         if (currentActor.kind == 5) {
-                                            currentWeapon = new Sprite(currentActor, 0, effectImageA, currentActor.posX + currentActor.boxX - 25,
+                                            newEffect = new Sprite(currentActor, 0, effectImageA, currentActor.posX + currentActor.boxX - 25,
                                                     currentActor.posY + currentActor.boxY + currentActor.boxHeight - 40, 5, 4);
                                         } else {
-                                            currentWeapon = new Sprite(currentActor, 0, effectImageB, currentActor.posX + currentActor.boxX - 25,
+                                            newEffect = new Sprite(currentActor, 0, effectImageB, currentActor.posX + currentActor.boxX - 25,
                                                     currentActor.posY + currentActor.boxY + currentActor.boxHeight - 40, 5, 4);
                                         }
-                                        addEffect(currentWeapon);
-                                        currentWeapon = null;
+                                        addEffect(newEffect);
+                                        newEffect = null;
                                         int threshold = 30;
                                         if (!currentActor.boosted) {
                                             threshold = 5;
@@ -5888,10 +5888,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                         if (currentActor.hitCount > threshold) {
                                             currentActor.boosted = true;
                                             currentActor.hitCount = 0;
-                                            currentWeapon = new Sprite(currentActor, 1, appealImage, currentActor.posX + currentActor.boxX - 25,
+                                            newEffect = new Sprite(currentActor, 1, appealImage, currentActor.posX + currentActor.boxX - 25,
                                                     currentActor.posY + currentActor.boxY + currentActor.boxHeight - 40, 8, 7);
-                                            addEffect(currentWeapon);
-                                            currentWeapon = null;
+                                            addEffect(newEffect);
+                                            newEffect = null;
                                         }
                                     }
                                 }
@@ -5922,7 +5922,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         }
                     }
                 } else if (currentActor.kind == 37) {
-                    if (overlapsActor(player, currentActor) && characterLevel == 2) {
+                    if (overlapsActor(player, currentActor) && weaponIndex == 2) {
                         addNpc(38, 1, currentActor.posX >> 4, currentActor.posY >> 4, false);
                         removeNpc(currentActor.id);
                     }
@@ -6141,13 +6141,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		// task text back to its default.
 		gameState = 13;
 		inputLocked = true;
-		this.walkMode = false;
+		this.dashing = false;
 		this.respawnEnabled = false;
 		this.hasHostage = false;
 		this.hasEscort = false;
 		this.allyIndex = -1;
-		this.headVisible = false;
-		this.headNpcSlot = -1;
+		this.bossMode = false;
+		this.bossIndex = -1;
 		this.bossBarShown = false;
 		bossBarImage = null;
 		this.currentTask = "无";
@@ -6739,19 +6739,19 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 	private void loadHead(int kind) {
-		this.headVisible = true;
-		this.headNpcSlot = -1;
+		this.bossMode = true;
+		this.bossIndex = -1;
 
 		// Uses the first NPC of the kind, scanning from slot 0; with none, the head is hidden.
 		for (int n = 0; n <= actorCount; ++n) {
 			if (actors[n] != null && actors[n].kind == kind) {
-				this.headNpcSlot = n;
+				this.bossIndex = n;
 				break;
 			}
 		}
 
-		if (this.headNpcSlot == -1) {
-			this.headVisible = false;
+		if (this.bossIndex == -1) {
+			this.bossMode = false;
 		} else {
 			// Only kinds 3, 13, 16 and 23 load a portrait; other kinds keep whatever headImage
 			// holds.
@@ -6998,7 +6998,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             int j3 = ((l - 20) - (i3 << 5)) >> 1;
             for (int k3 = 0; k3 < l2; k3++) {
                 for (int l3 = 0; l3 < i3; l3++) {
-                    graphics.drawImage(imgRgm, (i + 8) + (k3 << 5) + k2, (j + 10) + (l3 << 5) + j3, 20);
+                    graphics.drawImage(panelFillImage, (i + 8) + (k3 << 5) + k2, (j + 10) + (l3 << 5) + j3, 20);
                 }
 
             }
@@ -7141,7 +7141,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     protected final void hideNotify() {
         // The guard stops a repeated hide from overwriting the saved state with 53.
         if (gameState != 53) {
-            effectLevel = gameState;
+            stateBeforeHide = gameState;
         }
         // Clearing the direction flags stops a held key from carrying over after the canvas
         // returns.
@@ -7156,7 +7156,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
     private void restoreState() {
-        gameState = effectLevel;
+        gameState = stateBeforeHide;
         // Engine.playMusic is static and is called only when a music player has been set.
         if (musicPlayer != null) {
             Engine.playMusic();

@@ -89,7 +89,7 @@ public class CombatTest {
             Phone.script(move);
             Phone.sleep(300);
             assertEquals(0, g.colOrder[g.colWrap]);
-            assertEquals(0, g.pathY[g.rowWrap]);
+            assertEquals(0, g.rowOrder[g.rowWrap]);
         }
     }
 
@@ -133,15 +133,15 @@ public class CombatTest {
         Phone.waitFor(() -> GameScreen.gameState == 11 && p.action == 1, "the second special to end");
         Phone.tap(ZERO);
         assertEquals(14, GameScreen.gameState);
-        assertEquals("怒气不足，请于道具菜单获取。", GameScreen.choiceLabels[0]);
+        assertEquals("怒气不足，请于道具菜单获取。", GameScreen.textLines[0]);
         assertEquals(25, p.rage);
         Phone.tap(Phone.SOFT2);
         Phone.tap(POUND);
         assertEquals(14, GameScreen.gameState);
-        assertEquals("超级必杀还没破解", GameScreen.choiceLabels[0]);
+        assertEquals("超级必杀还没破解", GameScreen.textLines[0]);
         Phone.tap(Phone.SOFT2);
         Phone.tap(Phone.SOFT2);
-        Phone.choose(g.ingameMenu, 0);
+        Phone.choose(g.itemMenu, 0);
         GameConfig.paid = true;
         Phone.choose(g.shopPanel, 1);
         Phone.choose(g.shopPanel, 3);
@@ -201,7 +201,7 @@ public class CombatTest {
     public void theBossBarShowsOnSightAndBelowTwoThirdsTheBossTauntsAndSummonsTwoGuardsOnce() {
         Actor boss = add("<23,l,20," + (p.posY >> 4) + ",false");
         Phone.script("s23");
-        assertTrue(g.headVisible);
+        assertTrue(g.bossMode);
         Phone.sleep(300);
         assertFalse(g.bossBarShown);
         Phone.hold(Phone.RIGHT, () -> g.bossBarShown, "the boss bar");
@@ -212,7 +212,7 @@ public class CombatTest {
             Phone.sleep(150);
         }
         assertEquals(12, GameScreen.gameState);
-        assertTrue(GameScreen.chapterList[0].startsWith("曹仁: "));
+        assertTrue(GameScreen.speechLines[0].startsWith("曹仁: "));
         assertEquals(2, count(41));
         for (int i = 0; i < 20 && GameScreen.gameState == 12; i++) {
             Phone.sleep(100);
@@ -243,7 +243,7 @@ public class CombatTest {
         assertEquals(38, GameScreen.gameState);
         assertTrue(p.hp <= 0);
         Phone.choose(g.reviveMenu, 1);
-        assertEquals("游戏失败！", GameScreen.choiceLabels[0]);
+        assertEquals("游戏失败！", GameScreen.textLines[0]);
         Phone.waitFor(() -> GameScreen.gameState == 106 || GameScreen.gameState == 103, "the title");
     }
 }

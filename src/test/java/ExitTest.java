@@ -13,10 +13,10 @@ public class ExitTest {
         Phone.toTitle();
         GameScreen g = Phone.screen();
         Phone.tap(Phone.UP);
-        assertEquals(0, g.resultCode);
+        assertEquals(0, g.titleSelection);
         Phone.tap(Phone.FIRE);
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != AppController.instance, "MIDlet end");
         // the launcher's screen hides the canvas, which parks the ended game in 53 from -1
-        assertEquals(-1, g.effectLevel);
+        assertEquals(-1, g.stateBeforeHide);
     }
 }

@@ -36,11 +36,11 @@ public class InPlayMenuTest {
         Phone.tap(Phone.SOFT2);
         assertEquals(11, GameScreen.gameState);
         Phone.tap(Phone.SOFT1);
-        Phone.choose(g.mainMenu, 1);
+        Phone.choose(g.pauseMenu, 1);
         assertEquals(104, GameScreen.gameState);
         Phone.tap(Phone.SOFT2);
         assertEquals(31, GameScreen.gameState);
-        Phone.choose(g.mainMenu, 2);
+        Phone.choose(g.pauseMenu, 2);
         assertEquals(34, GameScreen.gameState);
         int music = GameScreen.recordSettings[0];
         Phone.tap(Phone.RIGHT);
@@ -49,10 +49,10 @@ public class InPlayMenuTest {
         assertEquals(music, GameScreen.recordSettings[0]);
         Phone.tap(Phone.SOFT2);
         assertEquals(31, GameScreen.gameState);
-        Phone.choose(g.mainMenu, 0);
+        Phone.choose(g.pauseMenu, 0);
         assertEquals(11, GameScreen.gameState);
         Phone.tap(Phone.SOFT1);
-        Phone.choose(g.mainMenu, 3);
+        Phone.choose(g.pauseMenu, 3);
         Phone.waitState(106);
     }
 
@@ -65,7 +65,7 @@ public class InPlayMenuTest {
         assertEquals(11, GameScreen.gameState);
         Phone.tap(Phone.SOFT2);
         assertEquals(32, GameScreen.gameState);
-        Phone.choose(g.ingameMenu, 0);
+        Phone.choose(g.itemMenu, 0);
         assertEquals(37, GameScreen.gameState);
         for (int i = 0; i < 4; i++) {
             Phone.choose(g.shopPanel, i);
@@ -95,9 +95,9 @@ public class InPlayMenuTest {
     @Test
     public void weaponMenuAsksToBuyUnownedAndOwnedOneChangesTheHero() {
         Phone.tap(Phone.SOFT2);
-        Phone.choose(g.ingameMenu, 1);
+        Phone.choose(g.itemMenu, 1);
         assertEquals(35, GameScreen.gameState);
-        assertEquals(g.characterLevel, g.weaponMenu.selection);
+        assertEquals(g.weaponIndex, g.weaponMenu.selection);
         int owned = GameScreen.recordSettings[3];
         if (owned < 4) {
             Phone.choose(g.weaponMenu, owned);
@@ -108,11 +108,11 @@ public class InPlayMenuTest {
             assertEquals(4, GameScreen.recordSettings[3]);
             assertEquals(35, GameScreen.gameState);
         }
-        int next = (g.characterLevel + 1) % 4;
+        int next = (g.weaponIndex + 1) % 4;
         Object look = GameScreen.player.image;
         Phone.choose(g.weaponMenu, next);
         assertEquals(32, GameScreen.gameState);
-        assertEquals(next, g.characterLevel);
+        assertEquals(next, g.weaponIndex);
         assertTrue(look != GameScreen.player.image);
         assertSame(GameScreen.player.image, g.menuActor.image);
         Phone.tap(Phone.SOFT2);
@@ -122,9 +122,9 @@ public class InPlayMenuTest {
     @Test
     public void currentTaskShowsAsTextAndBackReturnsToItemMenu() {
         Phone.tap(Phone.SOFT2);
-        Phone.choose(g.ingameMenu, 2);
+        Phone.choose(g.itemMenu, 2);
         assertEquals(14, GameScreen.gameState);
-        assertEquals("当前任务:", GameScreen.choiceLabels[0]);
+        assertEquals("当前任务:", GameScreen.textLines[0]);
         Phone.tap(Phone.SOFT2);
         assertEquals(32, GameScreen.gameState);
         Phone.tap(Phone.SOFT2);

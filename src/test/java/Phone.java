@@ -90,7 +90,7 @@ final class Phone {
         GameScreen g = screen();
         if (GameScreen.gameState == 11) {
             tap(SOFT1);
-            choose(g.mainMenu, 3);
+            choose(g.pauseMenu, 3);
         }
         waitFor(() -> GameScreen.gameState == 103 || GameScreen.gameState == 106 || GameScreen.gameState == 34
                 || GameScreen.gameState == 102, "title or stage list");
@@ -101,8 +101,8 @@ final class Phone {
     static void chooseStageOne(GameScreen g) {
         if (GameScreen.gameState != 106) {
             toTitle();
-            choose(g.itemMenu, 1);
-            choose(g.bottomPanel, 0);
+            choose(g.titleMenu, 1);
+            choose(g.levelMenu, 0);
         }
         choose(g.chapterMenu, 0);
     }

@@ -36,8 +36,8 @@ public class RecordsTest {
     public void firstRunDefaultsAndPaidUnlockSurviveRestart() throws Exception {
         assertArrayEquals(new byte[] {1, 0, 0, 0}, GameScreen.stageUnlocked);
         GameScreen g = Phone.screen();
-        Phone.choose(g.itemMenu, 1);
-        Phone.choose(g.bottomPanel, 0);
+        Phone.choose(g.titleMenu, 1);
+        Phone.choose(g.levelMenu, 0);
         Phone.choose(g.chapterMenu, 2);
         GameConfig.paid = true;
         Phone.choose(g.cheatMenu, 0);
@@ -61,7 +61,7 @@ public class RecordsTest {
         Display d = Display.getDisplay(AppController.instance);
         d.setCurrent(new Form("other"));
         Phone.waitState(53);
-        assertEquals(103, g.effectLevel);
+        assertEquals(103, g.stateBeforeHide);
         d.setCurrent(g);
         Phone.sleep(200);
         assertEquals(53, GameScreen.gameState);

@@ -26,7 +26,7 @@ public class StageTest {
             Phone.tap(Phone.SOFT2);
         } else {
             Phone.toTitle();
-            Phone.choose(g.itemMenu, 1);
+            Phone.choose(g.titleMenu, 1);
         }
         assertEquals(105, GameScreen.gameState);
         Thread watch = new Thread(() -> {
@@ -71,13 +71,13 @@ public class StageTest {
 
     @Test
     public void stageOneLoadsPlaysItsScenesAndWhenWonOffersTheOtherStagesThenReturnsToTheTitle() {
-        Phone.choose(g.bottomPanel, 0);
+        Phone.choose(g.levelMenu, 0);
         Phone.choose(g.chapterMenu, 0);
         Phone.playOn();
         for (int s : new int[]{13, 12, 14, 15}) {
             assertTrue("state " + s + " not shown", seen.contains(s));
         }
-        assertEquals("/s1.pak", g.hintText);
+        assertEquals("/s1.pak", g.stagePackName);
         assertEquals(3, beatEnemies());
         waitAnswering(() -> GameScreen.gameState == 110, "the offer after the win");
         assertEquals(127, g.cheatLevel);
@@ -91,7 +91,7 @@ public class StageTest {
     /** Opens stage k from the start submenu, unlocking the stages through the offer when they are locked. */
     private void openStage(int k) {
         GameConfig.paid = true;
-        Phone.choose(g.bottomPanel, 0);
+        Phone.choose(g.levelMenu, 0);
         Phone.choose(g.chapterMenu, k);
         if (GameScreen.gameState == 110) {
             Phone.choose(g.cheatMenu, 0);
@@ -110,17 +110,17 @@ public class StageTest {
                 Phone.choose(g.chapterMenu, k);
                 Phone.playOn();
             }
-            assertEquals(packs[k - 1], g.hintText);
+            assertEquals(packs[k - 1], g.stagePackName);
             if (k == 1) {
                 assertEquals(2, GameScreen.actors[g.allyIndex].camp);
             }
             if (k < 3) {
                 Phone.tap(Phone.SOFT1);
-                Phone.choose(g.mainMenu, 3);
+                Phone.choose(g.pauseMenu, 3);
                 Phone.waitState(106);
             }
         }
-        Actor boss = GameScreen.actors[g.headNpcSlot];
+        Actor boss = GameScreen.actors[g.bossIndex];
         assertNotNull(boss);
         assertEquals(23, boss.kind);
         g.damageUnit(boss, boss.hp / 2, 0);
@@ -150,7 +150,7 @@ public class StageTest {
         Actor escort = GameScreen.actors[g.allyIndex];
         g.damageUnit(escort, escort.hp, 0);
         Phone.waitFor(() -> GameScreen.gameState == 14
-                && String.join("", GameScreen.choiceLabels).contains("随从阵亡"), "the failure text");
+                && String.join("", GameScreen.textLines).contains("随从阵亡"), "the failure text");
         Phone.waitFor(() -> GameScreen.gameState == 103 || GameScreen.gameState == 106, "the return to the title");
     }
 }

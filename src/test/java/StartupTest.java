@@ -8,10 +8,10 @@ public class StartupTest {
     public void phoneStartReachesTitleMenuWhereDownMovesHighlight() {
         Phone.toTitle();
         assertNotNull(AppController.instance);
-        int before = Phone.screen().resultCode;
+        int before = Phone.screen().titleSelection;
         Phone.press(Phone.DOWN);
-        assertEquals((before + 1) % GameScreen.mainMenuItems.length, Phone.screen().resultCode);
+        assertEquals((before + 1) % GameScreen.mainMenuItems.length, Phone.screen().titleSelection);
         Phone.press(Phone.UP);
-        assertEquals(before, Phone.screen().resultCode);
+        assertEquals(before, Phone.screen().titleSelection);
     }
 }

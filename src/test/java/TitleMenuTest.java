@@ -26,7 +26,7 @@ public class TitleMenuTest {
 
     @Test
     public void startEntryOpensSubmenuAndBackReturns() {
-        Phone.choose(g.itemMenu, 1);
+        Phone.choose(g.titleMenu, 1);
         assertEquals(105, GameScreen.gameState);
         Phone.tap(Phone.SOFT2);
         assertEquals(103, GameScreen.gameState);
@@ -34,8 +34,8 @@ public class TitleMenuTest {
 
     @Test
     public void stageSelectListsFourStagesAndLockedStageOfferDeclinedReturns() {
-        Phone.choose(g.itemMenu, 1);
-        Phone.choose(g.bottomPanel, 0);
+        Phone.choose(g.titleMenu, 1);
+        Phone.choose(g.levelMenu, 0);
         assertEquals(106, GameScreen.gameState);
         assertEquals(4, GameScreen.recordSettings[2]);
         assertEquals(0, GameScreen.stageUnlocked[1]);
@@ -55,8 +55,8 @@ public class TitleMenuTest {
 
     @Test
     public void paidOfferUnlocksAllStages() {
-        Phone.choose(g.itemMenu, 1);
-        Phone.choose(g.bottomPanel, 0);
+        Phone.choose(g.titleMenu, 1);
+        Phone.choose(g.levelMenu, 0);
         Phone.choose(g.chapterMenu, 3);
         GameConfig.paid = true;
         Phone.choose(g.cheatMenu, 0);
@@ -66,7 +66,7 @@ public class TitleMenuTest {
 
     @Test
     public void helpMenuShowsIntroControlsWithActingFigureAndAbout() {
-        Phone.choose(g.itemMenu, 2);
+        Phone.choose(g.titleMenu, 2);
         assertEquals(33, GameScreen.gameState);
         Phone.choose(g.aboutMenu, 0);
         assertEquals(107, GameScreen.gameState);
@@ -91,7 +91,7 @@ public class TitleMenuTest {
 
     @Test
     public void soundScreenTogglesMusicAndReturnsToTitle() throws Exception {
-        Phone.choose(g.itemMenu, 3);
+        Phone.choose(g.titleMenu, 3);
         assertEquals(34, GameScreen.gameState);
         assertEquals(0, GameScreen.recordSettings[0]);
         Phone.tap(Phone.RIGHT);

@@ -8,14 +8,14 @@ public class TutorialTest {
     public void everyGoalMetIsAnsweredWithItsSuccessTextAndTheTutorialMenuEntersStageOne() {
         Phone.toTitle();
         GameScreen g = Phone.screen();
-        Phone.choose(g.itemMenu, 1);
-        Phone.choose(g.bottomPanel, 1);
+        Phone.choose(g.titleMenu, 1);
+        Phone.choose(g.levelMenu, 1);
         int successes = 0;
         long end = System.currentTimeMillis() + 90000;
         while (GameScreen.gameState != 36 && System.currentTimeMillis() < end) {
             int s = GameScreen.gameState;
             if (s == 14) {
-                successes += String.join("", GameScreen.choiceLabels).contains("操作成功") ? 1 : 0;
+                successes += String.join("", GameScreen.textLines).contains("操作成功") ? 1 : 0;
                 Phone.tap(Phone.SOFT2);
             } else if (s == 12) {
                 Phone.tap(Phone.FIRE);
@@ -29,7 +29,7 @@ public class TutorialTest {
         assertEquals(36, GameScreen.gameState);
         Phone.choose(g.tutorialMenu, 1);
         Phone.playOn();
-        assertEquals("/s1.pak", g.hintText);
+        assertEquals("/s1.pak", g.stagePackName);
     }
 
     /** Makes the move the goal asks for: walk, dash, chop, thrust, sweep or dash thrust. */
@@ -42,7 +42,7 @@ public class TutorialTest {
         } else if (g.goalAction == 4 && g.goalPhase == 1) {
             Phone.tap(Phone.RIGHT);
             Phone.hold(Phone.RIGHT, () -> {
-                if (g.walkMode && !GameScreen.keyPending) {
+                if (g.dashing && !GameScreen.keyPending) {
                     Phone.tap(Phone.FIRE);
                 }
                 return g.goalReached;
