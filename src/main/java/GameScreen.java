@@ -661,13 +661,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     static int[] fillPixels;
     public static boolean keyPending;
     /**
-     * Held-direction flags, all cleared on any key release and read each frame by handleInput,
-     * where cheatEnabled acts as the positive-x direction.
+     * Held-direction flags, all cleared on any key release and read each frame by handleInput.
      */
     public static boolean dirUp;
     public static boolean dirDown;
     public static boolean dirLeft;
-    public static boolean cheatEnabled;
+    public static boolean dirRight;
     public static boolean inputLocked;
     public static int lastKey;
     public static int doubleTapWindow;
@@ -2243,7 +2242,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							dashing = true;
 						}
 						// Both codes of each pair set the same static flag; codes 54 and 4 set
-						// cheatEnabled.
+						// dirRight.
 						switch (key) {
 							case 50:
 							case 1:
@@ -2255,7 +2254,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								return;
 							case 54:
 							case 4:
-								cheatEnabled = true;
+								dirRight = true;
 								return;
 							case 56:
 							case 2:
@@ -3106,7 +3105,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     protected final void keyReleased(int keyCode) {
         Math.abs(keyCode);
-        cheatEnabled = false;
+        dirRight = false;
         dirLeft = false;
         dirDown = false;
         dirUp = false;
@@ -3408,7 +3407,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 this.movePlayer(1);
             } else if (dirUp) {
                 this.movePlayer(3);
-            } else if (cheatEnabled) {
+            } else if (dirRight) {
                 this.movePlayer(4);
             } else if (dirLeft) {
                 this.movePlayer(2);
@@ -7145,7 +7144,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         // Clearing the direction flags stops a held key from carrying over after the canvas
         // returns.
-        cheatEnabled = false;
+        dirRight = false;
         dirLeft = false;
         dirDown = false;
         dirUp = false;
@@ -7168,6 +7167,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     private static void clearKeys() {
         keyPending = false;
-        dirUp = dirDown = dirLeft = cheatEnabled = false;
+        dirUp = dirDown = dirLeft = dirRight = false;
     }
 }
