@@ -164,7 +164,7 @@ final class Actor {
         showFrame();
         busyTicks = a > 2 ? animFrameCount : 0;
         if (a == 13 && specialType == 3 && this == GameScreen.player) {
-            game().enterMenuState();
+            game().startSuperSpecial();
         }
     }
 

@@ -2,7 +2,7 @@
  * Sets up the game's main canvas, which keeps nearly all of its data in static fields, the shared
  * menu text tables, image and animation caches, and three small save arrays. The constructor reads
  * those save arrays from a record store, or writes defaults on first run, and opens the resource
- * packs. It then sets gameState to 100 and starts a thread on this object. loadBattleAssets and
+ * packs. It then sets gameState to 100 and starts a thread on this object. loadIntroAssets and
  * loadMenuAssets swap resource packs and images and move gameState to 101, then to 102 or 106.
  * saveRecords writes the three arrays back under the same record IDs the constructor created.
  */
@@ -101,7 +101,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * initActionPanel save it before switching screenState.
      */
     /**
-     * State that resetState returns to; if state already equals it, resetState switches to state
+     * State that closeTextPanel returns to; if state already equals it, closeTextPanel switches to state
      * 11 instead.
      */
     /**
@@ -109,7 +109,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * can be restored once the dialogue or text is closed.
      */
     /**
-     * gameState saved by startMove and command 'q' so a temporary state can hand control back;
+     * gameState saved by scrollCameraBy and command 'q' so a temporary state can hand control back;
      * stopAnim restores it and then leaves 15 here.
      */
     byte previousState;
@@ -162,7 +162,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     MenuPanel heroMenu;
     private Thread gameThread;
     /**
-     * 80 at startup and in the menu loader, 40 after loadBattleAssets.
+     * 80 at startup and in the menu loader, 40 after loadIntroAssets.
      */
     /**
      * Target frame length in milliseconds; `run()` sleeps for whatever the frame's work did not
@@ -256,7 +256,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     int moveRemainY;
     int moveSpeed;
     /**
-     * Camera tile saved by setPosition so that restoreCamera can scroll back to it.
+     * Camera tile saved by scrollCameraTo so that restoreCamera can scroll back to it.
      */
     int savedCameraCol;
     int savedCameraRow;
@@ -272,10 +272,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * tell which of the two behaviours applies.
      */
     /**
-     * -1 means there is no ally; updateActors tests for this before it reads actors[allyIndex].
+     * -1 means there is no ally; resolveCombat tests for this before it reads actors[allyIndex].
      */
     /**
-     * Slot of the NPC added by addNpcWithFlag, or -1 when none; command 'u' and removeNpc read it.
+     * Slot of the NPC added by addAllyNpc, or -1 when none; command 'u' and removeNpc read it.
      */
     int allyIndex;
     boolean alertFlag;
@@ -307,11 +307,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     /**
      * Rebuilt every frame; entry 0 is always actor 0 (the player), and the rest are indices of
-     * actors that pass `inAttackRange`.
+     * actors that pass `isOnScreen`.
      */
     /**
      * Slot 0 is treated as the player: canMove handles i == 0 as the player contact, and
-     * updateActors starts its loop at 1.
+     * resolveCombat starts its loop at 1.
      */
     static int[] activeIndices;
     static int activeCount;
@@ -389,7 +389,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     /**
      * The map is mapColumns * tileWidth pixels wide and mapRows * tileHeight pixels high. canMove,
-     * canStep and moveCamera all take their limits from these products.
+     * canPlace and moveCamera all take their limits from these products.
      */
     int mapColumns;
     int mapRows;
@@ -516,7 +516,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     private static Vector scriptLines;
     /**
      * StageInfo entries (name, value) appended by command '7' and looked up by name through
-     * indexOfStage.
+     * indexOfVariable.
      */
     public static Vector variables;
     /**
@@ -534,7 +534,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     String scriptName;
     String currentTask;
     /**
-     * When true, resetState sets resumeMode to 3.
+     * When true, closeTextPanel sets scriptState to 3.
      */
     boolean cacheValid;
     static ResourceLoader resources;
@@ -694,7 +694,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     boolean dashing;
     /**
-     * Level last passed to loadCharacter; damageUnit copies it into lastHitWeapon and uses it to
+     * Weapon last passed to equipWeapon; damageUnit copies it into lastHitWeapon and uses it to
      * choose the stun chance.
      */
     /**
@@ -702,15 +702,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     int weaponIndex;
     /**
-     * Set to score plus a per-level offset by loadCharacter; initPlayer starts it equal to score.
+     * Set to score plus a per-weapon offset by equipWeapon; initPlayer starts it equal to score.
      */
     /**
-     * Added to the level base in updateActors to give the player's damage value.
+     * Added to the level base in resolveCombat to give the player's damage value.
      */
     int baseLimit;
     int thrustVariant;
     /**
-     * Only 11, 32 and 42 draw a mission icon, each with the count looked up by stageIdByName.
+     * Only 11, 32 and 42 draw a mission icon, each with the count looked up by getVariable.
      */
     /**
      * Mirror of the variable "s", kept current by setVariable.
@@ -918,7 +918,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * images used in state 101, halves the frame delay to 40 and resets stateTimer before
      * switching to 101.
      */
-    private void loadBattleAssets() {
+    private void loadIntroAssets() {
         musicPlayer = new Engine("/bg.mid", "audio/midi", true);
         Engine.playMusic();
         // Clearing the old reference before constructing the new loader lets the previous pack be
@@ -936,7 +936,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
     /**
-     * Drops the three images from loadBattleAssets, restores the 80 frame delay and loads the menu
+     * Drops the three images from loadIntroAssets, restores the 80 frame delay and loads the menu
      * images from mainPack. The large shared image set is loaded only while assetsPending is true;
      * the character sprite, its frames and menuActor are rebuilt on every call. Ends in state 102,
      * or 106 when chapterMenu already exists.
@@ -1038,7 +1038,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * Resets stateTimer so the new state's timing starts from zero, sets state 52 and sets the
      * shared menuPage to 4.
      */
-    public final void enterMenuState() {
+    public final void startSuperSpecial() {
         stateTimer = 0;
         gameState = 52;
         scriptState = 4;
@@ -1069,7 +1069,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
  */
 
 
-	private void showIntro() {
+	private void showEnding() {
 		stateTimer = 0;
 		tileSheet = null;
 		mapData = null;
@@ -1108,7 +1108,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		gameState = 17;
 	}
 
-	private void moveUnit() {
+	private void startPlayerDeath() {
 		player.stop();
 		player.setDirection(getAttackDirection(actors[killerId], currentActor));
 		// Directions 1 to 4 move +Y, -X, -Y and +X; the switch flips to the opposite direction
@@ -1206,7 +1206,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					for (i = 1; i <= actorCount; i++) {
 						currentActor = actors[i];
 						if (currentActor != null) {
-							if (inAttackRange(currentActor)) {
+							if (isOnScreen(currentActor)) {
 								activeIndices[activeCount] = i;
 								activeCount++;
 								currentActor.update();
@@ -1251,7 +1251,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						// The tracked target keeps its AI running even when it is outside the
 						// range that put actors on the active list.
 						if (trackTarget && actors[targetIndex] != null
-								&& !inAttackRange(actors[targetIndex])) {
+								&& !isOnScreen(actors[targetIndex])) {
 							updateUnitAI(actors[targetIndex]);
 						}
 					}
@@ -1270,7 +1270,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					int i;
 					for (i = 1; i <= actorCount; i++) {
 						currentActor = actors[i];
-						if (currentActor != null && inAttackRange(currentActor)) {
+						if (currentActor != null && isOnScreen(currentActor)) {
 								activeIndices[activeCount] = i;
 								activeCount++;
 						}
@@ -1299,7 +1299,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				textElapsed += frameDelay;
 				dialogPanel.update();
 				if (textTimeout != 0 && textElapsed >= textTimeout) {
-					resetState();
+					closeTextPanel();
 				}
 				repaintNow();
 				break;
@@ -1382,12 +1382,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 			case 100:
 				// On tick 8, `hkImage` is loaded when `GameConfig.showLogo` is set; from tick 3
-				// on, `loadBattleAssets` is called every frame for as long as the state stays 100.
+				// on, `loadIntroAssets` is called every frame for as long as the state stays 100.
 				if (stateTimer == 8 && GameConfig.showLogo) {
 					hkImage = resources.loadImage("/HKN.png");
 				}
 				if (stateTimer > 2) {
-					loadBattleAssets();
+					loadIntroAssets();
 				}
 				repaintNow();
 				break;
@@ -1671,7 +1671,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		logMemory();
 		cameraY = 0;
 		cameraX = 0;
-		resetState("");
+		beginLoading("");
 		inputLocked = false;
 		// Runs only after the camera is reset to 0,0 and `scriptFinished` is cleared.
 		loadScript(commonPack, mapName);
@@ -1824,7 +1824,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
  * resource and a text .sts resource, both sized by the same leading 2-byte count kept in kindCount.
  * loadLevel resets actors and sprites, walks the map bytes with readPos as a cursor into mapData,
  * then loads the tile image through loadMapImage and sizes the 16-pixel tile tables and the
- * off-screen buffer from it. The menu builders and useItem change behaviour only by writing
+ * off-screen buffer from it. The menu builders and startSpecialAttack change behaviour only by writing
  * gameState, menuState and frameMax codes that other code reads.
  */
 // Main game canvas: loads string tables and levels, builds menus and takes key input.
@@ -2090,7 +2090,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         GameScreen.gameState = 34;
     }
 
-    private void useItem() {
+    private void startSpecialAttack() {
         // The cost depends on the player's battleStage: 25, 50 or 100 rage, with frameMax 7, 18 or
         // 17 and gameState 51. With too little rage a message is shown and rage is unchanged;
         // other stages do nothing.
@@ -2179,10 +2179,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					}
 					case 42: {
 						// Special attacks are ignored while player.action is 13; the chosen
-						// type is stored on the player before useItem runs.
+						// type is stored on the player before startSpecialAttack runs.
 						if (player != null && player.action != 13) {
 							player.specialType = 1;
-							useItem();
+							startSpecialAttack();
 							break;
 						}
 						break;
@@ -2190,7 +2190,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					case 48: {
 						if (player != null && player.action != 13) {
 							player.specialType = 2;
-							useItem();
+							startSpecialAttack();
 							break;
 						}
 						break;
@@ -2201,7 +2201,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							// is set but player.action is 13, nothing happens.
 							if (player.action != 13 && cheatUnlocked[1] == 1) {
 								player.specialType = 3;
-								useItem();
+								startSpecialAttack();
 							} else if (cheatUnlocked[1] == 0) {
 								layoutText("超级必杀还没破解", 0, false);
 							}
@@ -2416,9 +2416,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				break;
 			}
 			case 14: {
-				// In state 14 only key 7 responds, calling resetState.
+				// In state 14 only key 7 responds, calling closeTextPanel.
 				if (key == 7) {
-					resetState();
+					closeTextPanel();
 					return;
 				}
 				return;
@@ -2450,7 +2450,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							}
 							case 1: {
 								if (!infiniteRage && GameConfig.confirmPurchase()) {
-									addEnergy(player.maxRage);
+									addRage(player.maxRage);
 									infiniteRage = true;
 									countdownTicks = 1;
 									countdownSeconds = 60;
@@ -2507,7 +2507,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 									player.hp = 1;
 									reviveMenu = null;
 									healPlayer(player.maxHp);
-									addEnergy(player.maxRage);
+									addRage(player.maxRage);
 									gameState = 11;
 								}
 								return;
@@ -2618,7 +2618,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							}
 						} else {
 							if (cheatLevel == 127) {
-								resetConfigState();
+								stopScript();
 								restartBattle();
 								return;
 							}
@@ -2632,7 +2632,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						// config state is reset and the title shown, otherwise state becomes
 						// cheatLevel.
 						if (cheatLevel == 127) {
-							resetConfigState();
+							stopScript();
 							restartBattle();
 							return;
 						}
@@ -2674,12 +2674,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					case 53: {
 						int sel = weaponMenu.getSelection();
 						// Entries below recordSettings[3] are owned weapons: choosing a different
-						// one loads it with loadCharacter and closes the menu. A later entry asks
+						// one loads it with equipWeapon and closes the menu. A later entry asks
 						// for a purchase, which sets the owned count to 4, saves, and rebuilds the
 						// menu in place.
 						if (sel < recordSettings[3]) {
 							if (weaponIndex != sel) {
-								loadCharacter(sel);
+								equipWeapon(sel);
 							}
 							weaponMenu = null;
 							gameState = previousState;
@@ -3123,7 +3123,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Damage applies only when the player's current state is marked hittable. A fatal hit hands
-     * over to moveUnit and returns before any hit reaction; otherwise the player enters state 8
+     * over to startPlayerDeath and returns before any hit reaction; otherwise the player enters state 8
      * unless already there, then rolls for a stun.
      */
     public final void onPlayerHit(int damage, Actor attacker) {
@@ -3131,7 +3131,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             player.hp -= damage;
             player.accumulatedDamage += damage;
             if (player.hp <= 0) {
-                moveUnit();
+                startPlayerDeath();
                 return;
             }
 
@@ -3325,7 +3325,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     (summoned = new Actor(41, slot, false, 0)).setDirection(Math.abs(random.nextInt() % 4) + 1);
 
                     // Picks random tiles inside the visible area, one tile in from each edge,
-                    // until canStep accepts the spot. Example: viewCols 15 and cameraX -160 give
+                    // until canPlace accepts the spot. Example: viewCols 15 and cameraX -160 give
                     // 0..12, plus 1, plus 10, so columns 11 to 23.
                     while (placed == 0) {
                         tileX = Math.abs(random.nextInt()) % (this.viewCols - 2) + 1 + (-cameraX >> 4);
@@ -3334,7 +3334,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // origin, lands on the tile corner.
                         summoned.posX = tileX * this.tileWidth - summoned.boxX;
                         summoned.posY = tileY * this.tileHeight - summoned.boxY;
-                        if (this.canStep(summoned)) {
+                        if (this.canPlace(summoned)) {
                             placed = 1;
                         }
                     }
@@ -3368,7 +3368,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     /**
      * Energy is capped at maxEnergy.
      */
-    private static void addEnergy(int amount) {
+    private static void addRage(int amount) {
         player.rage += amount;
         if (player.rage >= player.maxRage) {
             player.rage = player.maxRage;
@@ -3426,12 +3426,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             this.movePlayer(2);
         }
 
-        this.updateActors();
+        this.resolveCombat();
     }
 
     /**
      * Creates a fresh player at level 0 with full energy; baseLimit equal to score matches level 0
-     * in loadCharacter.
+     * in equipWeapon.
      */
     private void initPlayer() {
         player = new Actor(0, 0, false, 1);
@@ -3441,13 +3441,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
     /**
-     * The shared plw sprite and frames load only when the level changes, and level 3 reuses the
-     * level 1 files. The rl and rllt player image and animation are always reloaded and also given
-     * to battleSound, so both draw from the same image and frames; battleSound must already exist.
+     * The shared plw sprite and frames load only when the weapon changes, and weapon 3 reuses the
+     * weapon 1 files. The rl and rllt player image and animation are always reloaded and also given
+     * to menuActor, so both draw from the same image and frames; menuActor must already exist.
      */
-    private void loadCharacter(int level) {
-        if (this.weaponIndex != level) {
-            switch (level) {
+    private void equipWeapon(int weapon) {
+        if (this.weaponIndex != weapon) {
+            switch (weapon) {
                 case 3 -> {
                     // Dropping the old reference first lets its memory be reclaimed before the new
                     // image is allocated.
@@ -3458,26 +3458,26 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
                 default -> {
                     characterSprite = null;
-                    characterSprite = commonPack.loadImage(new StringBuffer().append("/plw").append(level).append(".png").toString());
+                    characterSprite = commonPack.loadImage(new StringBuffer().append("/plw").append(weapon).append(".png").toString());
                     characterFrames = null;
-                    characterFrames = loadAnimCached(commonPack, new StringBuffer().append("/plw").append(level).append(".crd").toString());
+                    characterFrames = loadAnimCached(commonPack, new StringBuffer().append("/plw").append(weapon).append(".crd").toString());
                 }
             }
         }
 
         // Stored even when nothing above was reloaded.
-        this.weaponIndex = level;
+        this.weaponIndex = weapon;
         player.image = null;
         player.anim = null;
         this.menuActor.image = null;
         this.menuActor.anim = null;
-        player.image = commonPack.loadImage(new StringBuffer().append("/rllt").append(level).append(".png").toString());
-        player.anim = new Animation(commonPack.loadBytes(new StringBuffer().append("/rl").append(level).append(".crd").toString()));
+        player.image = commonPack.loadImage(new StringBuffer().append("/rllt").append(weapon).append(".png").toString());
+        player.anim = new Animation(commonPack.loadBytes(new StringBuffer().append("/rl").append(weapon).append(".crd").toString()));
         player.setAnim(player.anim);
         this.menuActor.image = player.image;
         this.menuActor.anim = player.anim;
         this.menuActor.setAnim(this.menuActor.anim);
-        // baseLimit is score plus 0, 4, 12 or 22 for levels 0 to 3; score 10 at level 2 gives 22.
+        // baseLimit is score plus 0, 4, 12 or 22 for weapons 0 to 3; score 10 with weapon 2 gives 22.
         switch (this.weaponIndex) {
             case 0 -> this.baseLimit = player.score;
             case 1 -> this.baseLimit = player.score + 4;
@@ -3814,7 +3814,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * Drops any pending choice list and active menu, then returns to returnState, or to state 11
      * if already there.
      */
-    private void resetState() {
+    private void closeTextPanel() {
         textElapsed = 0;
         dialogPanel = null;
         textLines = null;
@@ -4330,9 +4330,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 g.setColor(0xff0000);
                 g.fillRect(49, 13, tW, 3);
             } else {
-                // The bar is shown from the first call in which inAttackRange returns true for the
+                // The bar is shown from the first call in which isOnScreen returns true for the
                 // boss.
-                if (inAttackRange(actors[bossIndex])) {
+                if (isOnScreen(actors[bossIndex])) {
                     bossBarShown = true;
                 }
             }
@@ -4401,15 +4401,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						if (missionType == 11)
 						{
 							iconIndex = 2;
-							labelValue = stageIdByName("door");
+							labelValue = getVariable("door");
 						} else if (missionType == 32)
 						{
 							iconIndex = 0;
-							labelValue = stageIdByName("box");
+							labelValue = getVariable("box");
 						} else if (missionType == 42)
 						{
 							iconIndex = 1;
-							labelValue = stageIdByName("flag");
+							labelValue = getVariable("flag");
 						}
 
 						if (iconIndex != -1)
@@ -5041,7 +5041,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
  * camera over a tile map, tests actors against map cells and against each other, and settles hits
  * between the player, an optional ally and enemy actors. Movement runs movePlayer → canMove (cells
  * through cellIndex and isPassable, then the active actor list) → scrollView, which either shifts
- * the static cameraX/cameraY through moveCamera or moves the player on screen. updateActors is the
+ * the static cameraX/cameraY through moveCamera or moves the player on screen. resolveCombat is the
  * combat pass over activeIndices and uses overlapsActor for every hit. Methods coordinate through
  * controlState and gameState: script triggers only fire while controlState is 5 and then set it to
  * 3, while dialogue, text, animation and auto-scroll set it to 4.
@@ -5246,7 +5246,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                                 if (npc.hp != 0) {
                                                     healPlayer(npc.hp);
                                                 }
-                                                addEnergy(npc.rage);
+                                                addRage(npc.rage);
                                                 removeNpc(npc.id);
                                                 ++i;
                                                 continue;
@@ -5288,7 +5288,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * use the collision box. It scans every slot of actors from 0 to lastActorIndex instead of
      * only the active list.
      */
-    private boolean canStep(Actor actor) {
+    private boolean canPlace(Actor actor) {
 
         int intersectionCount = 0;
         int newDx = actor.posX + actor.boxX;
@@ -5381,7 +5381,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * the current one.
      */
     private static void randomTurn(Actor actor, int chance) {
-        // Actors in action 12 never turn; updateActors also treats action 12 as a state that
+        // Actors in action 12 never turn; resolveCombat also treats action 12 as a state that
         // cannot be hit.
         if (actor.action == 12) {
             return;
@@ -5395,7 +5395,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Moves the actor one speed step with no checks, so callers must run canMove first, as
-     * updateActors does for pushed actors. Only moveState 1 moves, and the action is forced to 0.
+     * resolveCombat does for pushed actors. Only moveState 1 moves, and the action is forced to 0.
      */
     private static void stepActor(Actor actor) {
         if (actor.moveState != 1) {
@@ -5453,7 +5453,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * offsets are zero or negative, so -cameraX and -cameraY are the map coordinates of the
      * screen's top-left corner.
      */
-    private static boolean inAttackRange(Actor actor) {
+    private static boolean isOnScreen(Actor actor) {
         int frame = actor.frame;
         byte dx = actor.frameOffsetX[frame];
         int baseDx = 0;
@@ -5486,7 +5486,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * centre 120 lets the camera scroll, while at x 100 the player walks toward the centre
      * instead. Directions other than 1 to 4 always return true.
      */
-    private static boolean isTowardCenter(int dir) {
+    private static boolean isPastCenter(int dir) {
         int actorX = player.screenX + player.boxX + player.boxWidth / 2;
         // The vertical reference subtracts the current frame's body height from the box height
         // before halving, so it does not use the plain box centre.
@@ -5575,7 +5575,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         } else {
             player.setAction((byte) 0);
         }
-        if (isTowardCenter(dir)) {
+        if (isPastCenter(dir)) {
             if (moveCamera(dir, player.speed)) {
                 player.move(dir);
             } else {
@@ -5723,7 +5723,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Records are saved while gameState is already 109 and before the resources are released;
-     * loadBattleAssets then runs on the emptied state.
+     * loadIntroAssets then runs on the emptied state.
      */
     private void restartBattle() {
         infiniteHealth = false;
@@ -5733,7 +5733,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         stateTimer = 0;
         elapsedTicks = 0;
         releaseResources();
-        loadBattleAssets();
+        loadIntroAssets();
     }
 
     /**
@@ -5779,7 +5779,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * 4 with baseLimit 10 and power 3 gives 5 + 10 - 3 = 12, and 17 if the player is in action 13.
      * Levels outside 3 to 6 start from 0.
      */
-    private void updateActors() {
+    private void resolveCombat() {
         int limit = 0;
         switch (player.level) {
             case 3:
@@ -5963,7 +5963,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			(npc = new Actor(kind, slot, respawns, 0)).setDirection(
 					Math.abs(ScreenCanvas.random.nextInt() % 4) + 1);
 
-			// Tries random tiles until canStep accepts the NPC there, so spawning only ends once a
+			// Tries random tiles until canPlace accepts the NPC there, so spawning only ends once a
 			// free tile is found.
 			while (placed == 0) {
 				int col = Math.abs(ScreenCanvas.random.nextInt() % mapColumns);
@@ -5973,7 +5973,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				// starts at 48.
 				npc.posX = col * tileWidth - npc.boxX;
 				npc.posY = row * tileHeight - npc.boxY;
-				if (this.canStep(npc)) {
+				if (this.canPlace(npc)) {
 					placed = 1;
 				}
 			}
@@ -6003,7 +6003,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 	}
 
-	private Actor addNpcWithFlag(int kind, int direction, int col, int row, int role) {
+	private Actor addAllyNpc(int kind, int direction, int col, int row, int role) {
 		if (actorCount >= 119) {
 			return null;
 		} else {
@@ -6062,7 +6062,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			// Only NPCs with side 0, state not 13, level under 100 and rank under 10 grant 5
 			// energy and can drop an item.
 			if (npc.camp == 0 && npc.killerState != 13 && npc.category < 100 && npc.rank < 10) {
-				addEnergy(5);
+				addRage(5);
 				if (Math.abs(ScreenCanvas.random.nextInt() % 100) < 5) {
 					// Drop tile is the box's horizontal centre and top edge shifted right by 4,
 					// assuming 16-pixel tiles; x 40, boxX 4 and boxWidth 16 give (40+4+8)>>4 = 3.
@@ -6070,7 +6070,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					// variable "s" is 42.
 					this.addNpc(11, 1, npc.posX + npc.boxX + (npc.boxWidth >> 1) >> 4,
 							npc.posY + npc.boxY >> 4, false);
-				} else if (stageIdByName("s") == 42
+				} else if (getVariable("s") == 42
 						&& Math.abs(ScreenCanvas.random.nextInt() % 100) < 50) {
 					this.addNpc(17, 1, npc.posX + npc.boxX + (npc.boxWidth >> 1) >> 4,
 							npc.posY + npc.boxY >> 4, false);
@@ -6116,7 +6116,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					// Placed on the bare tile corner, without the box offset that spawnNpcs uses.
 					this.currentActor.posX = col * tileWidth;
 					this.currentActor.posY = row * tileHeight;
-					if (this.canStep(this.currentActor)) {
+					if (this.canPlace(this.currentActor)) {
 						placed = 1;
 					}
 				}
@@ -6134,7 +6134,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		this.removeNpc(this.contactId);
 	}
 
-	private void resetState(String name) {
+	private void beginLoading(String name) {
 		this.stateTimer = 0;
 		// Locks input and clears every escort, hostage, head, dialog and summon flag, and sets the
 		// task text back to its default.
@@ -6154,7 +6154,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		this.bossEnraged = false;
 	}
 
-	private void endGame() {
+	private void finishLoading() {
 		// Resets the end counter and stops the player's action before switching to gameState 11
 		// with input unlocked.
 		this.effectFrame = 0;
@@ -6271,7 +6271,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 	private void setVariable(String name, int value) {
 		StageInfo variable;
-		(variable = (StageInfo) variables.elementAt(indexOfStage(name))).value = value;
+		(variable = (StageInfo) variables.elementAt(indexOfVariable(name))).value = value;
 		if (name.compareTo("s") == 0) {
 			this.missionType = value;
 		}
@@ -6360,7 +6360,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					String expr = command.substring(1, command.length());
 					// The target name is the text before '='.
 					StageInfo target = (StageInfo) variables
-							.elementAt(indexOfStage(splitAt(expr, 1, "=")
+							.elementAt(indexOfVariable(splitAt(expr, 1, "=")
 									.trim()));
 					int equalsPos = expr.indexOf(61);
 					int opPos = 0;
@@ -6378,14 +6378,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						String right = expr.substring(opPos + 1, expr.length())
 								.trim();
 						int leftValue;
-						// A name that resolves to 0 through stageIdByName is parsed as a literal
+						// A name that resolves to 0 through getVariable is parsed as a literal
 						// instead, so "x=y-1" with y = 5 stores 4.
-						if ((leftValue = stageIdByName(left)) == 0) {
+						if ((leftValue = getVariable(left)) == 0) {
 							leftValue = parseIntSafe(left);
 						}
 
 						int rightValue;
-						if ((rightValue = stageIdByName(right)) == 0) {
+						if ((rightValue = getVariable(right)) == 0) {
 							rightValue = parseIntSafe(right);
 						}
 
@@ -6425,9 +6425,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					// No operator means a plain copy: a known variable's value, else a number.
 					String source = expr.substring(equalsPos + 1, expr.length())
 							.trim();
-					if (indexOfStage(source) >= 0) {
+					if (indexOfVariable(source) >= 0) {
 						this.setVariable(target.name,
-								stageIdByName(source));
+								getVariable(source));
 					} else {
 						this.setVariable(target.name,
 								parseIntSafe(source));
@@ -6464,7 +6464,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							getCsvInt(command, 4), getCsvBoolean(command, 5));
 					break;
 				case '=':
-					this.startMove(getCsvInt(command, 1), getCsvInt(command, 2),
+					this.scrollCameraBy(getCsvInt(command, 1), getCsvInt(command, 2),
 							getCsvInt(command, 3));
 					break;
 				case '>':
@@ -6489,10 +6489,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					this.currentTask = getCsvField(command, 1);
 					break;
 				case 'H':
-					this.resetState(getCsvField(command, 1));
+					this.beginLoading(getCsvField(command, 1));
 					break;
 				case 'I':
-					this.endGame();
+					this.finishLoading();
 					break;
 				case 'J':
 					this.goalAction = getCsvInt(command, 1);
@@ -6504,7 +6504,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					}
 					break;
 				case 'K':
-					this.showIntro();
+					this.showEnding();
 					break;
 				case 'L':
 					this.openTutorialMenu();
@@ -6514,7 +6514,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					break;
 				case 'V':
 					this.healPlayer(player.maxHp);
-					addEnergy(player.maxRage);
+					addRage(player.maxRage);
 					break;
 				case '\\':
 					// The value read here is discarded.
@@ -6534,7 +6534,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					this.healPlayer(getCsvInt(command, 1));
 					break;
 				case 'j':
-					addEnergy(getCsvInt(command, 1));
+					addRage(getCsvInt(command, 1));
 					break;
 				case 'k':
 					addScore(getCsvInt(command, 1));
@@ -6543,14 +6543,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					addCoins(getCsvInt(command, 1));
 					break;
 				case 'm':
-					this.setPosition(getCsvInt(command, 1),
+					this.scrollCameraTo(getCsvInt(command, 1),
 							getCsvInt(command, 2), getCsvInt(command, 3));
 					break;
 				case 'n':
 					this.restoreCamera();
 					break;
 				case 'o':
-					this.addNpcWithFlag(
+					this.addAllyNpc(
 							getCsvInt(command, 1),
 							parseDirection(getCsvField(command, 2)
 									.toLowerCase()), getCsvInt(command, 3),
@@ -6630,21 +6630,21 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 	}
 
-	private void setPosition(int col, int row, int speed) {
+	private void scrollCameraTo(int col, int row, int speed) {
 		// cameraX is the negated scroll offset, so -cameraX >> 4 is the camera's tile column;
 		// cameraX -160 gives column 10, and a target of column 14 scrolls 4 columns.
 		this.savedCameraCol = -cameraX >> 4;
 		this.savedCameraRow = -cameraY >> 4;
-		this.startMove(col - this.savedCameraCol, row - this.savedCameraRow, speed);
+		this.scrollCameraBy(col - this.savedCameraCol, row - this.savedCameraRow, speed);
 	}
 
 	private void restoreCamera() {
-		// setPosition saves the current camera again, so calling this twice swaps between two
+		// scrollCameraTo saves the current camera again, so calling this twice swaps between two
 		// spots.
-		this.setPosition(this.savedCameraCol, this.savedCameraRow, this.moveSpeed);
+		this.scrollCameraTo(this.savedCameraCol, this.savedCameraRow, this.moveSpeed);
 	}
 
-	private void startMove(int cols, int rows, int moveSpeed) {
+	private void scrollCameraBy(int cols, int rows, int moveSpeed) {
 		// Tile counts become pixels assuming 16-pixel tiles, so 3 columns is 48.
 		this.moveRemainX = cols << 4;
 		this.moveRemainY = rows << 4;
@@ -6719,7 +6719,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		switch (effect) {
 			case 50:
 				inputLocked = false;
-				// Returns to the state saved by startMove and lets the script continue.
+				// Returns to the state saved by scrollCameraBy and lets the script continue.
 				gameState = this.previousState;
 				this.previousState = 15;
 				scriptState = 3;
@@ -6810,7 +6810,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 		// The left side is always a variable name and the right side always a number; "s>3" is
 		// true when variable s exceeds 3.
-		int left = stageIdByName(condition
+		int left = getVariable(condition
 				.substring(0, opPos));
 		int right = parseIntSafe(condition.substring(opPos + 1,
 				condition.length()));
@@ -6848,7 +6848,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 /*
  * Game canvas that keeps menu text tables, shared static state for the player, sprites, script and
  * stage list, and helpers that draw framed panels, digit strings and solid fills. Script lines in
- * scriptLines are stepped one per stepScript call while scriptState is 3, and resetConfigState
+ * scriptLines are stepped one per stepScript call while scriptState is 3, and stopScript
  * clears the script once it runs past the last line. Comma-separated arguments are pulled out by
  * getCsvField through splitAt and its two index helpers, which count fields from 1. hideNotify
  * saves the screen state and parks the canvas in state 53, and restoreState puts it back.
@@ -6875,7 +6875,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     /**
      * Case-insensitive linear search that returns the list index, or -1 when no name matches.
      */
-    private static int indexOfStage(String s) {
+    private static int indexOfVariable(String s) {
         int i = 0;
         while (i < variables.size()) {
             String s1;
@@ -6891,7 +6891,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * Returns the stage's id rather than its index, and 0 both when the list is null and when no
      * name matches.
      */
-    private static int stageIdByName(String s) {
+    private static int getVariable(String s) {
         if (variables != null) {
             for (int i = 0; i < variables.size(); i++) {
                 StageInfo stageInfo;
@@ -6946,7 +6946,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
     }
 
-    private void resetConfigState() {
+    private void stopScript() {
         // Any value other than 3 stops stepScript, so state 5 halts the script.
         scriptState = 5;
         scriptLines.removeAllElements();
@@ -6961,7 +6961,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 scriptPos++;
                 return;
             }
-            resetConfigState();
+            stopScript();
         }
     }
 
