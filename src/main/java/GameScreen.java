@@ -1085,7 +1085,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		resources = new ResourceLoader("/oe.pak", true);
 		endingBackdropImage = resources.loadImage("/m.png");
 		endingGroundImage = resources.loadImage("/vic1.png");
-		String[] introLines = wrapText(
+		String[] endingLines = wrapText(
 				"\n\n曹操在孙、刘两家联手之下，败于赤壁，仓皇北归。诸葛亮则趁机以曹军旗帜设奇兵夺得数座城池。刘备军迅速整顿兵马，又派赵云、关、张等大将连下数城，荆州遂在囊中。后以荆州为根基，取西川、平汉中，东合孙权，北拒曹操，天下终成三分鼎足之势。赵云亦因助刘备创下霸业，而被封为“五虎上将”之一，名传千秋。\n\n"
 						+ "全剧终！\n\n感谢您的支持！\n",
 				ScreenCanvas.screenWidth - 40);
@@ -1093,7 +1093,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		int lineHeight = ScreenCanvas.smallFont.getHeight() * 6 / 5;
 		// The panel starts at y 187 and shows as many rows as fit below that; a 320-pixel screen
 		// with 19-pixel lines gives (320-187)/19 = 7 rows.
-		messagePanel = new MenuPanel(introLines, null, 0, 187,
+		messagePanel = new MenuPanel(endingLines, null, 0, 187,
 				(ScreenCanvas.screenHeight - 187) / lineHeight, ScreenCanvas.screenWidth - 35,
 				lineHeight);
 		messagePanel.textColor = 0xffffff;
@@ -1467,12 +1467,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 	// Rectangle overlap test; touching edges count as overlapping
-	public static boolean hitTest(int top, int left, int height, int width,
-			int otherTop, int otherLeft, int otherHeight, int otherWidth) {
+	public static boolean hitTest(int x, int y, int w, int h,
+			int otherX, int otherY, int otherW, int otherH) {
 		// Edges that touch count as a hit: a 10x10 box at left 0 and another at left 10 overlap,
 		// because 10 is not greater than 0+10.
-		if (otherLeft + otherWidth < left || otherLeft > left + width
-				|| otherTop + otherHeight < top || otherTop > top + height) {
+		if (otherY + otherH < y || otherY > y + h
+				|| otherX + otherW < x || otherX > x + w) {
 			return false;
 		}
 		return true;
@@ -1571,7 +1571,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		int start = 0;
 		int count = 0;
 		int lineWidth = 0;
-		Vector vector = new Vector();
+		Vector lineList = new Vector();
 		// The extra '\n' makes sure the last line is flushed. A leading "\n\n" produces two empty
 		// lines, because each '\n' adds the text since the last break.
 		String padded = new StringBuffer().append(text).append('\n').toString();
@@ -1579,7 +1579,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		for (int i = 0; i < padded.length(); i++) {
 			if ((lineWidth += ScreenCanvas.smallFont.charWidth(padded.charAt(i))) >= maxWidth
 					|| padded.charAt(i) == '\n') {
-				vector.addElement(new String(padded.substring(start, i)));
+				lineList.addElement(new String(padded.substring(start, i)));
 				// When a line breaks on width, the character that crossed the limit becomes the
 				// first character of the next line; a '\n' is skipped instead.
 				start = i;
@@ -1591,10 +1591,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 
 		String[] result;
-		result = new String[vector.size()];
+		result = new String[lineList.size()];
 
-		for (int i = 0; i < vector.size(); i++) {
-			result[i] = (String) vector.elementAt(i);
+		for (int i = 0; i < lineList.size(); i++) {
+			result[i] = (String) lineList.elementAt(i);
 		}
 
 		return result;
@@ -1642,7 +1642,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 	}
 
-	private void loadMap(String mapName) {
+	private void loadMap(String scriptPath) {
 		// Drops the previous images and stops the old music first, so that memory can be reclaimed
 		// by `System.gc` before the map script loads.
 		hkImage = null;
@@ -1674,7 +1674,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		beginLoading("");
 		inputLocked = false;
 		// Runs only after the camera is reset to 0,0 and `scriptFinished` is cleared.
-		loadScript(commonPack, mapName);
+		loadScript(commonPack, scriptPath);
 		repaintNow();
 	}
 
@@ -1945,31 +1945,31 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         GameScreen.tileTransforms = new byte[this.mapColumns][this.mapRows];
         // cell entries: 2-byte cell index and a value added to the low bits
-        final int count = this.readByte() & 0xFF;
+        final int groundTransformCount = this.readByte() & 0xFF;
         final byte[] pair = new byte[2];
-        for (int n = 0; n < count; ++n) {
+        for (int n = 0; n < groundTransformCount; ++n) {
             pair[0] = this.readByte();
             pair[1] = this.readByte();
-            final int index;
-            final int x2 = (index = ((pair[0] << 8) | (pair[1] & 0xFF))) % this.mapColumns;
-            final int y2 = index / this.mapColumns;
-            final byte value = this.readByte();
-            final byte[] tileTransforms = GameScreen.tileTransforms[x2];
+            final int cell;
+            final int cellX = (cell = ((pair[0] << 8) | (pair[1] & 0xFF))) % this.mapColumns;
+            final int cellY = cell / this.mapColumns;
+            final byte groundTransform = this.readByte();
+            final byte[] tileTransforms = GameScreen.tileTransforms[cellX];
             // Values are added, not stored, so a cell listed twice gets the sum.
-            tileTransforms[y2] += value;
+            tileTransforms[cellY] += groundTransform;
         }
         // second set of cell entries, added shifted left by 3
-        final int count2 = this.readByte() & 0xFF;
+        final int overlayTransformCount = this.readByte() & 0xFF;
         final byte[] pair2 = new byte[2];
-        for (int n2 = 0; n2 < count2; ++n2) {
+        for (int n2 = 0; n2 < overlayTransformCount; ++n2) {
             pair2[0] = this.readByte();
             pair2[1] = this.readByte();
-            final int index2;
-            final int y3 = (index2 = ((pair2[0] << 8) | (pair2[1] & 0xFF))) % this.mapColumns;
-            final int x3 = index2 / this.mapColumns;
-            final byte value2 = this.readByte();
-            final byte[] spriteData2 = GameScreen.tileTransforms[y3];
-            spriteData2[x3] += (byte)(value2 << 3);
+            final int cell;
+            final int cellX = (cell = ((pair2[0] << 8) | (pair2[1] & 0xFF))) % this.mapColumns;
+            final int cellY = cell / this.mapColumns;
+            final byte overlayTransform = this.readByte();
+            final byte[] spriteData2 = GameScreen.tileTransforms[cellX];
+            spriteData2[cellY] += (byte)(overlayTransform << 3);
         }
         // Not masked, so more than 127 lines would read as a negative size.
         final byte lineCount = this.readByte();
@@ -1979,9 +1979,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         for (int n3 = 0; n3 < lineCount; ++n3) {
             // Each text line is a 2-byte code, a 1-byte length and that many raw bytes, decoded
             // with the platform's default encoding.
-            final int offset = (this.readByte() << 8) | (this.readByte() & 0xFF);
+            final int triggerCell = (this.readByte() << 8) | (this.readByte() & 0xFF);
             final byte len = this.readByte();
-            this.triggerCells[lineIndex] = offset;
+            this.triggerCells[lineIndex] = triggerCell;
             final String text = new String(this.mapData, this.readPos, len);
             this.readPos += len;
             this.triggerScripts[lineIndex] = text;
@@ -2031,11 +2031,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         this.tileSheet = GameScreen.resources.loadImage(imageName);
     }
 
-    private int findTextIndex(final int code) {
-        // First entry whose code matches and whose line is non-null wins; -1 means none.
+    private int findTextIndex(final int cell) {
+        // First entry whose cell matches and whose line is non-null wins; -1 means none.
         // triggerCells exists only after loadLevel has run.
         for (int i = 0; i < this.triggerCells.length; ++i) {
-            if (code == this.triggerCells[i] && this.triggerScripts[i] != null) {
+            if (cell == this.triggerCells[i] && this.triggerScripts[i] != null) {
                 return i;
             }
         }
@@ -3057,11 +3057,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Wraps the text to the screen width less 40 pixels, builds a style-2 panel with the given
-     * icon and colour, then records the current screen state and switches to state 107. The panel
+     * frameImage and colour, then records the current screen state and switches to state 107. The panel
      * is built and laid out before the margin and the blocking, framed and closable flags are
      * applied.
      */
-    private void showMessagePanel(String text, Image icon, int color, boolean blocking, boolean framed, boolean closable) {
+    private void showMessagePanel(String text, Image frameImage, int color, boolean blocking, boolean framed, boolean closable) {
         String[] wrappedLines = wrapText(text, screenWidth - 40);
         int visibleRows = 12;
         int lineHeight = smallFont.getHeight() * 6 / 6;
@@ -3070,7 +3070,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             visibleRows = 5;
         }
 
-        this.messagePanel = new MenuPanel(wrappedLines, icon, 0, 0, visibleRows, screenWidth - 35, lineHeight);
+        this.messagePanel = new MenuPanel(wrappedLines, frameImage, 0, 0, visibleRows, screenWidth - 35, lineHeight);
         this.messagePanel.textColor = color;
         this.messagePanel.style = 2;
         this.messagePanel.measure();
@@ -4070,11 +4070,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         g.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
         int posX = 0;
         int posY = 0;
-        int c = viewWidthTiles + 1;
-        int r = viewHeightTiles + 1;
-        for (int x = 0; x < c; x++) {
+        int bufferCols = viewWidthTiles + 1;
+        int bufferRows = viewHeightTiles + 1;
+        for (int x = 0; x < bufferCols; x++) {
             if (originCol + x >= 0 && originCol + x < mapColumns) {
-                for (int y = 0; y < r; y++) {
+                for (int y = 0; y < bufferRows; y++) {
                     if (originRow + y >= 0 && originRow + y < mapRows) {
                         tileId = groundLayer[originCol + x][originRow + y];
                         destX = x << 4;
@@ -4113,20 +4113,20 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             g.drawImage(backBuffer, subTileX, subTileY, Graphics.TOP | Graphics.LEFT);
         } else if (wrapSlotY == 0) {
             // Seam where slot 0 must follow the last slot: with viewWidthTiles 15, colWrap 3 and subTileX -5,
-            // m = 13 * 16 - 5 = 203. The first blit shifts the buffer left by 48 so slot 3 lands
+            // splitX = 13 * 16 - 5 = 203. The first blit shifts the buffer left by 48 so slot 3 lands
             // at subTileX, clipped below 203; the second draws the buffer from slot 0 at 203.
-            int m = (viewWidthTiles + 1 - wrapSlotX << 4) + subTileX;
-            g.setClip(0, 0, m, ScreenCanvas.playHeight);
+            int splitX = (viewWidthTiles + 1 - wrapSlotX << 4) + subTileX;
+            g.setClip(0, 0, splitX, ScreenCanvas.playHeight);
             g.drawImage(backBuffer, subTileX - (wrapSlotX << 4), subTileY, Graphics.TOP | Graphics.LEFT);
-            g.setClip(m, 0, ScreenCanvas.screenWidth - m, ScreenCanvas.playHeight);
-            g.drawImage(backBuffer, m, subTileY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(splitX, 0, ScreenCanvas.screenWidth - splitX, ScreenCanvas.playHeight);
+            g.drawImage(backBuffer, splitX, subTileY, Graphics.TOP | Graphics.LEFT);
         } else if (wrapSlotX == 0) {
             // Vertical form of the same seam, using rowWrap and subTileY.
-            int n = (viewHeightTiles + 1 - wrapSlotY << 4) + subTileY;
-            g.setClip(0, 0, ScreenCanvas.screenWidth, n);
+            int splitY = (viewHeightTiles + 1 - wrapSlotY << 4) + subTileY;
+            g.setClip(0, 0, ScreenCanvas.screenWidth, splitY);
             g.drawImage(backBuffer, subTileX, subTileY - (wrapSlotY << 4), Graphics.TOP | Graphics.LEFT);
-            g.setClip(0, n, ScreenCanvas.screenWidth, ScreenCanvas.playHeight - n);
-            g.drawImage(backBuffer, subTileX, n, Graphics.TOP | Graphics.LEFT);
+            g.setClip(0, splitY, ScreenCanvas.screenWidth, ScreenCanvas.playHeight - splitY);
+            g.drawImage(backBuffer, subTileX, splitY, Graphics.TOP | Graphics.LEFT);
         } else {
             // Both axes are wrapped, so the four quadrants are placed around the seam point
             // (seamX, seamY).
@@ -4170,7 +4170,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         frontPositions = new int[sortCount];
         // Keys for entries from 1 on are computed only during the first outer pass (i = 0); later
         // passes reuse the stored keys.
-        int needSort = 1;
+        int firstPass = 1;
         depthKeys[0] = player.posY + player.boxY + player.boxHeight;
         depthOrder[0] = 0;
         for (int i = 0; i < sortCount; i++) {
@@ -4187,7 +4187,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 minOrder = depthOrder[i];
                 minDepthPos = i;
                 for (int m = i + 1; m < sortCount; m++) {
-                    if (needSort != 0) {
+                    if (firstPass != 0) {
                         currentActor = null;
                         currentActor = actors[activeIndices[m]];
                         if (currentActor == null) {
@@ -4203,7 +4203,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         minDepthPos = m;
                     }
                 }
-                needSort = 0;
+                firstPass = 0;
                 // Swaps the smallest remaining key and its position into place i.
                 depthKeys[minDepthPos] = depthKeys[i];
                 depthKeys[i] = minDepthKey;
@@ -4357,9 +4357,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	 * revive, crack and unavailable screens, and finally the boost countdown and a memory log; the
 	 * countdown and log run on every frame except the early return in state 102.
 	 */
-	public final void paint(Graphics paramGraphics)
+	public final void paint(Graphics g)
 	{
-		paramGraphics.setFont(ScreenCanvas.smallFont);
+		g.setFont(ScreenCanvas.smallFont);
 		switch (gameState)
 		{
 			case 11:
@@ -4382,18 +4382,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				{
 					if (mapColumns != 0 && mapRows != 0)
 					{
-						paramGraphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
-						paramGraphics.setColor(0);
-						paramGraphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+						g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+						g.setColor(0);
+						g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 						// The map is scrolled before it is drawn, so the camera and map agree
 						// within the same frame.
 						scrollMap();
-						drawMapBuffer(paramGraphics);
+						drawMapBuffer(g);
 						// Back pass: sprites without the front flag go under the actors.
 						for (int idx = 0; idx < 20; idx++)
 							if (sprites[idx] != null && !sprites[idx].front)
-								sprites[idx].draw(paramGraphics, cameraX, cameraY);
-						drawActors(paramGraphics);
+								sprites[idx].draw(g, cameraX, cameraY);
+						drawActors(g);
 						// -1 means no mission icon; only the three mission types below choose one
 						// of the 18x18 frames of flagImage.
 						int iconIndex = -1;
@@ -4414,8 +4414,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 						if (iconIndex != -1)
 						{
-							drawFrame(paramGraphics, flagImage, 5, 5, iconIndex, 18, 18, 0);
-							drawDigitString(paramGraphics, numberImage, new StringBuffer().append("").append(labelValue).toString(), 23, 8, 12, 0);
+							drawFrame(g, flagImage, 5, 5, iconIndex, 18, 18, 0);
+							drawDigitString(g, numberImage, new StringBuffer().append("").append(labelValue).toString(), 23, 8, 12, 0);
 						}
 
 						// Attack effects are drawn only in state 51, centred on the hero's current
@@ -4431,7 +4431,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 									// Each particle frame is held for two paints: effectFrame 0
 									// and 1 show frame 0, 2 and 3 frame 1.
 									int frame = effectFrame / 2;
-									drawRegion(paramGraphics, bulletImage, particleX[frame], particleY[frame], particleWidth[frame], particleHeight[frame], 0, player.posX + cameraX + player.frameOffsetX[player.frame] + (player.frameWidth[player.frame] - particleWidth[frame])
+									drawRegion(g, bulletImage, particleX[frame], particleY[frame], particleWidth[frame], particleHeight[frame], 0, player.posX + cameraX + player.frameOffsetX[player.frame] + (player.frameWidth[player.frame] - particleWidth[frame])
 											/ 2,
 											player.posY + cameraY + player.frameOffsetY[player.frame] + (player.frameHeight[player.frame] - particleHeight[frame]) / 2);
 									break;
@@ -4443,7 +4443,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 									{
 										int frame = (effectFrame - 11) / 2;
 
-										drawRegion(paramGraphics, bulletImage, particleX[frame], particleY[frame], particleWidth[frame], particleHeight[frame], 0, player.posX + cameraX + player.frameOffsetX[player.frame] + (player.frameWidth[player.frame] - particleWidth[frame])
+										drawRegion(g, bulletImage, particleX[frame], particleY[frame], particleWidth[frame], particleHeight[frame], 0, player.posX + cameraX + player.frameOffsetX[player.frame] + (player.frameWidth[player.frame] - particleWidth[frame])
 												/ 2,
 												player.posY + cameraY + player.frameOffsetY[player.frame] + (player.frameHeight[player.frame] - particleHeight[frame]) / 2);
 									}
@@ -4451,12 +4451,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								case 3:
 									// Mode 3 is clipped to the play area so the flashes below
 									// leave the HUD rows alone.
-									paramGraphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.playHeight);
+									g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.playHeight);
 									if (effectFrame < 8)
 									{
 										int frame = effectFrame / 2;
 
-										drawRegion(paramGraphics, bulletImage, particleX[frame], particleY[frame], particleWidth[frame], particleHeight[frame], 0, player.posX + cameraX + player.frameOffsetX[player.frame] + (player.frameWidth[player.frame] - particleWidth[frame])
+										drawRegion(g, bulletImage, particleX[frame], particleY[frame], particleWidth[frame], particleHeight[frame], 0, player.posX + cameraX + player.frameOffsetX[player.frame] + (player.frameWidth[player.frame] - particleWidth[frame])
 												/ 2,
 												player.posY + cameraY + player.frameOffsetY[player.frame] + (player.frameHeight[player.frame] - particleHeight[frame]) / 2);
 										// Leaving here skips the hero redraw at the end of mode 3
@@ -4464,39 +4464,39 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 										break;
 									} else if (effectFrame < 15)
 									{
-										paramGraphics.setColor(0);
-										paramGraphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.playHeight);
+										g.setColor(0);
+										g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.playHeight);
 										if (effectFrame > 10)
 										{
-											paramGraphics.setColor(16777215);
+											g.setColor(16777215);
 											// The line grows quadratically across the middle of
 											// the play area: effectFrame 11 gives 0, 12 gives 20,
 											// 13 gives 80 and 14 gives 180 pixels.
 											int lineEnd = (effectFrame - 11) * (effectFrame - 11) * 20;
-											paramGraphics.drawLine(0, ScreenCanvas.playHeight >> 1, lineEnd, ScreenCanvas.playHeight >> 1);
+											g.drawLine(0, ScreenCanvas.playHeight >> 1, lineEnd, ScreenCanvas.playHeight >> 1);
 										}
 									} else
 									{
 										// From effectFrame 15 the play area is filled white, and
 										// the hero is then drawn on top.
-										paramGraphics.setColor(16777215);
-										paramGraphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.playHeight);
+										g.setColor(16777215);
+										g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.playHeight);
 									}
-									player.draw(paramGraphics, cameraX, cameraY);
+									player.draw(g, cameraX, cameraY);
 									break;
 							}
 						}
 					}
 					// Front actors and front-flag sprites are drawn even when the map counts are
 					// zero.
-					drawFrontActors(paramGraphics);
+					drawFrontActors(g);
 					for (int idx = 0; idx < 20; idx++)
 						if (sprites[idx] != null && sprites[idx].front)
-							sprites[idx].draw(paramGraphics, cameraX, cameraY);
+							sprites[idx].draw(g, cameraX, cameraY);
 					// The clip is reset to the full screen because the mode 3 effect may have
 					// narrowed it.
-					paramGraphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
-					drawHud(paramGraphics);
+					g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+					drawHud(g);
 					switch (gameState)
 					{
 						case 12:
@@ -4511,8 +4511,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								{
 									if (speechLineIndex + row < speechLines.length)
 									{
-										paramGraphics.setColor(16777215);
-										paramGraphics.drawString(speechLines[speechLineIndex + row], 8, textY + height * row, 20);
+										g.setColor(16777215);
+										g.drawString(speechLines[speechLineIndex + row], 8, textY + height * row, 20);
 									}
 								}
 
@@ -4520,42 +4520,42 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								// exist and at its bottom when later ones exist; both calls centre
 								// it as (screenWidth - width) >> 1.
 								if (speechLineIndex > 0)
-									drawImage(paramGraphics, scrollArrowImage, ScreenCanvas.screenWidth - scrollArrowImage.getWidth() >> 1, ScreenCanvas.screenHeight - 32, 1);
+									drawImage(g, scrollArrowImage, ScreenCanvas.screenWidth - scrollArrowImage.getWidth() >> 1, ScreenCanvas.screenHeight - 32, 1);
 								if (speechLineIndex + 1 < speechLines.length)
-									drawImage(paramGraphics, scrollArrowImage, ScreenCanvas.screenWidth - scrollArrowImage.getWidth() >> 1, ScreenCanvas.screenHeight - scrollArrowImage.getHeight(), 0);
+									drawImage(g, scrollArrowImage, ScreenCanvas.screenWidth - scrollArrowImage.getWidth() >> 1, ScreenCanvas.screenHeight - scrollArrowImage.getHeight(), 0);
 							}
 							break;
 						case 31:
 							if (pauseMenu != null)
-								pauseMenu.draw(paramGraphics);
+								pauseMenu.draw(g);
 							break;
 						case 32:
 							if (itemMenu != null)
-								itemMenu.draw(paramGraphics);
+								itemMenu.draw(g);
 							break;
 						case 35:
 							if (weaponMenu != null)
-								weaponMenu.draw(paramGraphics);
+								weaponMenu.draw(g);
 							break;
 						case 36:
 							if (tutorialMenu != null)
-								tutorialMenu.draw(paramGraphics);
+								tutorialMenu.draw(g);
 							break;
 						case 37:
 							if (shopPanel != null)
-								shopPanel.draw(paramGraphics);
+								shopPanel.draw(g);
 							break;
 						case 38:
 							if (reviveMenu != null)
-								reviveMenu.draw(paramGraphics);
+								reviveMenu.draw(g);
 							break;
 						case 39:
 							if (optionMenu != null)
-								optionMenu.draw(paramGraphics);
+								optionMenu.draw(g);
 							break;
 						case 40:
 							if (heroMenu != null)
-								heroMenu.draw(paramGraphics);
+								heroMenu.draw(g);
 							break;
 					}
 				} catch (Exception ex)
@@ -4564,54 +4564,54 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				}
 				break;
 			case 13:
-				paramGraphics.setColor(0);
-				paramGraphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+				g.setColor(0);
+				g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 				if (scriptEntry != 0)
 				{
 					int pad1 = 0;
 					int pad2 = 0;
 					int width = loadBarImage.getWidth();
 					int height = loadBarImage.getHeight();
-					paramGraphics.setColor(3945008);
-					paramGraphics.fillRect(78, 85, width, height);
+					g.setColor(3945008);
+					g.fillRect(78, 85, width, height);
 					// Both values use integer division; with 3 of 12 loaded and a 40-pixel bar,
 					// percent is 25 and fillHeight 10, filled upward from y 115.
 					int percent = 100 * scriptPos / scriptEntry;
 					int fillHeight = scriptPos * height / scriptEntry;
-					paramGraphics.setColor(9325056);
-					paramGraphics.fillRect(78, 85 + height - fillHeight, width, fillHeight);
-					paramGraphics.drawImage(loadBarImage, 78, 85, 20);
-					paramGraphics.setColor(16777215);
+					g.setColor(9325056);
+					g.fillRect(78, 85 + height - fillHeight, width, fillHeight);
+					g.drawImage(loadBarImage, 78, 85, 20);
+					g.setColor(16777215);
 					String loadingText = new StringBuffer().append("\u6e38\u620f\u8f7d\u5165\u4e2d... ").append(percent).append("%").toString();
-					paramGraphics.drawString(loadingText, ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(loadingText) >> 1, 260, 20);
+					g.drawString(loadingText, ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(loadingText) >> 1, 260, 20);
 				}
 				break;
 			case 14:
 				if (dialogPanel != null)
-					dialogPanel.draw(paramGraphics);
+					dialogPanel.draw(g);
 				break;
 			case 17:
 				if (endingGroundImage != null)
 				{
-					paramGraphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
-					paramGraphics.setColor(0);
-					paramGraphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+					g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+					g.setColor(0);
+					g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 					int pad = 0;
 					// Java's remainder keeps the sign, so scrollX runs from -239 to 0; the second
 					// copy at scrollX + 240 covers the gap. At tick 250 the copies sit at -10 and
 					// 230.
 					int scrollX = -(1 * stateTimer) % 240;
-					drawRegion(paramGraphics, endingBackdropImage, 0, 131, 240, 123, 0, scrollX, 0);
-					drawRegion(paramGraphics, endingBackdropImage, 0, 131, 240, 123, 0, scrollX + 240, 0);
+					drawRegion(g, endingBackdropImage, 0, 131, 240, 123, 0, scrollX, 0);
+					drawRegion(g, endingBackdropImage, 0, 131, 240, 123, 0, scrollX + 240, 0);
 					// Ground tiles scroll four pixels per tick with tileX in -31..0; nine 32-pixel
 					// tiles cover 288 pixels from that start.
 					int tileX = -(4 * stateTimer) % 32;
 					for (int tile = 0; tile < 9; tile++)
-						paramGraphics.drawImage(endingGroundImage, tileX + 32 * tile, 115, 20);
+						g.drawImage(endingGroundImage, tileX + 32 * tile, 115, 20);
 					if (menuActor != null)
-						menuActor.draw(paramGraphics, 102, 131);
+						menuActor.draw(g, 102, 131);
 					if (messagePanel != null)
-						messagePanel.draw(paramGraphics);
+						messagePanel.draw(g);
 				}
 				break;
 			case 33:
@@ -4624,33 +4624,33 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				if (backgroundImage != null)
 				{
 					// The background is centred as if 240 pixels wide.
-					paramGraphics.drawImage(backgroundImage, (ScreenCanvas.screenWidth - 240) / 2, 0, 20);
+					g.drawImage(backgroundImage, (ScreenCanvas.screenWidth - 240) / 2, 0, 20);
 				}
 				switch (gameState)
 				{
 					case 33:
 						if (aboutMenu != null)
-							aboutMenu.draw(paramGraphics);
+							aboutMenu.draw(g);
 						break;
 					case 34:
 						if (soundMenu != null)
 						{
-							soundMenu.draw(paramGraphics);
+							soundMenu.draw(g);
 							// Puts the second choice at the panel's right edge: panel width minus
 							// the first label's width and the inset.
 							int gap = soundMenu.width - ScreenCanvas.smallFont.stringWidth(onOffOptions[0]) - soundMenu.inset;
 							if (recordSettings[0] == 1)
 							{
-								paramGraphics.setColor(0);
-								paramGraphics.drawString(onOffOptions[0], soundMenu.x + soundMenu.inset, soundMenu.y + soundMenu.rowOffset + (soundMenu.height >> 1), 20);
+								g.setColor(0);
+								g.drawString(onOffOptions[0], soundMenu.x + soundMenu.inset, soundMenu.y + soundMenu.rowOffset + (soundMenu.height >> 1), 20);
 								// The chosen option gets an outline in 0x00FF00 and the other
 								// stays plain black.
-								drawOutlinedText(paramGraphics, onOffOptions[1], soundMenu.x + soundMenu.inset + gap, soundMenu.y + soundMenu.rowOffset + (soundMenu.height >> 1), 0, 65280);
+								drawOutlinedText(g, onOffOptions[1], soundMenu.x + soundMenu.inset + gap, soundMenu.y + soundMenu.rowOffset + (soundMenu.height >> 1), 0, 65280);
 							} else
 							{
-								drawOutlinedText(paramGraphics, onOffOptions[0], soundMenu.x + soundMenu.inset, soundMenu.y + soundMenu.rowOffset + (soundMenu.height >> 1), 0, 65280);
-								paramGraphics.setColor(0);
-								paramGraphics.drawString(onOffOptions[1], soundMenu.x + soundMenu.inset + gap, soundMenu.y + soundMenu.rowOffset + (soundMenu.height >> 1), 20);
+								drawOutlinedText(g, onOffOptions[0], soundMenu.x + soundMenu.inset, soundMenu.y + soundMenu.rowOffset + (soundMenu.height >> 1), 0, 65280);
+								g.setColor(0);
+								g.drawString(onOffOptions[1], soundMenu.x + soundMenu.inset + gap, soundMenu.y + soundMenu.rowOffset + (soundMenu.height >> 1), 20);
 							}
 						}
 						break;
@@ -4680,12 +4680,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							}
 							if (scrollY < rows * 25)
 							{
-								paramGraphics.setClip(2, 0, cloudImage.getWidth(), scrollY);
+								g.setClip(2, 0, cloudImage.getWidth(), scrollY);
 								for (int row = 0; row < rows; row++)
 								{
-									paramGraphics.clipRect(2, 25 * row, cloudImage.getWidth(), 25);
-									paramGraphics.drawImage(cloudImage, 2, 25 * row, 20);
-									paramGraphics.clipRect(2 + colX, 25 * row + rowOffset, titleCaptionImage.getWidth(), titleCaptionImage.getHeight() / 5);
+									g.clipRect(2, 25 * row, cloudImage.getWidth(), 25);
+									g.drawImage(cloudImage, 2, 25 * row, 20);
+									g.clipRect(2 + colX, 25 * row + rowOffset, titleCaptionImage.getWidth(), titleCaptionImage.getHeight() / 5);
 									// With four rows the fourth row shifts up one more frame, so
 									// it shows the fifth frame and the fourth frame goes unused.
 									if (row == 3 && rows == 4)
@@ -4694,30 +4694,30 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 									}
 									// Subtracting frameHeight * row lines up frame number row
 									// inside the clip of this row.
-									paramGraphics.drawImage(titleCaptionImage, 2 + colX, 25 * row + rowOffset - titleCaptionImage.getHeight() / 5 * row, 20);
-									paramGraphics.setClip(2, 0, cloudImage.getWidth(), scrollY);
+									g.drawImage(titleCaptionImage, 2 + colX, 25 * row + rowOffset - titleCaptionImage.getHeight() / 5 * row, 20);
+									g.setClip(2, 0, cloudImage.getWidth(), scrollY);
 								}
 								// A trailing sliver narrows as the reveal proceeds: scrollY 47
 								// gives 22 pixels and 125 gives 0; the cloud offset swaps by 22
 								// pixels on odd and even ticks.
 								int extra = (125 - scrollY) * 22 / 78;
-								paramGraphics.clipRect(2, scrollY - extra, cloudImage.getWidth(), extra);
-								paramGraphics.drawImage(cloudImage, 2, scrollY - extra - 25 - 22 * (stateTimer & 1), 20);
+								g.clipRect(2, scrollY - extra, cloudImage.getWidth(), extra);
+								g.drawImage(cloudImage, 2, scrollY - extra - 25 - 22 * (stateTimer & 1), 20);
 							} else
 							{
-								paramGraphics.setClip(2, 0, cloudImage.getWidth(), rows * 25);
+								g.setClip(2, 0, cloudImage.getWidth(), rows * 25);
 								for (int row = 0; row < rows; row++)
 								{
-									paramGraphics.clipRect(2, 25 * row, cloudImage.getWidth(), 25);
-									paramGraphics.drawImage(cloudImage, 2, 25 * row, 20);
-									paramGraphics.setClip(2, 0, cloudImage.getWidth(), 125);
-									paramGraphics.clipRect(2 + colX, 25 * row + rowOffset, titleCaptionImage.getWidth(), titleCaptionImage.getHeight() / 5);
+									g.clipRect(2, 25 * row, cloudImage.getWidth(), 25);
+									g.drawImage(cloudImage, 2, 25 * row, 20);
+									g.setClip(2, 0, cloudImage.getWidth(), 125);
+									g.clipRect(2 + colX, 25 * row + rowOffset, titleCaptionImage.getWidth(), titleCaptionImage.getHeight() / 5);
 									if (row == 3 && rows == 4)
 									{
 										rowOffset -= titleCaptionImage.getHeight() / 5;
 									}
-									paramGraphics.drawImage(titleCaptionImage, 2 + colX, 25 * row + rowOffset - titleCaptionImage.getHeight() / 5 * row, 20);
-									paramGraphics.setClip(2, 0, cloudImage.getWidth(), 125);
+									g.drawImage(titleCaptionImage, 2 + colX, 25 * row + rowOffset - titleCaptionImage.getHeight() / 5 * row, 20);
+									g.setClip(2, 0, cloudImage.getWidth(), 125);
 								}
 								// When the reveal completes, the final rows are drawn, the menu is
 								// built and the state moves to 103, whose branch repaints the same
@@ -4737,55 +4737,55 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								rows = 4;
 							}
 							int zero = 0;
-							paramGraphics.setClip(2, 0, cloudImage.getWidth(), 125);
+							g.setClip(2, 0, cloudImage.getWidth(), 125);
 							int colX = cloudImage.getWidth() - titleCaptionImage.getWidth() >> 1;
 							int rowOffset = 25 - titleCaptionImage.getHeight() / 5 >> 1;
 							for (int row = 0; row < rows; row++)
 							{
-								paramGraphics.clipRect(2, 25 * row, cloudImage.getWidth(), 25);
-								paramGraphics.drawImage(cloudImage, 2, 25 * row, 20);
-								paramGraphics.setClip(2, 0, cloudImage.getWidth(), 125);
-								paramGraphics.clipRect(2 + colX, 25 * row + rowOffset, titleCaptionImage.getWidth(), titleCaptionImage.getHeight() / 5);
+								g.clipRect(2, 25 * row, cloudImage.getWidth(), 25);
+								g.drawImage(cloudImage, 2, 25 * row, 20);
+								g.setClip(2, 0, cloudImage.getWidth(), 125);
+								g.clipRect(2 + colX, 25 * row + rowOffset, titleCaptionImage.getWidth(), titleCaptionImage.getHeight() / 5);
 								if (row == 3 && rows == 4)
 								{
 									rowOffset -= titleCaptionImage.getHeight() / 5;
 								}
-								paramGraphics.drawImage(titleCaptionImage, 2 + colX, 25 * row + rowOffset - titleCaptionImage.getHeight() / 5 * row, 20);
-								paramGraphics.setClip(2, 0, cloudImage.getWidth(), 125);
+								g.drawImage(titleCaptionImage, 2 + colX, 25 * row + rowOffset - titleCaptionImage.getHeight() / 5 * row, 20);
+								g.setClip(2, 0, cloudImage.getWidth(), 125);
 							}
 							int markerOffsetY = 25 - rowMarkerImage.getHeight() >> 1;
 							// Markers from frames 0 and 1 of rowMarkerImage bracket the row given by
 							// titleSelection, one at x 7 and one at the right edge of the cloud rows.
-							drawFrame(paramGraphics, rowMarkerImage, 7, 25 * titleSelection + markerOffsetY, 0, 7, 18, 0);
-							drawFrame(paramGraphics, rowMarkerImage, 2 + cloudImage.getWidth() - 5 - 7, 25 * titleSelection + markerOffsetY, 1, 7, 18, 0);
+							drawFrame(g, rowMarkerImage, 7, 25 * titleSelection + markerOffsetY, 0, 7, 18, 0);
+							drawFrame(g, rowMarkerImage, 2 + cloudImage.getWidth() - 5 - 7, 25 * titleSelection + markerOffsetY, 1, 7, 18, 0);
 
 						}
 						break;
 					case 105:
 						if (levelMenu != null)
-							levelMenu.draw(paramGraphics);
+							levelMenu.draw(g);
 						break;
 					case 106:
 						if (chapterMenu != null)
-							chapterMenu.draw(paramGraphics);
+							chapterMenu.draw(g);
 						break;
 					case 110:
 						if (cheatMenu != null)
 						{
-							paramGraphics.setColor(0);
-							paramGraphics.fillRect(0, 0, 320, 320);
-							cheatMenu.draw(paramGraphics);
-							paramGraphics.setColor(16776960);
+							g.setColor(0);
+							g.fillRect(0, 0, 320, 320);
+							cheatMenu.draw(g);
+							g.setColor(16776960);
 							// The left soft-key label depends on cheatLevel; the right one is
 							// fixed and right-aligned four pixels in.
 							if (cheatLevel == 127)
 							{
-								paramGraphics.drawString("\u4e0b\u4e00\u5173", 4, ScreenCanvas.screenHeight - ScreenCanvas.smallFont.getHeight() - 5, 0);
+								g.drawString("\u4e0b\u4e00\u5173", 4, ScreenCanvas.screenHeight - ScreenCanvas.smallFont.getHeight() - 5, 0);
 							} else
 							{
-								paramGraphics.drawString("\u7834\u89e3", 4, ScreenCanvas.screenHeight - ScreenCanvas.smallFont.getHeight() - 5, 0);
+								g.drawString("\u7834\u89e3", 4, ScreenCanvas.screenHeight - ScreenCanvas.smallFont.getHeight() - 5, 0);
 							}
-							paramGraphics.drawString("\u53d6\u6d88", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u53d6\u6d88") - 4, ScreenCanvas.screenHeight - ScreenCanvas.smallFont.getHeight() - 5, 0);
+							g.drawString("\u53d6\u6d88", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u53d6\u6d88") - 4, ScreenCanvas.screenHeight - ScreenCanvas.smallFont.getHeight() - 5, 0);
 						}
 						break;
 				}
@@ -4794,23 +4794,23 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			case 52:
 			{
 
-				paramGraphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
-				paramGraphics.setColor(0);
+				g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+				g.setColor(0);
 
 				// For partCount above 3 the screen flashes white on even ticks and shakes by (tick
 				// % 3 - 1) * 3, that is -3, 0 or 3 pixels.
 				if (player.animFrame > 3 && (stateTimer & 1) == 0)
 				{
-					paramGraphics.setColor(16777215);
+					g.setColor(16777215);
 				}
 
-				paramGraphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+				g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 				int shake = 0;
 				if (player.animFrame > 3)
 				{
 					shake = (stateTimer % 3 - 1) * 3;
 				}
-				player.draw(paramGraphics, cameraX, cameraY + shake);
+				player.draw(g, cameraX, cameraY + shake);
 				int[] dx =
 				{ -60, 60, -45, 45, -45, 45 };
 				int[] dy =
@@ -4823,37 +4823,37 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 					for (int n = 0; n < 6; n++)
 					{
-						player.draw(paramGraphics, cameraX + dx[n] * stateTimer / 3, cameraY + dy[n] * stateTimer / 3 + shake);
+						player.draw(g, cameraX + dx[n] * stateTimer / 3, cameraY + dy[n] * stateTimer / 3 + shake);
 					}
 				} else if (player.animFrame > 2)
 				{
 
 					for (int n = 0; n < 6; n++)
 					{
-						player.draw(paramGraphics, cameraX + dx[n], cameraY + dy[n] + shake);
+						player.draw(g, cameraX + dx[n], cameraY + dy[n] + shake);
 					}
 				}
 
-				drawHud(paramGraphics);
+				drawHud(g);
 				break;
 			}
 			case 53:
-				paramGraphics.setColor(0);
-				paramGraphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+				g.setColor(0);
+				g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 				if (menuImage != null)
-					drawFramedPanel(paramGraphics, menuImage, 20, 20, ScreenCanvas.screenWidth - 40, ScreenCanvas.screenHeight - 40, true);
-				paramGraphics.setColor(16567206);
-				paramGraphics.drawString("\u6e38\u620f\u6682\u505c", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u6e38\u620f\u6682\u505c") >> 1, (ScreenCanvas.screenHeight >> 1) - 20, 20);
-				paramGraphics.drawString("\u4efb\u610f\u952e\u8fd4\u56de", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u4efb\u610f\u952e\u8fd4\u56de") >> 1, ScreenCanvas.screenHeight >> 1, 20);
+					drawFramedPanel(g, menuImage, 20, 20, ScreenCanvas.screenWidth - 40, ScreenCanvas.screenHeight - 40, true);
+				g.setColor(16567206);
+				g.drawString("\u6e38\u620f\u6682\u505c", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u6e38\u620f\u6682\u505c") >> 1, (ScreenCanvas.screenHeight >> 1) - 20, 20);
+				g.drawString("\u4efb\u610f\u952e\u8fd4\u56de", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u4efb\u610f\u952e\u8fd4\u56de") >> 1, ScreenCanvas.screenHeight >> 1, 20);
 				break;
 			case 100:
 				((ScreenCanvas) this).updateSize();
-				paramGraphics.setColor(16777215);
-				paramGraphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+				g.setColor(16777215);
+				g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 				if (hkImage != null)
 				{
 					// Anchor 3 centres hkImage on the screen middle.
-					paramGraphics.drawImage(hkImage, ScreenCanvas.screenWidth / 2, ScreenCanvas.screenHeight / 2, 3);
+					g.drawImage(hkImage, ScreenCanvas.screenWidth / 2, ScreenCanvas.screenHeight / 2, 3);
 				}
 				break;
 			case 101:
@@ -4869,13 +4869,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					// loadMenuAssets.
 					if (stateTimer <= 8)
 					{
-						paramGraphics.setColor(0);
-						paramGraphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
-						paramGraphics.drawImage(introImageA, x0, y0, 20);
+						g.setColor(0);
+						g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+						g.drawImage(introImageA, x0, y0, 20);
 					} else if (stateTimer < 8 + (width >> 3) + 2)
 					{
-						paramGraphics.setColor(0);
-						paramGraphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+						g.setColor(0);
+						g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 						int sliceW;
 						// (tick - 8) << 3 widens the revealed slice eight pixels per tick, capped
 						// at the image width; tick 10 gives 16.
@@ -4886,23 +4886,23 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						// shift alternates between -1 on even ticks and 1 on odd ticks, jittering
 						// both images in opposite directions.
 						int shift = ((stateTimer & 1) << 1) - 1;
-						paramGraphics.drawImage(introImageA, x0 + shift, y0 - shift, 20);
-						drawRegion(paramGraphics, introImageB, width - sliceW, 0, sliceW, introImageB.getHeight(), 0, x0 + width - sliceW + shift, y0 + 35 - shift);
+						g.drawImage(introImageA, x0 + shift, y0 - shift, 20);
+						drawRegion(g, introImageB, width - sliceW, 0, sliceW, introImageB.getHeight(), 0, x0 + width - sliceW + shift, y0 + 35 - shift);
 						// The arrow rides the slice's left edge, lowered in proportion to how much
 						// is revealed, cycling three frames by tick % 3; frameWidths gives the
 						// source x, frameHeights the width and frameHeight the height.
 						int bottomY = sliceW * height / width;
 						int frameI = stateTimer % 3;
-						drawRegion(paramGraphics, arrowImage, frameOffsets[frameI], 0, frameWidths[frameI], frameHeights[frameI], 0, x0 + width - sliceW + shift, y0 + 35 - shift + bottomY - (frameHeights[frameI] >> 1));
+						drawRegion(g, arrowImage, frameOffsets[frameI], 0, frameWidths[frameI], frameHeights[frameI], 0, x0 + width - sliceW + shift, y0 + 35 - shift + bottomY - (frameHeights[frameI] >> 1));
 					} else if (stateTimer < 8 + (width >> 3) + 8)
 					{
-						paramGraphics.setColor(0);
-						paramGraphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
-						paramGraphics.drawImage(introImageA, x0, y0, 20);
-						paramGraphics.drawImage(introImageB, x0, y0 + 35, 20);
+						g.setColor(0);
+						g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+						g.drawImage(introImageA, x0, y0, 20);
+						g.drawImage(introImageB, x0, y0 + 35, 20);
 					} else if (stateTimer < 8 + (width >> 3) + 20)
 					{
-						drawFillRows(paramGraphics, ScreenCanvas.screenHeight);
+						drawFillRows(g, ScreenCanvas.screenHeight);
 					} else
 					{
 						loadMenuAssets();
@@ -4911,9 +4911,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				}
 				break;
 			case 104:
-				paramGraphics.setColor(0);
-				paramGraphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
-				actionPanel.draw(paramGraphics);
+				g.setColor(0);
+				g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+				actionPanel.draw(g);
 				// The battleSound actor is drawn centred 32 pixels above the panel bottom only
 				// while the panel state is 0 to 3.
 				switch (actionPanel.selection)
@@ -4922,7 +4922,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					case 1:
 					case 2:
 					case 3:
-						menuActor.draw(paramGraphics, ScreenCanvas.screenWidth >> 1, actionPanel.y + actionPanel.totalHeight() - 32);
+						menuActor.draw(g, ScreenCanvas.screenWidth >> 1, actionPanel.y + actionPanel.totalHeight() - 32);
 						break;
 				}
 				break;
@@ -4932,18 +4932,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				{
 					if (backgroundImage != null)
 					{
-						paramGraphics.drawImage(backgroundImage, 0, 0, 20);
+						g.drawImage(backgroundImage, 0, 0, 20);
 						// frameIndex[(tick >> 1) & 3] cycles four entries, changing every two
 						// ticks; tick 5 picks entry 2.
-						drawFrame(paramGraphics, bgImage2, 123, ScreenCanvas.screenHeight - 196, frameIndex[stateTimer >> 1 & 3], 122, 156, 0);
+						drawFrame(g, bgImage2, 123, ScreenCanvas.screenHeight - 196, frameIndex[stateTimer >> 1 & 3], 122, 156, 0);
 					}
-					drawFillRows(paramGraphics, ScreenCanvas.screenHeight);
+					drawFillRows(g, ScreenCanvas.screenHeight);
 				} else
 				{
-					paramGraphics.setColor(0);
-					paramGraphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+					g.setColor(0);
+					g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 				}
-				messagePanel.draw(paramGraphics);
+				messagePanel.draw(g);
 				break;
 		}
 		// States 39 and 40 get a one-line banner; 110, 37 and 38 get a two-line header with a
@@ -4952,22 +4952,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		{
 			if (gameState == 39 || gameState == 40)
 			{
-				paramGraphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.smallFont.getHeight() + 4);
-				paramGraphics.setColor(0);
-				paramGraphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.smallFont.getHeight() + 4);
-				paramGraphics.setColor(16777215);
-				paramGraphics.drawString("\u6b64\u529f\u80fd\u6682\u672a\u5f00\u653e", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u6b64\u529f\u80fd\u6682\u672a\u5f00\u653e") >> 1, 2, 20);
+				g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.smallFont.getHeight() + 4);
+				g.setColor(0);
+				g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.smallFont.getHeight() + 4);
+				g.setColor(16777215);
+				g.drawString("\u6b64\u529f\u80fd\u6682\u672a\u5f00\u653e", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u6b64\u529f\u80fd\u6682\u672a\u5f00\u653e") >> 1, 2, 20);
 			}
 		} else
 		{
-			paramGraphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.smallFont.getHeight() * 2 + 4);
-			paramGraphics.setColor(0);
-			paramGraphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.smallFont.getHeight() * 2 + 4);
-			paramGraphics.setColor(16777215);
+			g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.smallFont.getHeight() * 2 + 4);
+			g.setColor(0);
+			g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.smallFont.getHeight() * 2 + 4);
+			g.setColor(16777215);
 			String note = "\u4e00\u5207\u514d\u8d39";
 			if (gameState == 110)
 			{
-				paramGraphics.drawString(new StringBuffer().append("\u7834\u89e3").append(GameConfig.cheatTarget).toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append("\u7834\u89e3").append(GameConfig.cheatTarget).toString()) >> 1, 1, 20);
+				g.drawString(new StringBuffer().append("\u7834\u89e3").append(GameConfig.cheatTarget).toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append("\u7834\u89e3").append(GameConfig.cheatTarget).toString()) >> 1, 1, 20);
 			} else if (gameState == 37)
 			{
 				int count = 0;
@@ -4977,24 +4977,24 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						count++;
 				if (shopPanel.getSelection() == 2 && count >= 4)
 				{
-					paramGraphics.drawString("\u6240\u6709\u5173\u5361\u5df2\u5f00\u542f", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u6240\u6709\u5173\u5361\u5df2\u5f00\u542f") >> 1, 1, 20);
+					g.drawString("\u6240\u6709\u5173\u5361\u5df2\u5f00\u542f", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u6240\u6709\u5173\u5361\u5df2\u5f00\u542f") >> 1, 1, 20);
 					note = "\uff08\u5df2\u7834\u89e3\uff09";
 				} else if (shopPanel.getSelection() == 3 && cheatUnlocked[1] == 1)
 				{
-					paramGraphics.drawString("\u8d85\u7ea7\u5fc5\u6740\u5df2\u7834\u89e3", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u6240\u6709\u5173\u5361\u5df2\u5f00\u542f") >> 1, 1, 20);
+					g.drawString("\u8d85\u7ea7\u5fc5\u6740\u5df2\u7834\u89e3", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u6240\u6709\u5173\u5361\u5df2\u5f00\u542f") >> 1, 1, 20);
 					note = "\uff08\u5df2\u7834\u89e3\uff09";
 				} else if (shopPanel.getSelection() == 1)
 				{
-					paramGraphics.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString()) >> 1, 1, 20);
+					g.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString()) >> 1, 1, 20);
 				} else if (shopPanel.getSelection() == 0)
 				{
-					paramGraphics.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString()) >> 1, 1, 20);
+					g.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString()) >> 1, 1, 20);
 				} else if (shopPanel.getSelection() == 2)
 				{
-					paramGraphics.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u5f00\u542f\u6240\u6709\u5173\u5361").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u5f00\u542f\u6240\u6709\u5173\u5361").toString()) >> 1, 1, 20);
+					g.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u5f00\u542f\u6240\u6709\u5173\u5361").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u5f00\u542f\u6240\u6709\u5173\u5361").toString()) >> 1, 1, 20);
 				} else if (shopPanel.getSelection() == 3)
 				{
-					paramGraphics.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString()) >> 1, 1, 20);
+					g.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString()) >> 1, 1, 20);
 				}
 				// The note line is replaced when the shop's first or second item matches an active
 				// boost.
@@ -5008,16 +5008,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				}
 			} else if (gameState == 38)
 			{
-				paramGraphics.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u590d\u6d3b,\u9001\u6ee1\u8840\u3001\u6ee1\u6012").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u590d\u6d3b,\u9001\u6ee1\u8840\u3001\u6ee1\u6012").toString()) >> 1, 1, 20);
+				g.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u590d\u6d3b,\u9001\u6ee1\u8840\u3001\u6ee1\u6012").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u590d\u6d3b,\u9001\u6ee1\u8840\u3001\u6ee1\u6012").toString()) >> 1, 1, 20);
 			} else
 			{
-				paramGraphics.drawString(resourcePath, ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(resourcePath) >> 1, 2, 20);
+				g.drawString(resourcePath, ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(resourcePath) >> 1, 2, 20);
 			}
-			paramGraphics.drawString(note, ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(note) >> 1, ScreenCanvas.smallFont.getHeight() + 3, 20);
+			g.drawString(note, ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(note) >> 1, ScreenCanvas.smallFont.getHeight() + 3, 20);
 		}
 		if (infiniteRage || infiniteHealth)
 		{
-			paramGraphics.setColor(65280);
+			g.setColor(65280);
 			// Tied to paint calls, so 30 seconds lasts 300 repaints; at zero both boosts end
 			// together.
 			if (++countdownTicks % 10 == 0)
@@ -5030,7 +5030,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				}
 			}
 			// Anchor 17 centres the countdown text horizontally at the top edge.
-			paramGraphics.drawString(new StringBuffer().append("\u8fd8\u5269\u65f6\u95f4:").append(countdownSeconds).toString(), ScreenCanvas.screenWidth / 2, 0, 17);
+			g.drawString(new StringBuffer().append("\u8fd8\u5269\u65f6\u95f4:").append(countdownSeconds).toString(), ScreenCanvas.screenWidth / 2, 0, 17);
 		}
 		logMemory();
 	}
@@ -5063,15 +5063,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         // Uses the centre of the collision box. For example, posX 100, boxX 4 and boxWidth 16 give
         // x = 112.
-        int newDx = player.posX + player.boxX + player.boxWidth / 2;        //计算角色中心在地图上的位置
-        int newDy = player.posY + player.boxY + player.boxHeight / 2;
-        int cell = cellIndex(newDx, newDy);
-        int ti;
+        int centerX = player.posX + player.boxX + player.boxWidth / 2;        //计算角色中心在地图上的位置
+        int centerY = player.posY + player.boxY + player.boxHeight / 2;
+        int cell = cellIndex(centerX, centerY);
+        int textIndex;
         // A result other than -1 is used as an index into triggerScripts. The lastPlayerCell test makes the
         // script fire once, on entry, and only while scriptState is 5.
-        if ((ti = findTextIndex(cell)) != -1 && lastPlayerCell != cell) {
+        if ((textIndex = findTextIndex(cell)) != -1 && lastPlayerCell != cell) {
             if (scriptState == 5) {
-                loadScriptLines(resources, "/" + triggerScripts[ti]);
+                loadScriptLines(resources, "/" + triggerScripts[textIndex]);
                 scriptState = 3;
             }
         }
@@ -5111,40 +5111,40 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         contactId = -1;
 
         int intersectionCount = 0;
-        int newDx = actor.posX + actor.boxX;
-        int newDy = actor.posY + actor.boxY;
+        int nextX = actor.posX + actor.boxX;
+        int nextY = actor.posY + actor.boxY;
         // Only the projected top-left corner moves. A direction outside 1 to 4 tests the current
         // position.
         switch (actor.direction) {
             case 1:
-                newDy += actor.speed;
+                nextY += actor.speed;
                 break;
             case 2:
-                newDx -= actor.speed;
+                nextX -= actor.speed;
                 break;
             case 3:
-                newDy -= actor.speed;
+                nextY -= actor.speed;
                 break;
             case 4:
-                newDx += actor.speed;
+                nextX += actor.speed;
                 break;
         }
         // The top edge is y = 25, not 0. The strict < on the far edges keeps the box's right and
         // bottom edges inside the last column and row.
-        if (newDx >= 0 && newDy >= 25 && newDx + actor.boxWidth < mapColumns * tileWidth && newDy + actor.boxHeight < mapRows * tileHeight) {
-            if (!isPassable(cellIndex(newDx, newDy))) {
+        if (nextX >= 0 && nextY >= 25 && nextX + actor.boxWidth < mapColumns * tileWidth && nextY + actor.boxHeight < mapRows * tileHeight) {
+            if (!isPassable(cellIndex(nextX, nextY))) {
                 blocked = true;
                 return false;
             }
-            if (!isPassable(cellIndex(newDx + actor.boxWidth, newDy))) {
+            if (!isPassable(cellIndex(nextX + actor.boxWidth, nextY))) {
                 blocked = true;
                 return false;
             }
-            if (!isPassable(cellIndex(newDx + actor.boxWidth, newDy + actor.boxHeight))) {
+            if (!isPassable(cellIndex(nextX + actor.boxWidth, nextY + actor.boxHeight))) {
                 blocked = true;
                 return false;
             }
-            if (!isPassable(cellIndex(newDx, newDy + actor.boxHeight))) {
+            if (!isPassable(cellIndex(nextX, nextY + actor.boxHeight))) {
                 blocked = true;
                 return false;
             }
@@ -5153,22 +5153,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             // cellWidth 16 and boxWidth 32, the corners fall in columns 0 and 2, and only the
             // midpoint at +16 tests column 1.
             if (actor.boxWidth >= this.tileWidth) {
-                if (!isPassable(cellIndex(newDx + actor.boxWidth / 2, newDy))) {
+                if (!isPassable(cellIndex(nextX + actor.boxWidth / 2, nextY))) {
                     blocked = true;
                     return false;
                 }
-                if (!isPassable(cellIndex(newDx + actor.boxWidth / 2, newDy + actor.boxHeight))) {
+                if (!isPassable(cellIndex(nextX + actor.boxWidth / 2, nextY + actor.boxHeight))) {
                     blocked = true;
                     return false;
                 }
             }
 
             if (actor.boxHeight >= this.tileHeight) {
-                if (!isPassable(cellIndex(newDx, newDy + actor.boxHeight / 2))) {
+                if (!isPassable(cellIndex(nextX, nextY + actor.boxHeight / 2))) {
                     blocked = true;
                     return false;
                 }
-                if (!isPassable(cellIndex(newDx + actor.boxWidth, newDy + actor.boxHeight / 2))) {
+                if (!isPassable(cellIndex(nextX + actor.boxWidth, nextY + actor.boxHeight / 2))) {
                     blocked = true;
                     return false;
                 }
@@ -5176,7 +5176,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
             // The centre point matters only when the box spans at least one cell on both axes.
             if (actor.boxWidth >= tileWidth && actor.boxHeight >= tileHeight) {
-                if (!isPassable(cellIndex(newDx + actor.boxWidth / 2, newDy + actor.boxHeight / 2))) {
+                if (!isPassable(cellIndex(nextX + actor.boxWidth / 2, nextY + actor.boxHeight / 2))) {
                     blocked = true;
                     return false;
                 }
@@ -5191,13 +5191,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // A rough filter first: the centre distance shifted right by 4 must be below 4
                     // on both axes, which means less than 64 pixels, before the exact hitTest
                     // runs.
-                    int colDet0 = Math.abs(npc.posX + npc.boxX + (npc.boxWidth >> 1) - actor.posX - actor.boxX - (actor.boxWidth >> 1)) >> 4;
-                    int colDet1 = Math.abs(npc.posY + npc.boxY + (npc.boxHeight >> 1) - actor.posY - actor.boxY - (actor.boxHeight >> 1)) >> 4;
+                    int cellDistX = Math.abs(npc.posX + npc.boxX + (npc.boxWidth >> 1) - actor.posX - actor.boxX - (actor.boxWidth >> 1)) >> 4;
+                    int cellDistY = Math.abs(npc.posY + npc.boxY + (npc.boxHeight >> 1) - actor.posY - actor.boxY - (actor.boxHeight >> 1)) >> 4;
                     boolean noCollision;
-                    if (npc.id != actor.id && colDet0 < 4 && colDet1 < 4) {
+                    if (npc.id != actor.id && cellDistX < 4 && cellDistY < 4) {
                         // Compares the other actor's current box with this actor's projected box
-                        // at newDx and newDy.
-                        if (!(noCollision = !hitTest(npc.posX + npc.boxX, npc.posY + npc.boxY, npc.boxWidth, npc.boxHeight, newDx, newDy, actor.boxWidth, actor.boxHeight))) {
+                        // at nextX and nextY.
+                        if (!(noCollision = !hitTest(npc.posX + npc.boxX, npc.posY + npc.boxY, npc.boxWidth, npc.boxHeight, nextX, nextY, actor.boxWidth, actor.boxHeight))) {
                             // An actor with hp of 0 or less ignores overlaps and is let through.
                             if (actor.hp > 0) {
                                 // Camp 0 movers run into the player slot: contactId becomes the
@@ -5291,57 +5291,57 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     private boolean canPlace(Actor actor) {
 
         int intersectionCount = 0;
-        int newDx = actor.posX + actor.boxX;
-        int newDy = actor.posY + actor.boxY;
+        int boxLeft = actor.posX + actor.boxX;
+        int boxTop = actor.posY + actor.boxY;
 
         // 边界检查使用当前帧的范围，阻挡与碰撞检查使用碰撞框
         int frameX = actor.posX + actor.frameOffsetX[actor.frame];
         int frameY = actor.posY + actor.frameOffsetY[actor.frame];
         // Requires that actor.frame is a valid index into all four per-frame arrays.
         if (frameX >= 0 && frameY >= 0 && frameX + actor.frameWidth[actor.frame] < mapColumns * tileWidth && frameY + actor.frameHeight[actor.frame] < mapRows * tileHeight) {
-            if (!isPassable(cellIndex(newDx, newDy))) {
+            if (!isPassable(cellIndex(boxLeft, boxTop))) {
                 return false;
             }
 
-            if (!isPassable(cellIndex(newDx + actor.boxWidth, newDy))) {
-
-                return false;
-            }
-
-            if (!isPassable(cellIndex(newDx + actor.boxWidth, newDy + actor.boxHeight))) {
+            if (!isPassable(cellIndex(boxLeft + actor.boxWidth, boxTop))) {
 
                 return false;
             }
 
-            if (!isPassable(cellIndex(newDx, newDy + actor.boxHeight))) {
+            if (!isPassable(cellIndex(boxLeft + actor.boxWidth, boxTop + actor.boxHeight))) {
+
+                return false;
+            }
+
+            if (!isPassable(cellIndex(boxLeft, boxTop + actor.boxHeight))) {
 
                 return false;
             }
 
             if (actor.boxWidth >= this.tileWidth) {
-                if (!isPassable(cellIndex(newDx + actor.boxWidth / 2, newDy))) {
+                if (!isPassable(cellIndex(boxLeft + actor.boxWidth / 2, boxTop))) {
 
                     return false;
                 }
-                if (!isPassable(cellIndex(newDx + actor.boxWidth / 2, newDy + actor.boxHeight))) {
+                if (!isPassable(cellIndex(boxLeft + actor.boxWidth / 2, boxTop + actor.boxHeight))) {
 
                     return false;
                 }
             }
 
             if (actor.boxHeight >= this.tileHeight) {
-                if (!isPassable(cellIndex(newDx, newDy + actor.boxHeight / 2))) {
+                if (!isPassable(cellIndex(boxLeft, boxTop + actor.boxHeight / 2))) {
 
                     return false;
                 }
-                if (!isPassable(cellIndex(newDx + actor.boxWidth, newDy + actor.boxHeight / 2))) {
+                if (!isPassable(cellIndex(boxLeft + actor.boxWidth, boxTop + actor.boxHeight / 2))) {
 
                     return false;
                 }
             }
 
             if (actor.boxWidth >= tileWidth && actor.boxHeight >= tileHeight) {
-                if (!isPassable(cellIndex(newDx + actor.boxWidth / 2, newDy + actor.boxHeight / 2))) {
+                if (!isPassable(cellIndex(boxLeft + actor.boxWidth / 2, boxTop + actor.boxHeight / 2))) {
 
                     return false;
                 }
@@ -5354,11 +5354,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
                     // Unlike canMove, this filter measures top-left corners in whole cells. A gap
                     // of fewer than 4 cells on both axes goes on to hitTest.
-                    int colDet0 = Math.abs(npc.posX + npc.boxX - actor.posX - actor.boxX) / tileWidth;
-                    int colDet1 = Math.abs(npc.posY + npc.boxY - actor.posY - actor.boxY) / tileHeight;
+                    int cellDistX = Math.abs(npc.posX + npc.boxX - actor.posX - actor.boxX) / tileWidth;
+                    int cellDistY = Math.abs(npc.posY + npc.boxY - actor.posY - actor.boxY) / tileHeight;
                     boolean noCollision;
-                    if (npc.id != actor.id && colDet0 < 4 && colDet1 < 4) {
-                        if (!(noCollision = !hitTest(npc.posX + npc.boxX, npc.posY + npc.boxY, npc.boxWidth, npc.boxHeight, newDx, newDy, actor.boxWidth, actor.boxHeight))) {
+                    if (npc.id != actor.id && cellDistX < 4 && cellDistY < 4) {
+                        if (!(noCollision = !hitTest(npc.posX + npc.boxX, npc.posY + npc.boxY, npc.boxWidth, npc.boxHeight, boxLeft, boxTop, actor.boxWidth, actor.boxHeight))) {
                             // Only a living actor is blocked by an overlap, the same rule as in
                             // canMove.
                             if (actor.hp > 0) {
@@ -5599,7 +5599,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         player.resetState();
         // inputDirection 1 keeps moveCamera from halving the vertical steps.
         player.inputDirection = 1;
-        int tmp = player.speed;
+        int savedSpeed = player.speed;
         player.speed = tileWidth;
         for (int pos = 0; pos < cols * tileWidth; pos += player.speed) {
             scrollView(4);
@@ -5609,16 +5609,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         for (int pos = 0; pos < rows * tileHeight; pos += player.speed) {
             scrollView(1);
         }
-        player.speed = tmp;
+        player.speed = savedSpeed;
         scriptState = 3;
     }
 
     /**
-     * Starts a scripted animation for actors[actorIndex] and blocks control. animLength = frames *
+     * Starts a scripted animation for actors[actorIndex] and blocks control. animLength = cells *
      * cellWidth / baseSpeed - 1; for example, 2 cells of 16 pixels at baseSpeed 4 give 7.
      * baseSpeed must be nonzero.
      */
-    private void setActorAnim(int actorIndex, int actorDir, int frames) {
+    private void setActorAnim(int actorIndex, int actorDir, int cells) {
         this.actorIndex = actorIndex;
         this.actorDir = actorDir;
         animTimer = 0;
@@ -5630,7 +5630,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
 
         actor.setDirection((byte) actorDir);
-        animLength = frames * this.tileWidth / actor.baseSpeed - 1;
+        animLength = cells * this.tileWidth / actor.baseSpeed - 1;
         animating = true;
         scriptState = 4;
     }
@@ -5663,8 +5663,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * layoutText sets cacheValid to false and this then sets it to true, so true is the final
      * value after a showText call.
      */
-    private void showText(String text, int choice, boolean lineBreak) {
-        layoutText(text, choice, lineBreak);
+    private void showText(String text, int timeoutMs, boolean leadingBlank) {
+        layoutText(text, timeoutMs, leadingBlank);
         scriptState = 4;
         cacheValid = true;
     }
@@ -5674,21 +5674,21 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * longer text keeps all its lines in textLines. Lines wrap at screenWidth - 40 inside a
      * panel screenWidth - 35 wide.
      */
-    private void layoutText(String line, int choice, boolean multiline) {
-        textTimeout = choice;
+    private void layoutText(String text, int timeoutMs, boolean leadingBlank) {
+        textTimeout = timeoutMs;
         // The extra leading newline makes the first wrapped line blank, and leadingBlank tells the
         // panel about it.
-        if (multiline) {
-            line = "\n" + line;
+        if (leadingBlank) {
+            text = "\n" + text;
         }
-        textLines = wrapText(line, ScreenCanvas.screenWidth - 40);
+        textLines = wrapText(text, ScreenCanvas.screenWidth - 40);
         int itemCount;
         if ((itemCount = textLines.length) > 4) {
             itemCount = 4;
         }
         this.dialogPanel = new MenuPanel(textLines, menuImage, 0, 0, itemCount, ScreenCanvas.screenWidth - 35, 26);
         this.dialogPanel.selectable = false;
-        dialogPanel.leadingBlank = multiline;
+        dialogPanel.leadingBlank = leadingBlank;
         this.dialogPanel.measure();
         this.dialogPanel.refresh();
         this.dialogPanel.setMargin(2, 5);
@@ -5775,28 +5775,28 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Combat pass for one tick: camp 0 actors hit the player and the ally, and the player and ally
-     * hit camp 0 actors. The player's damage value limit comes from the level. For example, level
+     * hit camp 0 actors. The player's damage value playerDamage comes from the level. For example, level
      * 4 with baseLimit 10 and power 3 gives 5 + 10 - 3 = 12, and 17 if the player is in action 13.
      * Levels outside 3 to 6 start from 0.
      */
     private void resolveCombat() {
-        int limit = 0;
+        int playerDamage = 0;
         switch (player.level) {
             case 3:
-                limit = 3 + this.baseLimit - player.power;
+                playerDamage = 3 + this.baseLimit - player.power;
                 break;
             case 4:
-                limit = 5 + this.baseLimit - player.power;
+                playerDamage = 5 + this.baseLimit - player.power;
                 break;
             case 5:
-                limit = 12 + this.baseLimit - player.power;
+                playerDamage = 12 + this.baseLimit - player.power;
                 break;
             case 6:
-                limit = 120;
+                playerDamage = 120;
                 break;
         }
         if (player.action == 13) {
-            limit += 5;
+            playerDamage += 5;
         }
         // Starts at position 1 because position 0 is the player.
         for (int i = 1; i < activeCount; i++) {
@@ -5813,9 +5813,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // walls still stop it. Direction and speed are restored before the damage
                         // is applied.
                         player.speed = currentActor.baseSpeed;
-                        byte tmp = player.direction;
+                        byte savedDirection = player.direction;
                         movePlayer(getAttackDirection(player, currentActor));
-                        player.setDirection(tmp);
+                        player.setDirection(savedDirection);
                         player.speed = player.baseSpeed;
                         onPlayerHit(currentActor.power, currentActor);
                         // Records which actor brought the player to zero hp.
@@ -5842,14 +5842,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // is not affected.
                     if (player.action == 5 && player.skillMode != 0
                             && currentActor.category < 100 && currentActor.rank < 10) {
-                        boolean blocked = currentActor.action == 9 && currentActor.lastHitWeapon == 3;
-                        if (!blocked) {
+                        boolean skillImmune = currentActor.action == 9 && currentActor.lastHitWeapon == 3;
+                        if (!skillImmune) {
                             if (overlapsActor(player, currentActor) && currentActor.hp > 0) {
                                 // skillMode 1 deals the level damage, stops the target, turns it
                                 // to face the same way as the player and sets action 10. skillMode
                                 // 2 deals the target's own fixedDamage instead.
                                 if (player.skillMode == 1) {
-                                    damageUnit(currentActor, limit, 0);
+                                    damageUnit(currentActor, playerDamage, 0);
                                     currentActor.stop();
                                     currentActor.setDirection(player.direction);
                                     currentActor.setAction((byte) 10);
@@ -5902,14 +5902,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             if (overlapsActor(player, currentActor)) {
                                 // 被玩家推动的角色沿玩家的方向移动一步
                                 currentActor.speed = player.speed + 2;
-                                byte tmp = currentActor.direction;
+                                byte savedDirection = currentActor.direction;
                                 currentActor.setDirection(player.direction);
                                 if (canMove(currentActor)) {
                                     stepActor(currentActor);
                                 }
-                                currentActor.setDirection(tmp);
+                                currentActor.setDirection(savedDirection);
                                 currentActor.speed = currentActor.baseSpeed;
-                                damageUnit(currentActor, limit, 0);
+                                damageUnit(currentActor, playerDamage, 0);
                             }
                             // The ally damages the actor using the ally's power and source 1,
                             // which sets it apart from the player's hits (source 0).
