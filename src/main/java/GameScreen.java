@@ -6857,14 +6857,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
     /**
-     * Case-insensitive match against s plus ":". The cursor is set to the label line itself, and
+     * Case-insensitive match against label plus ":". The cursor is set to the label line itself, and
      * it is left unchanged when no label matches.
      */
-    private static void jumpToLabel(String s) {
+    private static void jumpToLabel(String label) {
         int i = 0;
         while (i < scriptLines.size()) {
-            String s1;
-            if ((s1 = ((String) scriptLines.elementAt(i)).toLowerCase()).compareTo(s.toLowerCase() + ":") == 0) {
+            if (((String) scriptLines.elementAt(i)).toLowerCase().compareTo(label.toLowerCase() + ":") == 0) {
                 scriptPos = i;
                 return;
             }
@@ -6875,11 +6874,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     /**
      * Case-insensitive linear search that returns the list index, or -1 when no name matches.
      */
-    private static int indexOfVariable(String s) {
+    private static int indexOfVariable(String name) {
         int i = 0;
         while (i < variables.size()) {
-            String s1;
-            if ((s1 = ((StageInfo) variables.elementAt(i)).name.toLowerCase()).compareTo(s.toLowerCase()) == 0) {
+            if (((StageInfo) variables.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
                 return i;
             }
             i++;
@@ -6888,17 +6886,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
     /**
-     * Returns the stage's id rather than its index, and 0 both when the list is null and when no
+     * Returns the variable's value rather than its index, and 0 both when the list is null and when no
      * name matches.
      */
-    private static int getVariable(String s) {
+    private static int getVariable(String name) {
         if (variables != null) {
             for (int i = 0; i < variables.size(); i++) {
-                StageInfo stageInfo;
-                String s1;
-                if ((stageInfo = (StageInfo) variables.elementAt(i)) != null &&
-                        (s1 = stageInfo.name.toLowerCase()).compareTo(s.toLowerCase()) == 0) {
-                    return stageInfo.value;
+                StageInfo variable;
+                if ((variable = (StageInfo) variables.elementAt(i)) != null &&
+                        variable.name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
+                    return variable.value;
                 }
             }
         }
@@ -6907,16 +6904,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Drops the first character and trims. A trailing comma is added so the last field also ends
-     * at a separator. Example: "xa,b" with i=2 becomes "a,b,", the start is 2 and the end is 3,
-     * giving "b". Any exception, such as a null or empty s, yields null.
+     * at a separator. Example: "xa,b" with fieldNumber=2 becomes "a,b,", the start is 2 and the end is 3,
+     * giving "b". Any exception, such as a null or empty command, yields null.
      */
-    private static String getCsvField(String s, int i)
+    private static String getCsvField(String command, int fieldNumber)
     {
         try
         {
-            String s1;
-            String s2 = new String((s1 = s.substring(1, s.length())).trim());
-            return splitAt(s2 + ",", i, ",");
+            return splitAt(new String(command.substring(1, command.length()).trim()) + ",", fieldNumber, ",");
         }
         catch (Exception exception)
         {
@@ -6924,12 +6919,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
     }
 
-    private boolean getCsvBoolean(String s, int i)
+    private boolean getCsvBoolean(String command, int fieldNumber)
     {
         try
         {
             // A missing field gives null, and the resulting exception is caught as false.
-            return getCsvField(s, i).toLowerCase().compareTo("true") == 0;
+            return getCsvField(command, fieldNumber).toLowerCase().compareTo("true") == 0;
         }
         catch (Exception exception)
         {
@@ -6937,10 +6932,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
     }
 
-    private int getCsvInt(String s, int i) {
+    private int getCsvInt(String command, int fieldNumber) {
         try {
             // A null field makes Integer.valueOf throw inside parseIntSafe, which gives 0.
-            return parseIntSafe(getCsvField(s, i));
+            return parseIntSafe(getCsvField(command, fieldNumber));
         } catch (Exception exception) {
             return 0;
         }
@@ -6967,171 +6962,166 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Width and height are rounded up to whole cells of the image's 3x3 grid. The panel is shifted
-     * by half the growth so it stays centred. Example: 16-pixel cells and k=50 give k=64 and i
+     * by half the growth so it stays centred. Example: 16-pixel cells and width=50 give width=64 and x
      * shifted by -7.
      */
-    public static void drawFramedPanel(Graphics graphics, Image image, int i, int j, int k, int l, boolean flag) {
-        int i1 = image.getWidth() / 3;
-        int j1 = image.getHeight() / 3;
-        int k1 = k;
-        int l1 = l;
-        int i2 = k / i1;
-        int j2 = l / j1;
-        if (i2 * i1 < k) {
-            k = i1 * (i2 + 1);
-            i += (k1 - k) >> 1;
+    public static void drawFramedPanel(Graphics graphics, Image image, int x, int y, int width, int height, boolean fillInside) {
+        int cellWidth = image.getWidth() / 3;
+        int cellHeight = image.getHeight() / 3;
+        int requestedWidth = width;
+        int requestedHeight = height;
+        int wholeCols = width / cellWidth;
+        int wholeRows = height / cellHeight;
+        if (wholeCols * cellWidth < width) {
+            width = cellWidth * (wholeCols + 1);
+            x += (requestedWidth - width) >> 1;
         }
-        if (j2 * j1 < l) {
-            l = j1 * (j2 + 1);
-            j += (l1 - l) >> 1;
+        if (wholeRows * cellHeight < height) {
+            height = cellHeight * (wholeRows + 1);
+            y += (requestedHeight - height) >> 1;
         }
-        if (flag) {
-            int k2 = 0;
-            graphics.setClip(i + 8, j + 10, k - 16, l - 20);
+        if (fillInside) {
+            int tileOffsetX = 0;
+            graphics.setClip(x + 8, y + 10, width - 16, height - 20);
             // One extra 32-pixel tile makes the tiles cover the inset area, and a negative offset
             // centres the overhang. Example: an inner width of 100 gives 4 tiles spanning 128
-            // pixels and k2=-14.
-            int l2 = ((k - 16) >> 5) + 1;
-            int i3 = ((l - 20) >> 5) + 1;
-            k2 = ((k - 16) - (l2 << 5)) >> 1;
-            int j3 = ((l - 20) - (i3 << 5)) >> 1;
-            for (int k3 = 0; k3 < l2; k3++) {
-                for (int l3 = 0; l3 < i3; l3++) {
-                    graphics.drawImage(panelFillImage, (i + 8) + (k3 << 5) + k2, (j + 10) + (l3 << 5) + j3, 20);
+            // pixels and tileOffsetX=-14.
+            int tileCols = ((width - 16) >> 5) + 1;
+            int tileRows = ((height - 20) >> 5) + 1;
+            tileOffsetX = ((width - 16) - (tileCols << 5)) >> 1;
+            int tileOffsetY = ((height - 20) - (tileRows << 5)) >> 1;
+            for (int tileCol = 0; tileCol < tileCols; tileCol++) {
+                for (int tileRow = 0; tileRow < tileRows; tileRow++) {
+                    graphics.drawImage(panelFillImage, (x + 8) + (tileCol << 5) + tileOffsetX, (y + 10) + (tileRow << 5) + tileOffsetY, 20);
                 }
 
             }
 
         }
-        // Edges fill the k/i1 - 2 cells between the corners, using frames 1 and 7 on top and
+        // Edges fill the width/cellWidth - 2 cells between the corners, using frames 1 and 7 on top and
         // bottom and frames 3 and 5 on left and right.
-        for (int col = 0; col < k / i1 - 2; col++) {
-            drawFrame(graphics, image, i + i1 * (col + 1), j, 1, i1, j1, 0);
-            drawFrame(graphics, image, i + i1 * (col + 1), (j + l) - j1, 7, i1, j1, 0);
+        for (int col = 0; col < width / cellWidth - 2; col++) {
+            drawFrame(graphics, image, x + cellWidth * (col + 1), y, 1, cellWidth, cellHeight, 0);
+            drawFrame(graphics, image, x + cellWidth * (col + 1), (y + height) - cellHeight, 7, cellWidth, cellHeight, 0);
         }
 
-        for (int row = 0; row < l / j1 - 2; row++) {
-            drawFrame(graphics, image, i, j + j1 * (row + 1), 3, i1, j1, 0);
-            drawFrame(graphics, image, (i + k) - i1, j + j1 * (row + 1), 5, i1, j1, 0);
+        for (int row = 0; row < height / cellHeight - 2; row++) {
+            drawFrame(graphics, image, x, y + cellHeight * (row + 1), 3, cellWidth, cellHeight, 0);
+            drawFrame(graphics, image, (x + width) - cellWidth, y + cellHeight * (row + 1), 5, cellWidth, cellHeight, 0);
         }
 
         // Corners are drawn last, with frames 0, 2, 6 and 8.
-        drawFrame(graphics, image, i, j, 0, i1, j1, 0);
-        drawFrame(graphics, image, (i + k) - i1, j, 2, i1, j1, 0);
-        drawFrame(graphics, image, i, (j + l) - j1, 6, i1, j1, 0);
-        drawFrame(graphics, image, (i + k) - i1, (j + l) - j1, 8, i1, j1, 0);
+        drawFrame(graphics, image, x, y, 0, cellWidth, cellHeight, 0);
+        drawFrame(graphics, image, (x + width) - cellWidth, y, 2, cellWidth, cellHeight, 0);
+        drawFrame(graphics, image, x, (y + height) - cellHeight, 6, cellWidth, cellHeight, 0);
+        drawFrame(graphics, image, (x + width) - cellWidth, (y + height) - cellHeight, 8, cellWidth, cellHeight, 0);
         graphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
     }
 
     /**
-     * Each character is clipped to a k-wide cell, and the glyph strip is shifted left by digit
-     * times k. A one-character string's hashCode equals its char code, so subtracting 48 maps
-     * '0'-'9' to 0-9. Example: "27" with k=8 and l=1 puts '7' at i+9 and draws the strip at
-     * i+9-56.
+     * Each character is clipped to a cellWidth-wide cell, and the glyph strip is shifted left by digit
+     * times cellWidth. A one-character string's hashCode equals its char code, so subtracting 48 maps
+     * '0'-'9' to 0-9. Example: "27" with cellWidth=8 and gap=1 puts '7' at x+9 and draws the strip at
+     * x+9-56.
      */
-    public static void drawDigitString(Graphics graphics, Image image, String s, int i, int j, int k, int l) {
-        Object obj = null;
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
-        int l1 = 0;
-        for (int idx = 0; idx < s.length(); idx++) {
-            String s1 = s.substring(idx, idx + 1);
-            i1 = s1.hashCode();
-            j1 = idx * (k + l) + i;
-            k1 = j;
-            l1 = i1 - 48;
-            graphics.setClip(j1, k1, k, image.getHeight());
-            graphics.drawImage(image, j1 - l1 * k, k1, 20);
+    public static void drawDigitString(Graphics graphics, Image image, String digits, int x, int y, int cellWidth, int gap) {
+        int charCode = 0;
+        int cellX = 0;
+        int digit = 0;
+        for (int idx = 0; idx < digits.length(); idx++) {
+            charCode = digits.substring(idx, idx + 1).hashCode();
+            cellX = idx * (cellWidth + gap) + x;
+            digit = charCode - 48;
+            graphics.setClip(cellX, y, cellWidth, image.getHeight());
+            graphics.drawImage(image, cellX - digit * cellWidth, y, 20);
         }
         // The clip ends as screenWidth by playHeight, not the full screen height.
         graphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.playHeight);
     }
 
-    private static void drawFillRows(Graphics graphics, int i) {
-        // Rounds rows up to a multiple of 16. Example: i=40 draws 3 strips covering 48 rows.
-        int j = i >> 4;
-        if ((i & 0xf) != 0) {
-            j++;
+    private static void drawFillRows(Graphics graphics, int height) {
+        // Rounds rows up to a multiple of 16. Example: height=40 draws 3 strips covering 48 rows.
+        int strips = height >> 4;
+        if ((height & 0xf) != 0) {
+            strips++;
         }
-        for (int k = 0; k < j; k++) {
-            graphics.drawRGB(fillPixels, 0, ScreenCanvas.screenWidth, 0, k << 4, ScreenCanvas.screenWidth, 16, true);
+        for (int strip = 0; strip < strips; strip++) {
+            graphics.drawRGB(fillPixels, 0, ScreenCanvas.screenWidth, 0, strip << 4, ScreenCanvas.screenWidth, 16, true);
         }
     }
 
-    private static void initFillPixels(int i)
+    private static void initFillPixels(int color)
     {
         fillPixels = null;
         fillPixels = new int[ScreenCanvas.screenWidth << 4];
         for (int j = 0; j < ScreenCanvas.screenWidth << 4; j++) {
-            fillPixels[j] = i;
+            fillPixels[j] = color;
         }
     }
 
-    private static String splitAt(String s, int i, String s1) {
-        int p0;
-        if ((p0 = indexOfPartStart(s, i, s1)) == -1) {
+    private static String splitAt(String text, int fieldNumber, String separator) {
+        int start;
+        if ((start = indexOfPartStart(text, fieldNumber, separator)) == -1) {
             return null;
         }
-        int p1;
-        return new String(s.substring(p0, p1 = indexOfPartEnd(s, i, s1)));
+        return new String(text.substring(start, indexOfPartEnd(text, fieldNumber, separator)));
     }
 
     /**
-     * Field 1 starts at 0. For i>1, the index just past the (i-1)th separator is returned, or -1
+     * Field 1 starts at 0. For fieldNumber>1, the index just past the (fieldNumber-1)th separator is returned, or -1
      * when there are fewer separators.
      */
-    private static int indexOfPartStart(String s, int i, String s1)
+    private static int indexOfPartStart(String text, int fieldNumber, String separator)
     {
-        if (i < 1) {
+        if (fieldNumber < 1) {
             return -1;
-        } else if (i == 1) {
+        } else if (fieldNumber == 1) {
             return 0;
         }
-        int l = 0;
-        int j1 = 1;
+        int fieldStart = 0;
+        int field = 1;
         do {
-            int i1 = s.indexOf(s1, l);
-            j1++;
-            if (i1 == -1) {
+            int sepPos = text.indexOf(separator, fieldStart);
+            field++;
+            if (sepPos == -1) {
                 return -1;
             }
-            l = i1 + s1.length();
-            if (j1 == i) {
-                return l;
+            fieldStart = sepPos + separator.length();
+            if (field == fieldNumber) {
+                return fieldStart;
             }
         }
         while (true);
     }
 
     /**
-     * Returns the i-th separator's position, or s.length() when there are fewer, so the final
+     * Returns the fieldNumber-th separator's position, or text.length() when there are fewer, so the final
      * field runs to the end.
      */
-    private static int indexOfPartEnd(String s, int i, String s1) {
-        if (i < 1) {
+    private static int indexOfPartEnd(String text, int fieldNumber, String separator) {
+        if (fieldNumber < 1) {
             return -1;
         }
-        int l = 0;
-        int i1 = 0;
+        int sepCount = 0;
+        int searchFrom = 0;
         do {
-            int k = s.indexOf(s1, i1);
-            l++;
-            if (k == -1) {
-                return s.length();
+            int sepPos = text.indexOf(separator, searchFrom);
+            sepCount++;
+            if (sepPos == -1) {
+                return text.length();
             }
-            if (l == i) {
-                return k;
+            if (sepCount == fieldNumber) {
+                return sepPos;
             }
-            i1 = k + s1.length();
+            searchFrom = sepPos + separator.length();
         }
         while (true);
     }
 
-    private static int parseIntSafe(String s) {
+    private static int parseIntSafe(String text) {
         try
         {
-            return Integer.valueOf(s);
+            return Integer.valueOf(text);
         } catch (Exception e) {
             return 0;
         }
