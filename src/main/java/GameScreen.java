@@ -2344,14 +2344,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								// The sound menu gets its own copy of soundLabels. Setting
 								// previousState to 31 makes state 34 return here and also stop
 								// passing keys to that menu.
-								String[] arr = new String[soundLabels.length];
+								String[] soundItems = new String[soundLabels.length];
 								int i2 = 0;
-								int len = arr.length;
+								int len = soundItems.length;
 								while (i2 < len) {
-									arr[i2] = soundLabels[i2];
+									soundItems[i2] = soundLabels[i2];
 									i2++;
 								}
-								soundMenu = new MenuPanel(arr, menuImage, 0, 0, arr.length, 100, 50);
+								soundMenu = new MenuPanel(soundItems, menuImage, 0, 0, soundItems.length, 100, 50);
 								soundMenu.measure();
 								soundMenu.alignCenter();
 								soundMenu.setMargin(5, 5);
@@ -2529,7 +2529,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			case 105: {
 				levelMenu.onKey(key);
 				// The selection is read after onKey, so it reflects this press.
-				int ans = levelMenu.getSelection();
+				int sel = levelMenu.getSelection();
 				switch (key) {
 					case 7: {
 						levelMenu = null;
@@ -2539,7 +2539,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					case 6:
 					case 53:
 					case 5: {
-						switch (ans) {
+						switch (sel) {
 							case 0: {
 								tutorialMode = false;
 								// Only the first recordSettings[2] stage names are listed, so that
@@ -2909,17 +2909,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								break;
 							}
 							case 2: {
-								String[] arr = new String[aboutMenuItems.length];
+								String[] aboutItems = new String[aboutMenuItems.length];
 								int i = 0;
-								int len = arr.length;
+								int len = aboutItems.length;
 								do {
 									if (i >= len) {
 										break;
 									}
-									arr[i] = aboutMenuItems[i];
+									aboutItems[i] = aboutMenuItems[i];
 									i++;
 								} while (true);
-								aboutMenu = new MenuPanel(arr, menuImage, 0, 0, arr.length, 53, 26);
+								aboutMenu = new MenuPanel(aboutItems, menuImage, 0, 0, aboutItems.length, 53, 26);
 								aboutMenu.alignCenter();
 								aboutMenu.measure();
 								aboutMenu.refresh();
@@ -3861,9 +3861,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             rowDelta = -cameraY >> 4;
             rowDelta -= lastOriginY;
             if (colDelta != 0 || rowDelta != 0) {
-                int drawCol = 0;
-                int lastRow = 0;
-                int addcol = 0;
+                int slotPixel = 0;
+                int mapLine = 0;
+                int stripsDrawn = 0;
                 originCol = -cameraX >> 4;                       //滚动坐标
                 if (colDelta > 0)          //x方向地图重绘
                 {                     //地图向右滚动
@@ -3872,34 +3872,34 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // Reuses the slot that held a column leaving on the left: with colDelta 2,
                         // q = 0 takes offset 1 and q = 1 takes offset 0, filled with map columns
                         // originCol + viewWidthTiles and originCol + viewWidthTiles - 1.
-                        drawCol = findColumnSlot(colDelta - 1 - q);
-                        drawCol <<= 4;
-                        lastRow = originCol + viewWidthTiles - addcol;
+                        slotPixel = findColumnSlot(colDelta - 1 - q);
+                        slotPixel <<= 4;
+                        mapLine = originCol + viewWidthTiles - stripsDrawn;
                         // Blanks the whole slot with the current colour first, so empty cells and
                         // cells outside the map show no stale tile.
-                        backGraphics.fillRect(drawCol, 0, tileWidth, backBuffer.getHeight());
-                        if (lastRow >= 0 && lastRow < mapColumns) {
+                        backGraphics.fillRect(slotPixel, 0, tileWidth, backBuffer.getHeight());
+                        if (mapLine >= 0 && mapLine < mapColumns) {
                             for (int q2 = 0; q2 < slotCount; q2++) {
                                 // rowOrder gives each buffer row its map row, so tiles land in the
                                 // slot rows that drawMapBuffer will place in order.
                                 if (originRow + rowOrder[q2] >= 0 && originRow + rowOrder[q2] < mapRows) {
                                     // Tile ids are 1-based; 0 means no tile and is skipped.
-                                    tileId = groundLayer[lastRow][originRow + rowOrder[q2]];
+                                    tileId = groundLayer[mapLine][originRow + rowOrder[q2]];
                                     if (tileId != 0) {
                                         drawRegion(backGraphics, tileSheet, tileSheetX[tileId - 1], tileSheetY[tileId - 1], tileWidth, tileHeight,
-                                                tileTransforms[lastRow][originRow + rowOrder[q2]] & 7, drawCol, q2 << 4);
+                                                tileTransforms[mapLine][originRow + rowOrder[q2]] & 7, slotPixel, q2 << 4);
                                     }
                                     // The overlay tile is drawn over the ground tile in the same
                                     // cell.
-                                    tileId = overlayLayer[lastRow][originRow + rowOrder[q2]];
+                                    tileId = overlayLayer[mapLine][originRow + rowOrder[q2]];
                                     if (tileId != 0) {
                                         drawRegion(backGraphics, tileSheet, tileSheetX[tileId - 1], tileSheetY[tileId - 1], tileWidth, tileHeight,
-                                                tileTransforms[lastRow][originRow + rowOrder[q2]] >> 3, drawCol, q2 << 4);
+                                                tileTransforms[mapLine][originRow + rowOrder[q2]] >> 3, slotPixel, q2 << 4);
                                     }
                                 }
                             }
                         }
-                        addcol++;
+                        stripsDrawn++;
                     }
                     slotCount = colOrder.length;
                     colWrap = (colWrap + colDelta) % slotCount;
@@ -3918,27 +3918,27 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // the columns leaving on the right, with map columns originCol, originCol + 1
                         // and onward; with colDelta -1 and viewWidthTiles 15 only offset 15 is refilled,
                         // with column originCol.
-                        drawCol = findColumnSlot(viewWidthTiles + colDelta + 1 + addcol);
-                        drawCol <<= 4;
-                        lastRow = originCol + addcol;
-                        backGraphics.fillRect(drawCol, 0, tileWidth, backBuffer.getHeight());
-                        if (lastRow >= 0 && lastRow < mapColumns) {
+                        slotPixel = findColumnSlot(viewWidthTiles + colDelta + 1 + stripsDrawn);
+                        slotPixel <<= 4;
+                        mapLine = originCol + stripsDrawn;
+                        backGraphics.fillRect(slotPixel, 0, tileWidth, backBuffer.getHeight());
+                        if (mapLine >= 0 && mapLine < mapColumns) {
                             for (int yT = 0; yT < slotCount; yT++) {
                                 if (originRow + rowOrder[yT] >= 0 && originRow + rowOrder[yT] < mapRows) {
-                                    tileId = groundLayer[lastRow][originRow + rowOrder[yT]];
+                                    tileId = groundLayer[mapLine][originRow + rowOrder[yT]];
                                     if (tileId != 0) {
                                         drawRegion(backGraphics, tileSheet, tileSheetX[tileId - 1], tileSheetY[tileId - 1], tileWidth, tileHeight,
-                                                tileTransforms[lastRow][originRow + rowOrder[yT]] & 7, drawCol, yT << 4);
+                                                tileTransforms[mapLine][originRow + rowOrder[yT]] & 7, slotPixel, yT << 4);
                                     }
-                                    tileId = overlayLayer[lastRow][originRow + rowOrder[yT]];
+                                    tileId = overlayLayer[mapLine][originRow + rowOrder[yT]];
                                     if (tileId != 0) {
                                         drawRegion(backGraphics, tileSheet, tileSheetX[tileId - 1], tileSheetY[tileId - 1], tileWidth, tileHeight,
-                                                tileTransforms[lastRow][originRow + rowOrder[yT]] >> 3, drawCol, yT << 4);
+                                                tileTransforms[mapLine][originRow + rowOrder[yT]] >> 3, slotPixel, yT << 4);
                                     }
                                 }
                             }
                         }
-                        addcol++;
+                        stripsDrawn++;
                     }
                     slotCount = colOrder.length;
                     colWrap = (colWrap + slotCount + colDelta) % slotCount;
@@ -3951,7 +3951,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
                 // The row origin is updated only now, after the column strips used the old one.
                 originRow = -cameraY >> 4;
-                addcol = 0;
+                stripsDrawn = 0;
                 if (rowDelta > 0) {
                     slotCount = viewWidthTiles + 1;
                     //地图向下滚动
@@ -3959,29 +3959,29 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // Row version of the right-scroll case: slots holding the top rows that
                         // leave are refilled from the bottom up with rows originRow + viewHeightTiles
                         // downward.
-                        drawCol = findRowSlot(rowDelta - 1 - iT);
-                        drawCol <<= 4;
-                        lastRow = originRow + viewHeightTiles - addcol;
-                        backGraphics.fillRect(0, drawCol, backBuffer.getWidth(), tileHeight);
-                        if (lastRow >= 0 && lastRow < mapRows) {
+                        slotPixel = findRowSlot(rowDelta - 1 - iT);
+                        slotPixel <<= 4;
+                        mapLine = originRow + viewHeightTiles - stripsDrawn;
+                        backGraphics.fillRect(0, slotPixel, backBuffer.getWidth(), tileHeight);
+                        if (mapLine >= 0 && mapLine < mapRows) {
                             for (int xT = 0; xT < slotCount; xT++) {
                                 // colOrder is already rotated and originCol is current, so row
                                 // strips match the new column layout.
                                 if (originCol + colOrder[xT] >= 0 && originCol + colOrder[xT] < mapColumns) {
-                                    tileId = groundLayer[originCol + colOrder[xT]][lastRow];
+                                    tileId = groundLayer[originCol + colOrder[xT]][mapLine];
                                     if (tileId != 0) {
                                         drawRegion(backGraphics, tileSheet, tileSheetX[tileId - 1], tileSheetY[tileId - 1], tileWidth, tileHeight,
-                                                tileTransforms[originCol + colOrder[xT]][lastRow] & 7, xT << 4, drawCol);
+                                                tileTransforms[originCol + colOrder[xT]][mapLine] & 7, xT << 4, slotPixel);
                                     }
-                                    tileId = overlayLayer[originCol + colOrder[xT]][lastRow];
+                                    tileId = overlayLayer[originCol + colOrder[xT]][mapLine];
                                     if (tileId != 0) {
                                         drawRegion(backGraphics, tileSheet, tileSheetX[tileId - 1], tileSheetY[tileId - 1], tileWidth, tileHeight,
-                                                tileTransforms[originCol + colOrder[xT]][lastRow] >> 3, xT << 4, drawCol);
+                                                tileTransforms[originCol + colOrder[xT]][mapLine] >> 3, xT << 4, slotPixel);
                                     }
                                 }
                             }
                         }
-                        addcol++;
+                        stripsDrawn++;
                     }
                     slotCount = rowOrder.length;
                     rowWrap = (rowWrap + rowDelta) % slotCount;
@@ -3997,27 +3997,27 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         for (int yT = viewHeightTiles; yT > viewHeightTiles + rowDelta; yT--) {
                             // Slots holding the bottom rows that leave are refilled with rows
                             // originRow, originRow + 1 and onward.
-                            drawCol = findRowSlot(viewHeightTiles + rowDelta + 1 + addcol);
-                            drawCol <<= 4;
-                            lastRow = originRow + addcol;
-                            backGraphics.fillRect(0, drawCol, backBuffer.getWidth(), tileHeight);
-                            if (lastRow >= 0 && lastRow < mapRows) {
+                            slotPixel = findRowSlot(viewHeightTiles + rowDelta + 1 + stripsDrawn);
+                            slotPixel <<= 4;
+                            mapLine = originRow + stripsDrawn;
+                            backGraphics.fillRect(0, slotPixel, backBuffer.getWidth(), tileHeight);
+                            if (mapLine >= 0 && mapLine < mapRows) {
                                 for (int xT = 0; xT < slotCount; xT++) {
                                     if (originCol + colOrder[xT] >= 0 && originCol + colOrder[xT] < mapColumns) {
-                                        tileId = groundLayer[originCol + colOrder[xT]][lastRow];
+                                        tileId = groundLayer[originCol + colOrder[xT]][mapLine];
                                         if (tileId != 0) {
                                             drawRegion(backGraphics, tileSheet, tileSheetX[tileId - 1], tileSheetY[tileId - 1], tileWidth, tileHeight,
-                                                    tileTransforms[originCol + colOrder[xT]][lastRow] & 7, xT << 4, drawCol);
+                                                    tileTransforms[originCol + colOrder[xT]][mapLine] & 7, xT << 4, slotPixel);
                                         }
-                                        tileId = overlayLayer[originCol + colOrder[xT]][lastRow];
+                                        tileId = overlayLayer[originCol + colOrder[xT]][mapLine];
                                         if (tileId != 0) {
                                             drawRegion(backGraphics, tileSheet, tileSheetX[tileId - 1], tileSheetY[tileId - 1], tileWidth, tileHeight,
-                                                    tileTransforms[originCol + colOrder[xT]][lastRow] >> 3, xT << 4, drawCol);
+                                                    tileTransforms[originCol + colOrder[xT]][mapLine] >> 3, xT << 4, slotPixel);
                                         }
                                     }
                                 }
                             }
-                            addcol++;
+                            stripsDrawn++;
                         }
                         slotCount = rowOrder.length;
                         rowWrap = (rowWrap + slotCount + rowDelta) % slotCount;
@@ -4247,9 +4247,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             drawRegion(g, hudStripImage, 0, 0, 32, 16, 1, 0, ScreenCanvas.screenHeight - 16);
             // Middle strip tile count: screenWidth 240 gives (176 >> 4) + 1 = 12 tiles from x 32,
             // reaching x 224 under the corner image drawn next.
-            int xx = (ScreenCanvas.screenWidth - 64 >> 4) + 1;
-            int xLen = xx;
-            for (int i = 0; i < xLen; i++) {
+            int stripTiles = (ScreenCanvas.screenWidth - 64 >> 4) + 1;
+            for (int i = 0; i < stripTiles; i++) {
                 drawRegion(g, hudStripImage, 16, 0, 16, 16, 0, 32 + (i << 4), ScreenCanvas.screenHeight - 32);
                 drawRegion(g, hudStripImage, 16, 0, 16, 16, 1, 32 + (i << 4), ScreenCanvas.screenHeight - 16);
             }
@@ -4263,23 +4262,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 g.fillRect(ScreenCanvas.screenWidth - 29, ScreenCanvas.screenHeight - 29, 26, 26);
             }
         } else {
-            int ii = 0;
             // Bars scale to 165 pixels with integer division: hp 50 of 200 gives 41.
-            int tW = player.hp * 165 / player.maxHp;
-            int mW = player.rage * 165 / player.maxRage;
+            int hpBarWidth = player.hp * 165 / player.maxHp;
+            int rageBarWidth = player.rage * 165 / player.maxRage;
             g.setColor(0xffff00);
             // Below a quarter of maxHp, such as under 50 of 200, the bar turns red on even frames.
             if (player.hp < player.maxHp >> 2) {
                 if ((stateTimer & 1) == 0) g.setColor(0xff0000);
             }
-            g.fillRect(37, ScreenCanvas.screenHeight - 21, tW, 3);
+            g.fillRect(37, ScreenCanvas.screenHeight - 21, hpBarWidth, 3);
             g.setColor(0xff);
-            g.fillRect(37, ScreenCanvas.screenHeight - 14, mW, 3);
+            g.fillRect(37, ScreenCanvas.screenHeight - 14, rageBarWidth, 3);
             // On odd frames the MP bar is redrawn green when mp is at least 25.
             if ((stateTimer & 1) != 0) {
                 g.setColor(0xff00);
                 if (player.rage >= 25)
-                    g.fillRect(37, ScreenCanvas.screenHeight - 14, mW, 3);
+                    g.fillRect(37, ScreenCanvas.screenHeight - 14, rageBarWidth, 3);
             }
             g.drawImage(mapImage, ScreenCanvas.screenWidth - 32, ScreenCanvas.screenHeight - 32, Graphics.TOP | Graphics.LEFT);
             g.drawImage(dialogImage, 0, ScreenCanvas.screenHeight - 50, Graphics.TOP | Graphics.LEFT);
@@ -4326,9 +4324,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 g.drawImage(barHeadImage, 9, 5, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(barShadowImage, 37, 8, Graphics.TOP | Graphics.LEFT);
                 // Boss bar is 100 pixels at full hp.
-                int tW = actors[bossIndex].hp * 100 / actors[bossIndex].maxHp;
+                int bossBarWidth = actors[bossIndex].hp * 100 / actors[bossIndex].maxHp;
                 g.setColor(0xff0000);
-                g.fillRect(49, 13, tW, 3);
+                g.fillRect(49, 13, bossBarWidth, 3);
             } else {
                 // The bar is shown from the first call in which isOnScreen returns true for the
                 // boss.
