@@ -1141,7 +1141,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 		// In state 18, `run()` waits until this action reaches its last frame and then opens the
 		// revive menu.
-		player.setAction((byte) 12);
+		player.setAction(12);
 		frameDelay = 240;
 		gameState = 18;
 	}
@@ -1310,7 +1310,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					messagePanel.update();
 				}
 				if (gameState == 17) {
-					menuActor.setAction((byte) 2);
+					menuActor.setAction(2);
 					menuActor.update();
 				}
 				repaintNow();
@@ -1336,7 +1336,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					effectFrame = 0;
 					gameState = 11;
 					player.stop();
-					player.setAction((byte) 13);
+					player.setAction(13);
 				}
 				updateEffects();
 				repaintNow();
@@ -1363,10 +1363,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								}
 								if (currentActor.hp > 0) {
 									currentActor.stop();
-									currentActor.setAction((byte) 10);
+									currentActor.setAction(10);
 								}
 							} else {
-								currentActor.setAction((byte) 10);
+								currentActor.setAction(10);
 							}
 							currentActor.setDirection(getAttackDirection(currentActor, player));
 						}
@@ -1400,22 +1400,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				if (actionPanel.ticks > 5) {
 					switch (actionPanel.selection) {
 					case 0:
-						menuActor.setAction((byte) 0);
+						menuActor.setAction(0);
 						if (actionPanel.ticks > 20 && actionPanel.ticks < 35) {
-							menuActor.setAction((byte) 2);
+							menuActor.setAction(2);
 						}
 						threshold = 50;
 						break;
 					case 1:
-						menuActor.setAction((byte) 3);
+						menuActor.setAction(3);
 						threshold = 11;
 						break;
 					case 2:
-						menuActor.setAction((byte) 4);
+						menuActor.setAction(4);
 						threshold = 13;
 						break;
 					case 3:
-						menuActor.setAction((byte) 5);
+						menuActor.setAction(5);
 						threshold = 13;
 						break;
 					}
@@ -1569,7 +1569,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	// Breaks text into lines at '\n' or when the line reaches maxWidth pixels
 	public static String[] wrapText(String text, int maxWidth) {
 		int start = 0;
-		int count = 0;
 		int lineWidth = 0;
 		Vector lineList = new Vector();
 		// The extra '\n' makes sure the last line is flushed. A leading "\n\n" produces two empty
@@ -1694,8 +1693,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 	public static Image loadImageCached(ResourceLoader loader, String key) {
-		int index = 0;
-
 		System.out.println(new StringBuffer().append("setImgMax = ").append(
 				imageCount).toString());
 
@@ -1720,7 +1717,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 	public static Animation loadAnimCached(ResourceLoader loader, String key) {
-		int index = 0;
 		System.out.println(new StringBuffer().append("setCrdMax = ").append(
 				animCount).toString());
 
@@ -1840,10 +1836,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         GameScreen.kindScripts = new String[GameScreen.kindCount];
         GameScreen.helpStrings = new String[GameScreen.kindCount];
         GameScreen.recordTags = new String[GameScreen.kindCount];
-        String text;
         // splitColumns receives the text, the record count and six columns, one target array per
         // column in this order.
-        splitFields(text = GameScreen.commonPack.readText("/" + name + ".sts"), GameScreen.kindCount, 6, GameScreen.dialogLines, GameScreen.kindImageNames, GameScreen.kindAnimNames, GameScreen.kindScripts, GameScreen.helpStrings, GameScreen.recordTags);
+        splitFields(GameScreen.commonPack.readText("/" + name + ".sts"), GameScreen.kindCount, 6, GameScreen.dialogLines, GameScreen.kindImageNames, GameScreen.kindAnimNames, GameScreen.kindScripts, GameScreen.helpStrings, GameScreen.recordTags);
         GameScreen.kindCategory = new byte[GameScreen.kindCount];
         GameScreen.kindRank = new byte[GameScreen.kindCount];
         GameScreen.kindAiType = new byte[GameScreen.kindCount];
@@ -1954,9 +1949,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             final int cellX = (cell = ((pair[0] << 8) | (pair[1] & 0xFF))) % this.mapColumns;
             final int cellY = cell / this.mapColumns;
             final byte groundTransform = this.readByte();
-            final byte[] tileTransforms = GameScreen.tileTransforms[cellX];
             // Values are added, not stored, so a cell listed twice gets the sum.
-            tileTransforms[cellY] += groundTransform;
+            GameScreen.tileTransforms[cellX][cellY] += groundTransform;
         }
         // second set of cell entries, added shifted left by 3
         final int overlayTransformCount = this.readByte() & 0xFF;
@@ -1968,24 +1962,21 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             final int cellX = (cell = ((pair2[0] << 8) | (pair2[1] & 0xFF))) % this.mapColumns;
             final int cellY = cell / this.mapColumns;
             final byte overlayTransform = this.readByte();
-            final byte[] spriteData2 = GameScreen.tileTransforms[cellX];
-            spriteData2[cellY] += (byte)(overlayTransform << 3);
+            GameScreen.tileTransforms[cellX][cellY] += overlayTransform << 3;
         }
         // Not masked, so more than 127 lines would read as a negative size.
         final byte lineCount = this.readByte();
         this.triggerScripts = new String[lineCount];
         this.triggerCells = new int[lineCount];
-        int lineIndex = 0;
         for (int n3 = 0; n3 < lineCount; ++n3) {
             // Each text line is a 2-byte code, a 1-byte length and that many raw bytes, decoded
             // with the platform's default encoding.
             final int triggerCell = (this.readByte() << 8) | (this.readByte() & 0xFF);
             final byte len = this.readByte();
-            this.triggerCells[lineIndex] = triggerCell;
+            this.triggerCells[n3] = triggerCell;
             final String text = new String(this.mapData, this.readPos, len);
             this.readPos += len;
-            this.triggerScripts[lineIndex] = text;
-            ++lineIndex;
+            this.triggerScripts[n3] = text;
         }
         // One trailing byte is skipped.
         this.readByte();
@@ -2097,8 +2088,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         switch (GameScreen.player.specialType) {
             case 1: {
                 if (GameScreen.player.rage >= 25) {
-                    final Actor actor = GameScreen.player;
-                    actor.rage -= 25;
+                    GameScreen.player.rage -= 25;
                     this.frameMax = 7;
                     GameScreen.gameState = 51;
                     break;
@@ -2108,8 +2098,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             }
             case 2: {
                 if (GameScreen.player.rage >= 50) {
-                    final Actor actor = GameScreen.player;
-                    actor.rage -= 50;
+                    GameScreen.player.rage -= 50;
                     this.frameMax = 18;
                     // Stage 2 also spawns a 26x26 effect sprite centred on the player's current
                     // hitbox: x + boxX + boxWidth / 2, and likewise for y.
@@ -2123,8 +2112,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             }
             case 3: {
                 if (GameScreen.player.rage >= 100) {
-                    final Actor actor = GameScreen.player;
-                    actor.rage -= 100;
+                    GameScreen.player.rage -= 100;
                     this.frameMax = 17;
                     GameScreen.gameState = 51;
                     break;
@@ -2269,12 +2257,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						// and uses up the arm, skipping the normal attack.
 						if (dashing) {
 							thrustVariant = 1;
-							player.setAction((byte) 4);
+							player.setAction(4);
 							dashing = false;
 							return;
 						}
 
-						player.setAction((byte) 3);
+						player.setAction(3);
 						// quick repeated attack presses in action 3 or 4 advance the combo
 						if ((player.action == 3 || player.action == 4) && player.comboFlags[player.comboIndex]) {
 							// The count only advances while the current step's entry in comboFlags
@@ -2295,10 +2283,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							if (player.action == 3) {
 								thrustVariant = 0;
 								player.stop();
-								player.setAction((byte) 4);
+								player.setAction(4);
 							} else if (player.action == 4) {
 								player.stop();
-								player.setAction((byte) 5);
+								player.setAction(5);
 							}
 						}
 						// The timestamp is updated on every attack press, even when the count was
@@ -2503,7 +2491,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								// the purchase is declined, the menu stays open in state 38.
 								if (GameConfig.confirmPurchase()) {
 									player.stop();
-									player.setAction((byte) 1);
+									player.setAction(1);
 									player.hp = 1;
 									reviveMenu = null;
 									healPlayer(player.maxHp);
@@ -3112,7 +3100,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         switch (gameState) {
             // In screen state 11 the player also returns to state 1 and holdingKey is cleared.
             case 11 -> {
-                player.setAction((byte) 1);
+                player.setAction(1);
                 if (this.dashing) {
                     this.dashing = false;
                 }
@@ -3137,7 +3125,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
             if (player.action != 8) {
                 player.stop();
-                player.setAction((byte) 8);
+                player.setAction(8);
             }
 
             // Stun chance is 3 percent, or 10 against attackers of kind 19; a null attacker keeps
@@ -3152,7 +3140,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
             if (Math.abs(random.nextInt()) % 100 < stunChance) {
                 player.stop();
-                player.setAction((byte) 9);
+                player.setAction(9);
             }
         }
 
@@ -3176,7 +3164,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
             actors[this.allyIndex].hp -= damage;
             if (actors[this.allyIndex].action != 8) {
-                actors[this.allyIndex].setAction((byte) 8);
+                actors[this.allyIndex].setAction(8);
             }
 
             if (actors[this.allyIndex].hp <= 0) {
@@ -3187,7 +3175,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
 
                 actors[this.allyIndex].stop();
-                actors[this.allyIndex].setAction((byte) 12);
+                actors[this.allyIndex].setAction(12);
                 // The defeated ally moves along the attacker's facing one speed step faster than
                 // the attacker.
                 actors[this.allyIndex].speed = attacker.speed + 1;
@@ -3231,7 +3219,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             if (target.hp <= 0) {
                 target.hp = 0;
                 target.stop();
-                target.setAction((byte) 12);
+                target.setAction(12);
                 // source 1 reads actors[allyIndex], so it expects a valid ally slot.
                 if (source == 1) {
                     target.setDirection(actors[this.allyIndex].direction);
@@ -3251,7 +3239,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
             } else {
                 if (target.action != 8) {
-                    target.setAction((byte) 8);
+                    target.setAction(8);
                 }
 
                 if (source == 0) {
@@ -3267,11 +3255,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     if (target.accumulatedDamage >= fleeLimit && player.specialType == 1 && Math.abs(random.nextInt()) % 100 > target.courage && target.lastHitWeapon != 1 && target.lastHitWeapon != 3) {
                         target.stop();
                         target.setDirection(player.direction);
-                        target.setAction((byte) 10);
+                        target.setAction(10);
                     } else if (target.action == 9 && target.stateTimer > 5 && target.lastHitWeapon != 1 && target.lastHitWeapon != 3) {
                         target.stop();
                         target.setDirection(player.direction);
-                        target.setAction((byte) 10);
+                        target.setAction(10);
                     } else {
                         // Otherwise roll a stun: 5 percent, 20 at weapon level 1, 25 at level 3,
                         // but 2 for rank 10 and above whatever the level.
@@ -3288,7 +3276,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
                         if (Math.abs(random.nextInt()) % 100 < stunChance) {
                             target.stop();
-                            target.setAction((byte) 9);
+                            target.setAction(9);
                         }
                     }
                 }
@@ -3569,7 +3557,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             if (Math.abs(random.nextInt() % 100) < unit.attackChance) {
                                 unit.stop();
                                 unit.faceTarget(getAttackDirection(unit, actors[this.allyIndex]));
-                                unit.setAction((byte) 3);
+                                unit.setAction(3);
                                 return true;
                             }
                         }
@@ -3638,7 +3626,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             // and may turn.
                             --unit.detourSteps;
                             if (!this.canMove(unit)) {
-                                unit.setAction((byte) 1);
+                                unit.setAction(1);
                                 this.randomTurn(unit, 3);
                             } else {
                                 stepActor(unit);
@@ -3661,23 +3649,23 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
                                     switch (unit.kind) {
                                         case 3 -> {
-                                            if (roll < 40) unit.setAction((byte) 3);
-                                            else if (roll < 70) unit.setAction((byte) 4);
+                                            if (roll < 40) unit.setAction(3);
+                                            else if (roll < 70) unit.setAction(4);
                                             else {
                                                 unit.setDirection(1);
-                                                unit.setAction((byte) 5);
+                                                unit.setAction(5);
                                             }
                                         }
                                         case 13, 16 -> {
-                                            if (roll < 40) unit.setAction((byte) 3);
-                                            else if (roll < 80) unit.setAction((byte) 4);
-                                            else unit.setAction((byte) 5);
+                                            if (roll < 40) unit.setAction(3);
+                                            else if (roll < 80) unit.setAction(4);
+                                            else unit.setAction(5);
                                         }
                                         case 23, 41 -> {
-                                            if (roll < 60) unit.setAction((byte) 3);
-                                            else unit.setAction((byte) 4);
+                                            if (roll < 60) unit.setAction(3);
+                                            else unit.setAction(4);
                                         }
-                                        default -> unit.setAction((byte) 3);
+                                        default -> unit.setAction(3);
                                     }
 
                                     return true;
@@ -3686,7 +3674,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         }
                     } else {
                         // Out of sight on either axis the unit idles and may turn.
-                        unit.setAction((byte) 1);
+                        unit.setAction(1);
                         this.randomTurn(unit, 5);
                     }
 
@@ -3699,7 +3687,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             if (Math.abs(random.nextInt() % 100) < unit.attackChance) {
                                 unit.stop();
                                 unit.faceTarget(getAttackDirection(unit, actors[this.allyIndex]));
-                                unit.setAction((byte) 3);
+                                unit.setAction(3);
                                 return true;
                             }
                         }
@@ -3742,7 +3730,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
                         if (!this.canMove(unit)) {
                             if (this.blocked) {
-                                unit.setAction((byte) 1);
+                                unit.setAction(1);
                                 this.randomTurn(unit, 3);
                             } else if (this.alertFlag) {
                             }
@@ -3750,7 +3738,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             stepActor(unit);
                         }
                     } else {
-                        unit.setAction((byte) 1);
+                        unit.setAction(1);
                         this.randomTurn(unit, 5);
                     }
 
@@ -3761,7 +3749,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         if (Math.abs(random.nextInt() % 100) < unit.attackChance) {
                             unit.stop();
                             unit.faceTarget(getAttackDirection(unit, actors[this.contactId]));
-                            unit.setAction((byte) 3);
+                            unit.setAction(3);
                         }
                     }
                 }
@@ -4068,8 +4056,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
         g.setColor(0);
         g.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
-        int posX = 0;
-        int posY = 0;
         int bufferCols = viewWidthTiles + 1;
         int bufferRows = viewHeightTiles + 1;
         for (int x = 0; x < bufferCols; x++) {
@@ -4421,7 +4407,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						// particleWidth) / 2, and the same for y.
 						if (gameState == 51)
 						{
-							int step = 0;
 							switch (player.specialType)
 							{
 								case 1:
@@ -4566,8 +4551,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 				if (scriptEntry != 0)
 				{
-					int pad1 = 0;
-					int pad2 = 0;
 					int width = loadBarImage.getWidth();
 					int height = loadBarImage.getHeight();
 					g.setColor(3945008);
@@ -4594,7 +4577,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 					g.setColor(0);
 					g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
-					int pad = 0;
 					// Java's remainder keeps the sign, so scrollX runs from -239 to 0; the second
 					// copy at scrollX + 240 covers the gap. At tick 250 the copies sit at -10 and
 					// 230.
@@ -4670,7 +4652,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							// across cloudImage and rowOffset centres a frame in a 25-pixel row.
 							int colX = cloudImage.getWidth() - titleCaptionImage.getWidth() >> 1;
 							int rowOffset = 25 - titleCaptionImage.getHeight() / 5 >> 1;
-							int zero = 0;
 							int rows = 5;
 							if (!GameConfig.fiveRows)
 							{
@@ -4734,7 +4715,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							{
 								rows = 4;
 							}
-							int zero = 0;
 							g.setClip(2, 0, cloudImage.getWidth(), 125);
 							int colX = cloudImage.getWidth() - titleCaptionImage.getWidth() >> 1;
 							int rowOffset = 25 - titleCaptionImage.getHeight() / 5 >> 1;
@@ -4845,7 +4825,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				g.drawString("\u4efb\u610f\u952e\u8fd4\u56de", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u4efb\u610f\u952e\u8fd4\u56de") >> 1, ScreenCanvas.screenHeight >> 1, 20);
 				break;
 			case 100:
-				((ScreenCanvas) this).updateSize();
+				updateSize();
 				g.setColor(16777215);
 				g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 				if (hkImage != null)
@@ -4861,7 +4841,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					int height = introImageB.getHeight();
 					int x0 = ScreenCanvas.screenWidth - width >> 1;
 					int y0 = ScreenCanvas.screenHeight - introImageA.getHeight() >> 1;
-					int zero = 0;
 					// Intro timeline for a 160-pixel introImageA: still until tick 8, reveal of
 					// introImageB through tick 29, hold through 35, row fill through 47, then
 					// loadMenuAssets.
@@ -5083,7 +5062,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         if (canMove(player)) {
             scrollView(direction);
         } else {
-            player.setAction((byte) 1);
+            player.setAction(1);
             dashing = false;
         }
     }
@@ -5108,7 +5087,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         alertFlag = false;
         contactId = -1;
 
-        int intersectionCount = 0;
         int nextX = actor.posX + actor.boxX;
         int nextY = actor.posY + actor.boxY;
         // Only the projected top-left corner moves. A direction outside 1 to 4 tests the current
@@ -5191,11 +5169,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // runs.
                     int cellDistX = Math.abs(npc.posX + npc.boxX + (npc.boxWidth >> 1) - actor.posX - actor.boxX - (actor.boxWidth >> 1)) >> 4;
                     int cellDistY = Math.abs(npc.posY + npc.boxY + (npc.boxHeight >> 1) - actor.posY - actor.boxY - (actor.boxHeight >> 1)) >> 4;
-                    boolean noCollision;
                     if (npc.id != actor.id && cellDistX < 4 && cellDistY < 4) {
                         // Compares the other actor's current box with this actor's projected box
                         // at nextX and nextY.
-                        if (!(noCollision = !hitTest(npc.posX + npc.boxX, npc.posY + npc.boxY, npc.boxWidth, npc.boxHeight, nextX, nextY, actor.boxWidth, actor.boxHeight))) {
+                        if (hitTest(npc.posX + npc.boxX, npc.posY + npc.boxY, npc.boxWidth, npc.boxHeight, nextX, nextY, actor.boxWidth, actor.boxHeight)) {
                             // An actor with hp of 0 or less ignores overlaps and is let through.
                             if (actor.hp > 0) {
                                 // Camp 0 movers run into the player slot: contactId becomes the
@@ -5288,7 +5265,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     private boolean canPlace(Actor actor) {
 
-        int intersectionCount = 0;
         int boxLeft = actor.posX + actor.boxX;
         int boxTop = actor.posY + actor.boxY;
 
@@ -5354,9 +5330,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // of fewer than 4 cells on both axes goes on to hitTest.
                     int cellDistX = Math.abs(npc.posX + npc.boxX - actor.posX - actor.boxX) / tileWidth;
                     int cellDistY = Math.abs(npc.posY + npc.boxY - actor.posY - actor.boxY) / tileHeight;
-                    boolean noCollision;
                     if (npc.id != actor.id && cellDistX < 4 && cellDistY < 4) {
-                        if (!(noCollision = !hitTest(npc.posX + npc.boxX, npc.posY + npc.boxY, npc.boxWidth, npc.boxHeight, boxLeft, boxTop, actor.boxWidth, actor.boxHeight))) {
+                        if (hitTest(npc.posX + npc.boxX, npc.posY + npc.boxY, npc.boxWidth, npc.boxHeight, boxLeft, boxTop, actor.boxWidth, actor.boxHeight)) {
                             // Only a living actor is blocked by an overlap, the same rule as in
                             // canMove.
                             if (actor.hp > 0) {
@@ -5384,7 +5359,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         if (actor.action == 12) {
             return;
         }
-        int tmp = 0;
 
         if (Math.abs(ScreenCanvas.random.nextInt()) % 100 < chance) {
             actor.faceDirection(Math.abs(ScreenCanvas.random.nextInt() % 4) + 1);
@@ -5399,7 +5373,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         if (actor.moveState != 1) {
             return;
         }
-        actor.setAction((byte) 0);
+        actor.setAction(0);
         switch (actor.direction) {
             case 1:
                 actor.posY += actor.speed;
@@ -5569,9 +5543,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     private void scrollView(int dir) {
         if (dashing) {
-            player.setAction((byte) 2);
+            player.setAction(2);
         } else {
-            player.setAction((byte) 0);
+            player.setAction(0);
         }
         if (isPastCenter(dir)) {
             if (moveCamera(dir, player.speed)) {
@@ -5850,7 +5824,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                     damageUnit(currentActor, playerDamage, 0);
                                     currentActor.stop();
                                     currentActor.setDirection(player.direction);
-                                    currentActor.setAction((byte) 10);
+                                    currentActor.setAction(10);
                                 }
                                 if (player.skillMode == 2) {
                                     damageUnit(currentActor, currentActor.fixedDamage, 0);
@@ -5866,7 +5840,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             if (overlapsActor(player, currentActor)) {
                                 currentActor.hitCount++;
                                 if (currentActor.action != 8) {
-                                    currentActor.setAction((byte) 8);
+                                    currentActor.setAction(8);
                                     if (currentActor.kind == 5 || currentActor.kind == 14) {
 
                                         if (currentActor.kind == 5) {
@@ -6435,10 +6409,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				case '9':
 					// When the condition fails, skip ahead to the next "a" line.
 					if (!this.evalCondition(getCsvField(command, 1))) {
-						String line;
 						for (int pos = scriptPos; pos < scriptLines
 								.size()
-								&& (line = (String) scriptLines
+								&& ((String) scriptLines
 										.elementAt(pos)).compareTo("a") != 0; ++pos) {
 							++scriptPos;
 						}
