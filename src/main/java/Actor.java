@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Image;
 final class Actor {
     static final boolean[] hittableActions = {true, true, true, true, true, true, true, true, true,
         true, true, true, false, false};
-    static final boolean[] movableStates = {true, true, true, false, false, false, false, false,
+    static final boolean[] movableActions = {true, true, true, false, false, false, false, false,
         false, false, false, false, false, false};
-    static final boolean[] turnableActions = movableStates;
+    static final boolean[] turnableActions = movableActions;
     static int moraleLimit = 30;
     private static final Animation EMPTY = new Animation(null);
 
@@ -41,9 +41,9 @@ final class Actor {
     byte dialogLines;
     int animFrame, animFrameCount, stateTimer, inputDirection, speed, baseSpeed;
     int hp, maxHp, rage, maxRage, score, coins, accumulatedDamage;
-    int attackTimer, detourSteps, lastHitWeapon, hitDirection, killerState, launchMode, hitCount;
+    int attackTimer, detourSteps, lastHitWeapon, hitDirection, killerAction, launchMode, hitCount;
     /** Damage class of the current attack: 3 to 5 for actions 3 to 5, 3 + specialType in 13. */
-    int level;
+    int attackLevel;
     /** Set to 9999 by GameScreen's quit path; nothing reads it. */
     int recordTags;
     boolean weaponMarked, boosted, pushDown, pushUp, pushRight, pushLeft, showHeal;
@@ -153,7 +153,7 @@ final class Actor {
         action = (byte) a;
         stateTimer = 0;
         scriptedMove = a > 2 ? 1 : 0;
-        level = a >= 3 && a <= 5 ? a : a == 13 ? 3 + specialType : 0;
+        attackLevel = a >= 3 && a <= 5 ? a : a == 13 ? 3 + specialType : 0;
         skillMode = a == 5 && kind == 0 ? 1 : 0;
         pushDown = pushUp = pushLeft = pushRight = false;
         if (a <= 2) {

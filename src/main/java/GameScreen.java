@@ -3235,7 +3235,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         target.speed = player.speed + 1;
                     }
 
-                    target.killerState = player.action;
+                    target.killerAction = player.action;
                 }
             } else {
                 if (target.action != 8) {
@@ -3390,7 +3390,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * flag moves it again in the same priority; then the other actors update.
      */
     private void handleInput() {
-        if (Actor.movableStates[player.action]) {
+        if (Actor.movableActions[player.action]) {
             if (dirDown) {
                 this.movePlayer(1);
             } else if (dirUp) {
@@ -4622,15 +4622,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							if (recordSettings[0] == 1)
 							{
 								g.setColor(0);
-								g.drawString(onOffOptions[0], soundMenu.x + soundMenu.inset, soundMenu.y + soundMenu.rowOffset + (soundMenu.height >> 1), 20);
+								g.drawString(onOffOptions[0], soundMenu.x + soundMenu.inset, soundMenu.y + soundMenu.rowOffset + (soundMenu.rowHeight >> 1), 20);
 								// The chosen option gets an outline in 0x00FF00 and the other
 								// stays plain black.
-								drawOutlinedText(g, onOffOptions[1], soundMenu.x + soundMenu.inset + gap, soundMenu.y + soundMenu.rowOffset + (soundMenu.height >> 1), 0, 65280);
+								drawOutlinedText(g, onOffOptions[1], soundMenu.x + soundMenu.inset + gap, soundMenu.y + soundMenu.rowOffset + (soundMenu.rowHeight >> 1), 0, 65280);
 							} else
 							{
-								drawOutlinedText(g, onOffOptions[0], soundMenu.x + soundMenu.inset, soundMenu.y + soundMenu.rowOffset + (soundMenu.height >> 1), 0, 65280);
+								drawOutlinedText(g, onOffOptions[0], soundMenu.x + soundMenu.inset, soundMenu.y + soundMenu.rowOffset + (soundMenu.rowHeight >> 1), 0, 65280);
 								g.setColor(0);
-								g.drawString(onOffOptions[1], soundMenu.x + soundMenu.inset + gap, soundMenu.y + soundMenu.rowOffset + (soundMenu.height >> 1), 20);
+								g.drawString(onOffOptions[1], soundMenu.x + soundMenu.inset + gap, soundMenu.y + soundMenu.rowOffset + (soundMenu.rowHeight >> 1), 20);
 							}
 						}
 						break;
@@ -5747,13 +5747,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Combat pass for one tick: camp 0 actors hit the player and the ally, and the player and ally
-     * hit camp 0 actors. The player's damage value playerDamage comes from the level. For example, level
+     * hit camp 0 actors. The player's damage value playerDamage comes from player.attackLevel. For example, attackLevel
      * 4 with baseLimit 10 and power 3 gives 5 + 10 - 3 = 12, and 17 if the player is in action 13.
      * Levels outside 3 to 6 start from 0.
      */
     private void resolveCombat() {
         int playerDamage = 0;
-        switch (player.level) {
+        switch (player.attackLevel) {
             case 3:
                 playerDamage = 3 + this.baseLimit - player.power;
                 break;
@@ -6033,7 +6033,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		if ((npc = actors[slot]) != null) {
 			// Only NPCs with side 0, state not 13, level under 100 and rank under 10 grant 5
 			// energy and can drop an item.
-			if (npc.camp == 0 && npc.killerState != 13 && npc.category < 100 && npc.rank < 10) {
+			if (npc.camp == 0 && npc.killerAction != 13 && npc.category < 100 && npc.rank < 10) {
 				addRage(5);
 				if (Math.abs(ScreenCanvas.random.nextInt() % 100) < 5) {
 					// Drop tile is the box's horizontal centre and top edge shifted right by 4,

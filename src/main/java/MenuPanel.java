@@ -16,7 +16,7 @@ public class MenuPanel {
     /** Width of the text area; the box adds inset on each side. */
     public int width;
     /** Row height. */
-    public int height;
+    public int rowHeight;
     /** Horizontal margin inside the box. */
     public int inset;
     /** Row 0 starts at y + rowOffset. */
@@ -65,7 +65,7 @@ public class MenuPanel {
         this.y = y;
         this.visibleRows = visibleRows;
         this.width = width;
-        this.height = rowHeight;
+        this.rowHeight = rowHeight;
         this.iconCell = iconCell;
         textColor = color;
         measure();
@@ -113,14 +113,14 @@ public class MenuPanel {
             return;
         }
         if (isMenu()) {
-            int s = (selection + d + items.length) % items.length;
-            if (s != selection) {
-                selection = s;
+            int next = (selection + d + items.length) % items.length;
+            if (next != selection) {
+                selection = next;
                 ticks = 0;
             }
             showSelection();
         } else {
-            scrollTo(top + d * (height + lineGap));
+            scrollTo(top + d * (rowHeight + lineGap));
         }
     }
 
@@ -136,7 +136,7 @@ public class MenuPanel {
 
     /** Box height: the row window plus the top and bottom margins. */
     public int totalHeight() {
-        return visibleRows * (height + lineGap) + 2 * rowOffset;
+        return visibleRows * (rowHeight + lineGap) + 2 * rowOffset;
     }
 
     public void draw(Graphics g) {
@@ -163,43 +163,43 @@ public class MenuPanel {
         g.setClip(0, win, ScreenCanvas.screenWidth, view);
         int ry = win - top;
         for (int i = 0; i < items.length; i++) {
-            int b = rowSize(i) - lineGap;
-            if (ry + b > win && ry < win + view) {
+            int itemHeight = rowSize(i) - lineGap;
+            if (ry + itemHeight > win && ry < win + view) {
                 if (i == selection && isMenu()) {
                     g.setColor(light ? 0x805020 : 0xFFC040);
-                    g.fillRect(x + 2, ry, w - 4, b);
+                    g.fillRect(x + 2, ry, w - 4, itemHeight);
                     g.setColor(light ? 0xFFE080 : 0xA00000);
-                    g.drawRect(x + 2, ry, w - 5, b - 1);
+                    g.drawRect(x + 2, ry, w - 5, itemHeight - 1);
                     if (showCursor) {
                         g.setColor(0xFFC040);
-                        g.fillTriangle(x - 7, ry + (b >> 1) - 4, x - 7, ry + (b >> 1) + 4, x - 3, ry + (b >> 1));
+                        g.fillTriangle(x - 7, ry + (itemHeight >> 1) - 4, x - 7, ry + (itemHeight >> 1) + 4, x - 3, ry + (itemHeight >> 1));
                     }
                 }
-                String[] l = lines[i];
+                String[] itemLines = lines[i];
                 int tx = x + inset;
-                int ty = ry + (b - l.length * fh) / 2;
+                int ty = ry + (itemHeight - itemLines.length * fh) / 2;
                 if (iconCell > 0) {
                     tx += iconCell;
                     if (icons != null) {
-                        int s = Math.min(icons.getWidth(), icons.getHeight());
-                        int cols = icons.getWidth() / s;
-                        if (i < cols * (icons.getHeight() / s)) {
-                            g.drawRegion(icons, i % cols * s, i / cols * s, s, s, 0, x + inset + (iconCell - s) / 2, ry + (b - s) / 2, 20);
+                        int iconSize = Math.min(icons.getWidth(), icons.getHeight());
+                        int cols = icons.getWidth() / iconSize;
+                        if (i < cols * (icons.getHeight() / iconSize)) {
+                            g.drawRegion(icons, i % cols * iconSize, i / cols * iconSize, iconSize, iconSize, 0, x + inset + (iconCell - iconSize) / 2, ry + (itemHeight - iconSize) / 2, 20);
                         }
                     }
-                } else if (2 * b >= 5 * fh) {
-                    ty = ry + ((b >> 1) - fh) / 2;
+                } else if (2 * itemHeight >= 5 * fh) {
+                    ty = ry + ((itemHeight >> 1) - fh) / 2;
                 }
                 g.setColor(textColor);
-                for (int j = 0; j < l.length; j++) {
+                for (int j = 0; j < itemLines.length; j++) {
                     if (iconCell == 0 && isMenu()) {
-                        g.drawString(l[j], x + (w >> 1), ty, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(itemLines[j], x + (w >> 1), ty, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        g.drawString(l[j], tx, ty + j * fh, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(itemLines[j], tx, ty + j * fh, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
-            ry += b + lineGap;
+            ry += itemHeight + lineGap;
         }
         g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
         if (showFrame) {
@@ -228,11 +228,11 @@ public class MenuPanel {
 
     /** Pitch of item i: one row, or in the icon form the taller of a row and its wrapped lines. */
     private int rowSize(int i) {
-        int s = height;
+        int size = rowHeight;
         if (iconCell > 0) {
-            s = Math.max(s, lines[i].length * ScreenCanvas.smallFont.getHeight());
+            size = Math.max(size, lines[i].length * ScreenCanvas.smallFont.getHeight());
         }
-        return s + lineGap;
+        return size + lineGap;
     }
 
     /** Content offset of item i (of the content end when i is the item count). */
@@ -245,11 +245,11 @@ public class MenuPanel {
     }
 
     private void scrollTo(int t) {
-        top = Math.max(0, Math.min(t, contentTop(items.length) - visibleRows * (height + lineGap)));
+        top = Math.max(0, Math.min(t, contentTop(items.length) - visibleRows * (rowHeight + lineGap)));
     }
 
     private void showSelection() {
         int t = contentTop(selection);
-        top = Math.min(t, Math.max(top, t + rowSize(selection) - lineGap - visibleRows * (height + lineGap)));
+        top = Math.min(t, Math.max(top, t + rowSize(selection) - lineGap - visibleRows * (rowHeight + lineGap)));
     }
 }

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A short effect at a world position, playing the w x h frames of its image (laid out row by row)
- * one per update and finishing after the last. A one-frame sprite lasts LIFE updates instead.
+ * A short effect at a world position, playing the frameWidth x frameHeight frames of its image
+ * (laid out row by row) one per update and finishing after the last. A one-frame sprite lasts LIFE updates instead.
  */
 public class Sprite {
     private static final int LIFE = 30;
@@ -14,20 +14,20 @@ public class Sprite {
     private final Image image;
     private final int x;
     private final int y;
-    private final int w;
-    private final int h;
+    private final int frameWidth;
+    private final int frameHeight;
     private final int frames;
     private int frame;
 
-    public Sprite(Actor owner, int type, Image image, int x, int y, int w, int h) {
+    public Sprite(Actor owner, int type, Image image, int x, int y, int frameWidth, int frameHeight) {
         this.owner = owner;
         this.image = image;
         this.x = x;
         this.y = y;
-        this.w = w;
-        this.h = h;
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
         front = type == 1;
-        frames = image == null ? 1 : image.getWidth() / w * (image.getHeight() / h);
+        frames = image == null ? 1 : image.getWidth() / frameWidth * (image.getHeight() / frameHeight);
     }
 
     public void update() {
@@ -41,7 +41,7 @@ public class Sprite {
     /** Draws the current frame with its top-left corner at the world position plus the camera. */
     public void draw(Graphics g, int camX, int camY) {
         if (image != null) {
-            GameScreen.drawFrame(g, image, x + camX, y + camY, frame % frames, w, h, 0);
+            GameScreen.drawFrame(g, image, x + camX, y + camY, frame % frames, frameWidth, frameHeight, 0);
         }
     }
 }
