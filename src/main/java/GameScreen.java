@@ -2165,7 +2165,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						gameState = 31;
 						return;
 					}
-					case 42: {
+					case KEY_STAR: {
 						// Special attacks are ignored while player.action is 13; the chosen
 						// type is stored on the player before startSpecialAttack runs.
 						if (player != null && player.action != 13) {
@@ -2175,7 +2175,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						}
 						break;
 					}
-					case 48: {
+					case KEY_NUM0: {
 						if (player != null && player.action != 13) {
 							player.specialType = 2;
 							startSpecialAttack();
@@ -2183,7 +2183,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						}
 						break;
 					}
-					case 35: {
+					case KEY_POUND: {
 						if (player != null) {
 							// When cheatUnlocked[1] is still 0 a notice is shown instead; when it
 							// is set but player.action is 13, nothing happens.
@@ -2209,10 +2209,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					case 2:
 					case 3:
 					case 4:
-					case 50:
-					case 52:
-					case 54:
-					case 56: {
+					case KEY_NUM2:
+					case KEY_NUM4:
+					case KEY_NUM6:
+					case KEY_NUM8: {
 						// two direction presses within doubleTapWindow arm the next attack
 						if (player.busyTicks == 0) {
 							// Presses made while player.busyTicks is non-zero neither count nor
@@ -2232,26 +2232,26 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						// Both codes of each pair set the same static flag; codes 54 and 4 set
 						// dirRight.
 						switch (key) {
-							case 50:
+							case KEY_NUM2:
 							case 1:
 								dirUp = true;
 								return;
-							case 52:
+							case KEY_NUM4:
 							case 3:
 								dirLeft = true;
 								return;
-							case 54:
+							case KEY_NUM6:
 							case 4:
 								dirRight = true;
 								return;
-							case 56:
+							case KEY_NUM8:
 							case 2:
 								dirDown = true;
 								return;
 						}
 						return;
 					}
-					case 53:
+					case KEY_NUM5:
 					case 5: {
 						// A dash turns this attack press into action 4 with thrustVariant 1
 						// and uses up the arm, skipping the normal attack.
@@ -2297,7 +2297,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					case 8: {
 						return;
 					}
-					case 57: {
+					case KEY_NUM9: {
 						return;
 					}
 				}
@@ -2313,7 +2313,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						return;
 					}
 					case 6:
-					case 53:
+					case KEY_NUM5:
 					case 5: {
 						int sel = pauseMenu.getSelection();
 						switch (sel) {
@@ -2373,7 +2373,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						return;
 					}
 					case 6:
-					case 53:
+					case KEY_NUM5:
 					case 5: {
 						selectedStage = chapterMenu.getSelection();
 						// An unlocked stage clears both one-use helper flags and loads map /N.s,
@@ -2420,7 +2420,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						return;
 					}
 					case 6:
-					case 53:
+					case KEY_NUM5:
 					case 5: {
 						int sel = shopPanel.getSelection();
 						switch (sel) {
@@ -2482,7 +2482,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				switch (key) {
 					case 5:
 					case 6:
-					case 53: {
+					case KEY_NUM5: {
 						int sel = reviveMenu.getSelection();
 						switch (sel) {
 							case 0: {
@@ -2525,7 +2525,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						return;
 					}
 					case 6:
-					case 53:
+					case KEY_NUM5:
 					case 5: {
 						switch (sel) {
 							case 0: {
@@ -2579,7 +2579,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				switch (key) {
 					case 5:
 					case 6:
-					case 53: {
+					case KEY_NUM5: {
 						int sel = cheatMenu.getSelection();
 						// Confirming sets state 106 first. A confirmed purchase unlocks and saves
 						// every stage and stays in 106, unless cheatLevel is 127, which sets
@@ -2634,14 +2634,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				actionPanel.onKey(key);
 				switch (key) {
 					case 1:
-					case 50: {
+					case KEY_NUM2: {
 						// After actionPanel has taken the key, up and down only clear
 						// battleSound's action.
 						menuActor.stop();
 						return;
 					}
 					case 2:
-					case 56: {
+					case KEY_NUM8: {
 						menuActor.stop();
 						return;
 					}
@@ -2659,7 +2659,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				switch (key) {
 					case 5:
 					case 6:
-					case 53: {
+					case KEY_NUM5: {
 						int sel = weaponMenu.getSelection();
 						// Entries below recordSettings[3] are owned weapons: choosing a different
 						// one loads it with equipWeapon and closes the menu. A later entry asks
@@ -2699,8 +2699,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				switch (key) {
 					case 4:
 					case 3:
-					case 52:
-					case 54: {
+					case KEY_NUM4:
+					case KEY_NUM6: {
 						// Left or right toggles the highlighted setting. Entry 0 flips
 						// recordSettings[0] and stops or starts music when musicPlayer exists.
 						// Entry 1 flips the low bit of recordSettings[1]: 1 becomes (1+1)&1 = 0,
@@ -2751,7 +2751,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						return;
 					}
 					case 6:
-					case 53:
+					case KEY_NUM5:
 					case 5: {
 						switch (aboutMenu.getSelection()) {
 							case 0: {
@@ -2794,7 +2794,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						return;
 					}
 					case 6:
-					case 53:
+					case KEY_NUM5:
 					case 5: {
 						switch (itemMenu.getSelection()) {
 							case 0:
@@ -2839,7 +2839,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				int sel = tutorialMenu.getSelection();
 				switch (key) {
 					case 6:
-					case 53:
+					case KEY_NUM5:
 					case 5: {
 						tutorialMenu = null;
 						// Entry 1 replaces the resource pack with a newly opened /oe.pak and loads
@@ -2874,7 +2874,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				}
 				switch (key) {
 					case 6:
-					case 53:
+					case KEY_NUM5:
 					case 5: {
 						switch (titleSelection) {
 							case 0: {
@@ -2950,7 +2950,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 				switch (key) {
 					case 1:
-					case 50: {
+					case KEY_NUM2: {
 						speechLineIndex--;
 						if (speechLineIndex < 0) {
 							speechLineIndex = 0;
@@ -2960,8 +2960,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					}
 					case 2:
 					case 5:
-					case 53:
-					case 56: {
+					case KEY_NUM5:
+					case KEY_NUM8: {
 						speechLineIndex++;
 						if (speechLineIndex >= speechLines.length) {
 							scriptState = 3;
@@ -2983,7 +2983,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				optionMenu.onKey(key);
 				switch (key) {
 					case 6:
-					case 53:
+					case KEY_NUM5:
 					case 5: {
 						int sel = optionMenu.getSelection();
 						switch (sel) {
@@ -3013,7 +3013,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				heroMenu.onKey(key);
 				switch (key) {
 					case 6:
-					case 53:
+					case KEY_NUM5:
 					case 5: {
 						heroMenu.getSelection();
 						break;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -108,7 +109,7 @@ public class MenuPanel {
 
     /** Up (1, 50) and down (2, 56) move the selection with wrap-around, or scroll text one row. */
     public void onKey(int key) {
-        int d = key == 1 || key == 50 ? -1 : key == 2 || key == 56 ? 1 : 0;
+        int d = key == 1 || key == Canvas.KEY_NUM2 ? -1 : key == 2 || key == Canvas.KEY_NUM8 ? 1 : 0;
         if (d == 0) {
             return;
         }

@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A short effect at a world position, playing the frameWidth x frameHeight frames of its image
- * (laid out row by row) one per update and finishing after the last. A one-frame sprite lasts LIFE updates instead.
+ * (laid out row by row) one per update and finishing after the last. A one-frame sprite lasts LIFE
+ * updates instead.
  */
 public class Sprite {
     private static final int LIFE = 30;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -9,12 +10,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The player, enemies, allies and the boss on a freshly loaded stage 1 (J10-J13, J16, J17, J20).
- * Actors the stage has not where a job needs them are added by running script lines through the
+ * The player, enemies, allies and the boss on a freshly loaded stage 1.
+ * Actors the stage has not where a test needs them are added by running script lines through the
  * game's own interpreter.
  */
 public class CombatTest {
-    private static final int STAR = 42, ZERO = 48, POUND = 35;
     private GameScreen g;
     private Actor p;
 
@@ -51,7 +51,7 @@ public class CombatTest {
 
     /** Spends 25 rage on the first special and waits until the hero stands idle again. */
     private void spendRage() {
-        Phone.tap(STAR);
+        Phone.tap(Canvas.KEY_STAR);
         Phone.waitFor(() -> GameScreen.gameState == 11 && p.action == 1, "the special to end");
     }
 
@@ -121,22 +121,22 @@ public class CombatTest {
 
     @Test
     public void specialsCostRageTooLittleSaysSoAndTheUltimateClearsTheScreen() {
-        Phone.tap(STAR);
+        Phone.tap(Canvas.KEY_STAR);
         assertEquals(51, GameScreen.gameState);
         assertEquals(75, p.rage);
         Phone.waitFor(() -> GameScreen.gameState == 11 && p.action == 13, "action 13 after the special");
         Phone.waitFor(() -> p.action == 1, "the end of action 13");
         assertEquals(0, p.specialType);
-        Phone.tap(ZERO);
+        Phone.tap(Canvas.KEY_NUM0);
         assertEquals(51, GameScreen.gameState);
         assertEquals(25, p.rage);
         Phone.waitFor(() -> GameScreen.gameState == 11 && p.action == 1, "the second special to end");
-        Phone.tap(ZERO);
+        Phone.tap(Canvas.KEY_NUM0);
         assertEquals(14, GameScreen.gameState);
         assertEquals("怒气不足，请于道具菜单获取。", GameScreen.textLines[0]);
         assertEquals(25, p.rage);
         Phone.tap(Phone.SOFT2);
-        Phone.tap(POUND);
+        Phone.tap(Canvas.KEY_POUND);
         assertEquals(14, GameScreen.gameState);
         assertEquals("超级必杀还没破解", GameScreen.textLines[0]);
         Phone.tap(Phone.SOFT2);
@@ -150,7 +150,7 @@ public class CombatTest {
         assertEquals(11, GameScreen.gameState);
         Actor a = add("<1,l,9,7,false");
         Actor b = add("<1,l,9,10,false");
-        Phone.tap(POUND);
+        Phone.tap(Canvas.KEY_POUND);
         assertEquals(51, GameScreen.gameState);
         Phone.waitState(52);
         Phone.waitState(11);

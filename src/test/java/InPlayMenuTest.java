@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -7,9 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The menus of a running level, reached from stage 1 (J14, J15, J22). */
+/** The menus of a running level, reached from stage 1. */
 public class InPlayMenuTest {
-    private static final int POUND = 35;
     private GameScreen g;
 
     /**
@@ -59,7 +59,7 @@ public class InPlayMenuTest {
     @Test
     public void helpersDeclinedChangeNothingAndPaidOnesTakeEffect() {
         byte[] stages = GameScreen.stageUnlocked.clone();
-        Phone.tap(POUND);
+        Phone.tap(Canvas.KEY_POUND);
         assertEquals(14, GameScreen.gameState);
         Phone.tap(Phone.SOFT2);
         assertEquals(11, GameScreen.gameState);
@@ -87,7 +87,7 @@ public class InPlayMenuTest {
         assertEquals(32, GameScreen.gameState);
         Phone.tap(Phone.SOFT2);
         assertEquals(11, GameScreen.gameState);
-        Phone.tap(POUND);
+        Phone.tap(Canvas.KEY_POUND);
         assertEquals(51, GameScreen.gameState);
         Phone.waitState(11);
     }

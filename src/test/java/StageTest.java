@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The stages and the stage flow, played from the title, to the ending or the escort's loss (J03, J18, J19). */
+/** The stages and the stage flow, played from the title, to the ending or the escort's loss. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // stage 1 first: the offer after it needs the other stages locked
 public class StageTest {
     private static final Set<Integer> seen = ConcurrentHashMap.newKeySet();

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** The tutorial from the start submenu: its goals are met by the player's moves (J05). */
+/** The tutorial from the start submenu: its goals are met by the player's moves. */
 public class TutorialTest {
     @Test
     public void everyGoalMetIsAnsweredWithItsSuccessTextAndTheTutorialMenuEntersStageOne() {
