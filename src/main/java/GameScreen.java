@@ -1558,12 +1558,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		// Draws the text at the four diagonal one-pixel offsets in the outline colour, then draws
 		// it again on top in the text colour.
 		graphics.setColor(outlineColor);
-		graphics.drawString(text, x + 1, y - 1, 20);
-		graphics.drawString(text, x - 1, y + 1, 20);
-		graphics.drawString(text, x - 1, y - 1, 20);
-		graphics.drawString(text, x + 1, y + 1, 20);
+		graphics.drawString(text, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(textColor);
-		graphics.drawString(text, x, y, 20);
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Breaks text into lines at '\n' or when the line reaches maxWidth pixels
@@ -4495,7 +4495,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 									if (speechLineIndex + row < speechLines.length)
 									{
 										g.setColor(16777215);
-										g.drawString(speechLines[speechLineIndex + row], 8, textY + height * row, 20);
+										g.drawString(speechLines[speechLineIndex + row], 8, textY + height * row, Graphics.TOP | Graphics.LEFT);
 									}
 								}
 
@@ -4561,10 +4561,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					int fillHeight = scriptPos * height / scriptEntry;
 					g.setColor(9325056);
 					g.fillRect(78, 85 + height - fillHeight, width, fillHeight);
-					g.drawImage(loadBarImage, 78, 85, 20);
+					g.drawImage(loadBarImage, 78, 85, Graphics.TOP | Graphics.LEFT);
 					g.setColor(16777215);
 					String loadingText = new StringBuffer().append("\u6e38\u620f\u8f7d\u5165\u4e2d... ").append(percent).append("%").toString();
-					g.drawString(loadingText, ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(loadingText) >> 1, 260, 20);
+					g.drawString(loadingText, ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(loadingText) >> 1, 260, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			case 14:
@@ -4587,7 +4587,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					// tiles cover 288 pixels from that start.
 					int tileX = -(4 * stateTimer) % 32;
 					for (int tile = 0; tile < 9; tile++)
-						g.drawImage(endingGroundImage, tileX + 32 * tile, 115, 20);
+						g.drawImage(endingGroundImage, tileX + 32 * tile, 115, Graphics.TOP | Graphics.LEFT);
 					if (menuActor != null)
 						menuActor.draw(g, 102, 131);
 					if (messagePanel != null)
@@ -4604,7 +4604,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				if (backgroundImage != null)
 				{
 					// The background is centred as if 240 pixels wide.
-					g.drawImage(backgroundImage, (ScreenCanvas.screenWidth - 240) / 2, 0, 20);
+					g.drawImage(backgroundImage, (ScreenCanvas.screenWidth - 240) / 2, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				switch (gameState)
 				{
@@ -4622,7 +4622,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							if (recordSettings[0] == 1)
 							{
 								g.setColor(0);
-								g.drawString(onOffOptions[0], soundMenu.x + soundMenu.inset, soundMenu.y + soundMenu.rowOffset + (soundMenu.rowHeight >> 1), 20);
+								g.drawString(onOffOptions[0], soundMenu.x + soundMenu.inset, soundMenu.y + soundMenu.rowOffset + (soundMenu.rowHeight >> 1), Graphics.TOP | Graphics.LEFT);
 								// The chosen option gets an outline in 0x00FF00 and the other
 								// stays plain black.
 								drawOutlinedText(g, onOffOptions[1], soundMenu.x + soundMenu.inset + gap, soundMenu.y + soundMenu.rowOffset + (soundMenu.rowHeight >> 1), 0, 65280);
@@ -4630,7 +4630,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							{
 								drawOutlinedText(g, onOffOptions[0], soundMenu.x + soundMenu.inset, soundMenu.y + soundMenu.rowOffset + (soundMenu.rowHeight >> 1), 0, 65280);
 								g.setColor(0);
-								g.drawString(onOffOptions[1], soundMenu.x + soundMenu.inset + gap, soundMenu.y + soundMenu.rowOffset + (soundMenu.rowHeight >> 1), 20);
+								g.drawString(onOffOptions[1], soundMenu.x + soundMenu.inset + gap, soundMenu.y + soundMenu.rowOffset + (soundMenu.rowHeight >> 1), Graphics.TOP | Graphics.LEFT);
 							}
 						}
 						break;
@@ -4663,7 +4663,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								for (int row = 0; row < rows; row++)
 								{
 									g.clipRect(2, 25 * row, cloudImage.getWidth(), 25);
-									g.drawImage(cloudImage, 2, 25 * row, 20);
+									g.drawImage(cloudImage, 2, 25 * row, Graphics.TOP | Graphics.LEFT);
 									g.clipRect(2 + colX, 25 * row + rowOffset, titleCaptionImage.getWidth(), titleCaptionImage.getHeight() / 5);
 									// With four rows the fourth row shifts up one more frame, so
 									// it shows the fifth frame and the fourth frame goes unused.
@@ -4673,7 +4673,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 									}
 									// Subtracting frameHeight * row lines up frame number row
 									// inside the clip of this row.
-									g.drawImage(titleCaptionImage, 2 + colX, 25 * row + rowOffset - titleCaptionImage.getHeight() / 5 * row, 20);
+									g.drawImage(titleCaptionImage, 2 + colX, 25 * row + rowOffset - titleCaptionImage.getHeight() / 5 * row, Graphics.TOP | Graphics.LEFT);
 									g.setClip(2, 0, cloudImage.getWidth(), scrollY);
 								}
 								// A trailing sliver narrows as the reveal proceeds: scrollY 47
@@ -4681,21 +4681,21 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								// pixels on odd and even ticks.
 								int extra = (125 - scrollY) * 22 / 78;
 								g.clipRect(2, scrollY - extra, cloudImage.getWidth(), extra);
-								g.drawImage(cloudImage, 2, scrollY - extra - 25 - 22 * (stateTimer & 1), 20);
+								g.drawImage(cloudImage, 2, scrollY - extra - 25 - 22 * (stateTimer & 1), Graphics.TOP | Graphics.LEFT);
 							} else
 							{
 								g.setClip(2, 0, cloudImage.getWidth(), rows * 25);
 								for (int row = 0; row < rows; row++)
 								{
 									g.clipRect(2, 25 * row, cloudImage.getWidth(), 25);
-									g.drawImage(cloudImage, 2, 25 * row, 20);
+									g.drawImage(cloudImage, 2, 25 * row, Graphics.TOP | Graphics.LEFT);
 									g.setClip(2, 0, cloudImage.getWidth(), 125);
 									g.clipRect(2 + colX, 25 * row + rowOffset, titleCaptionImage.getWidth(), titleCaptionImage.getHeight() / 5);
 									if (row == 3 && rows == 4)
 									{
 										rowOffset -= titleCaptionImage.getHeight() / 5;
 									}
-									g.drawImage(titleCaptionImage, 2 + colX, 25 * row + rowOffset - titleCaptionImage.getHeight() / 5 * row, 20);
+									g.drawImage(titleCaptionImage, 2 + colX, 25 * row + rowOffset - titleCaptionImage.getHeight() / 5 * row, Graphics.TOP | Graphics.LEFT);
 									g.setClip(2, 0, cloudImage.getWidth(), 125);
 								}
 								// When the reveal completes, the final rows are drawn, the menu is
@@ -4721,14 +4721,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							for (int row = 0; row < rows; row++)
 							{
 								g.clipRect(2, 25 * row, cloudImage.getWidth(), 25);
-								g.drawImage(cloudImage, 2, 25 * row, 20);
+								g.drawImage(cloudImage, 2, 25 * row, Graphics.TOP | Graphics.LEFT);
 								g.setClip(2, 0, cloudImage.getWidth(), 125);
 								g.clipRect(2 + colX, 25 * row + rowOffset, titleCaptionImage.getWidth(), titleCaptionImage.getHeight() / 5);
 								if (row == 3 && rows == 4)
 								{
 									rowOffset -= titleCaptionImage.getHeight() / 5;
 								}
-								g.drawImage(titleCaptionImage, 2 + colX, 25 * row + rowOffset - titleCaptionImage.getHeight() / 5 * row, 20);
+								g.drawImage(titleCaptionImage, 2 + colX, 25 * row + rowOffset - titleCaptionImage.getHeight() / 5 * row, Graphics.TOP | Graphics.LEFT);
 								g.setClip(2, 0, cloudImage.getWidth(), 125);
 							}
 							int markerOffsetY = 25 - rowMarkerImage.getHeight() >> 1;
@@ -4821,8 +4821,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				if (menuImage != null)
 					drawFramedPanel(g, menuImage, 20, 20, ScreenCanvas.screenWidth - 40, ScreenCanvas.screenHeight - 40, true);
 				g.setColor(16567206);
-				g.drawString("\u6e38\u620f\u6682\u505c", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u6e38\u620f\u6682\u505c") >> 1, (ScreenCanvas.screenHeight >> 1) - 20, 20);
-				g.drawString("\u4efb\u610f\u952e\u8fd4\u56de", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u4efb\u610f\u952e\u8fd4\u56de") >> 1, ScreenCanvas.screenHeight >> 1, 20);
+				g.drawString("\u6e38\u620f\u6682\u505c", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u6e38\u620f\u6682\u505c") >> 1, (ScreenCanvas.screenHeight >> 1) - 20, Graphics.TOP | Graphics.LEFT);
+				g.drawString("\u4efb\u610f\u952e\u8fd4\u56de", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u4efb\u610f\u952e\u8fd4\u56de") >> 1, ScreenCanvas.screenHeight >> 1, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 100:
 				updateSize();
@@ -4831,7 +4831,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				if (hkImage != null)
 				{
 					// Anchor 3 centres hkImage on the screen middle.
-					g.drawImage(hkImage, ScreenCanvas.screenWidth / 2, ScreenCanvas.screenHeight / 2, 3);
+					g.drawImage(hkImage, ScreenCanvas.screenWidth / 2, ScreenCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				break;
 			case 101:
@@ -4848,7 +4848,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					{
 						g.setColor(0);
 						g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
-						g.drawImage(introImageA, x0, y0, 20);
+						g.drawImage(introImageA, x0, y0, Graphics.TOP | Graphics.LEFT);
 					} else if (stateTimer < 8 + (width >> 3) + 2)
 					{
 						g.setColor(0);
@@ -4863,7 +4863,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						// shift alternates between -1 on even ticks and 1 on odd ticks, jittering
 						// both images in opposite directions.
 						int shift = ((stateTimer & 1) << 1) - 1;
-						g.drawImage(introImageA, x0 + shift, y0 - shift, 20);
+						g.drawImage(introImageA, x0 + shift, y0 - shift, Graphics.TOP | Graphics.LEFT);
 						drawRegion(g, introImageB, width - sliceW, 0, sliceW, introImageB.getHeight(), 0, x0 + width - sliceW + shift, y0 + 35 - shift);
 						// The arrow rides the slice's left edge, lowered in proportion to how much
 						// is revealed, cycling three frames by tick % 3; frameWidths gives the
@@ -4875,8 +4875,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					{
 						g.setColor(0);
 						g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
-						g.drawImage(introImageA, x0, y0, 20);
-						g.drawImage(introImageB, x0, y0 + 35, 20);
+						g.drawImage(introImageA, x0, y0, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(introImageB, x0, y0 + 35, Graphics.TOP | Graphics.LEFT);
 					} else if (stateTimer < 8 + (width >> 3) + 20)
 					{
 						drawFillRows(g, ScreenCanvas.screenHeight);
@@ -4909,7 +4909,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				{
 					if (backgroundImage != null)
 					{
-						g.drawImage(backgroundImage, 0, 0, 20);
+						g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 						// frameIndex[(tick >> 1) & 3] cycles four entries, changing every two
 						// ticks; tick 5 picks entry 2.
 						drawFrame(g, bgImage2, 123, ScreenCanvas.screenHeight - 196, frameIndex[stateTimer >> 1 & 3], 122, 156, 0);
@@ -4933,7 +4933,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				g.setColor(0);
 				g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.smallFont.getHeight() + 4);
 				g.setColor(16777215);
-				g.drawString("\u6b64\u529f\u80fd\u6682\u672a\u5f00\u653e", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u6b64\u529f\u80fd\u6682\u672a\u5f00\u653e") >> 1, 2, 20);
+				g.drawString("\u6b64\u529f\u80fd\u6682\u672a\u5f00\u653e", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u6b64\u529f\u80fd\u6682\u672a\u5f00\u653e") >> 1, 2, Graphics.TOP | Graphics.LEFT);
 			}
 		} else
 		{
@@ -4944,7 +4944,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			String note = "\u4e00\u5207\u514d\u8d39";
 			if (gameState == 110)
 			{
-				g.drawString(new StringBuffer().append("\u7834\u89e3").append(GameConfig.cheatTarget).toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append("\u7834\u89e3").append(GameConfig.cheatTarget).toString()) >> 1, 1, 20);
+				g.drawString(new StringBuffer().append("\u7834\u89e3").append(GameConfig.cheatTarget).toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append("\u7834\u89e3").append(GameConfig.cheatTarget).toString()) >> 1, 1, Graphics.TOP | Graphics.LEFT);
 			} else if (gameState == 37)
 			{
 				int count = 0;
@@ -4954,24 +4954,24 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						count++;
 				if (shopPanel.getSelection() == 2 && count >= 4)
 				{
-					g.drawString("\u6240\u6709\u5173\u5361\u5df2\u5f00\u542f", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u6240\u6709\u5173\u5361\u5df2\u5f00\u542f") >> 1, 1, 20);
+					g.drawString("\u6240\u6709\u5173\u5361\u5df2\u5f00\u542f", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u6240\u6709\u5173\u5361\u5df2\u5f00\u542f") >> 1, 1, Graphics.TOP | Graphics.LEFT);
 					note = "\uff08\u5df2\u7834\u89e3\uff09";
 				} else if (shopPanel.getSelection() == 3 && cheatUnlocked[1] == 1)
 				{
-					g.drawString("\u8d85\u7ea7\u5fc5\u6740\u5df2\u7834\u89e3", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u6240\u6709\u5173\u5361\u5df2\u5f00\u542f") >> 1, 1, 20);
+					g.drawString("\u8d85\u7ea7\u5fc5\u6740\u5df2\u7834\u89e3", ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth("\u6240\u6709\u5173\u5361\u5df2\u5f00\u542f") >> 1, 1, Graphics.TOP | Graphics.LEFT);
 					note = "\uff08\u5df2\u7834\u89e3\uff09";
 				} else if (shopPanel.getSelection() == 1)
 				{
-					g.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString()) >> 1, 1, 20);
+					g.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString()) >> 1, 1, Graphics.TOP | Graphics.LEFT);
 				} else if (shopPanel.getSelection() == 0)
 				{
-					g.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString()) >> 1, 1, 20);
+					g.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString()) >> 1, 1, Graphics.TOP | Graphics.LEFT);
 				} else if (shopPanel.getSelection() == 2)
 				{
-					g.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u5f00\u542f\u6240\u6709\u5173\u5361").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u5f00\u542f\u6240\u6709\u5173\u5361").toString()) >> 1, 1, 20);
+					g.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u5f00\u542f\u6240\u6709\u5173\u5361").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u5f00\u542f\u6240\u6709\u5173\u5361").toString()) >> 1, 1, Graphics.TOP | Graphics.LEFT);
 				} else if (shopPanel.getSelection() == 3)
 				{
-					g.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString()) >> 1, 1, 20);
+					g.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u7834\u89e3").toString()) >> 1, 1, Graphics.TOP | Graphics.LEFT);
 				}
 				// The note line is replaced when the shop's first or second item matches an active
 				// boost.
@@ -4985,12 +4985,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				}
 			} else if (gameState == 38)
 			{
-				g.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u590d\u6d3b,\u9001\u6ee1\u8840\u3001\u6ee1\u6012").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u590d\u6d3b,\u9001\u6ee1\u8840\u3001\u6ee1\u6012").toString()) >> 1, 1, 20);
+				g.drawString(new StringBuffer().append(GameConfig.cheatTarget).append("\u590d\u6d3b,\u9001\u6ee1\u8840\u3001\u6ee1\u6012").toString(), ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(new StringBuffer().append(GameConfig.cheatTarget).append("\u590d\u6d3b,\u9001\u6ee1\u8840\u3001\u6ee1\u6012").toString()) >> 1, 1, Graphics.TOP | Graphics.LEFT);
 			} else
 			{
-				g.drawString(resourcePath, ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(resourcePath) >> 1, 2, 20);
+				g.drawString(resourcePath, ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(resourcePath) >> 1, 2, Graphics.TOP | Graphics.LEFT);
 			}
-			g.drawString(note, ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(note) >> 1, ScreenCanvas.smallFont.getHeight() + 3, 20);
+			g.drawString(note, ScreenCanvas.screenWidth - ScreenCanvas.smallFont.stringWidth(note) >> 1, ScreenCanvas.smallFont.getHeight() + 3, Graphics.TOP | Graphics.LEFT);
 		}
 		if (infiniteRage || infiniteHealth)
 		{
@@ -5007,7 +5007,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				}
 			}
 			// Anchor 17 centres the countdown text horizontally at the top edge.
-			g.drawString(new StringBuffer().append("\u8fd8\u5269\u65f6\u95f4:").append(countdownSeconds).toString(), ScreenCanvas.screenWidth / 2, 0, 17);
+			g.drawString(new StringBuffer().append("\u8fd8\u5269\u65f6\u95f4:").append(countdownSeconds).toString(), ScreenCanvas.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 		logMemory();
 	}
@@ -6963,7 +6963,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             int tileOffsetY = ((height - 20) - (tileRows << 5)) >> 1;
             for (int tileCol = 0; tileCol < tileCols; tileCol++) {
                 for (int tileRow = 0; tileRow < tileRows; tileRow++) {
-                    graphics.drawImage(panelFillImage, (x + 8) + (tileCol << 5) + tileOffsetX, (y + 10) + (tileRow << 5) + tileOffsetY, 20);
+                    graphics.drawImage(panelFillImage, (x + 8) + (tileCol << 5) + tileOffsetX, (y + 10) + (tileRow << 5) + tileOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
 
             }
@@ -7004,7 +7004,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             cellX = idx * (cellWidth + gap) + x;
             digit = charCode - 48;
             graphics.setClip(cellX, y, cellWidth, image.getHeight());
-            graphics.drawImage(image, cellX - digit * cellWidth, y, 20);
+            graphics.drawImage(image, cellX - digit * cellWidth, y, Graphics.TOP | Graphics.LEFT);
         }
         // The clip ends as screenWidth by playHeight, not the full screen height.
         graphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.playHeight);

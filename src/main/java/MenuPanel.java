@@ -185,7 +185,7 @@ public class MenuPanel {
                         int iconSize = Math.min(icons.getWidth(), icons.getHeight());
                         int cols = icons.getWidth() / iconSize;
                         if (i < cols * (icons.getHeight() / iconSize)) {
-                            g.drawRegion(icons, i % cols * iconSize, i / cols * iconSize, iconSize, iconSize, 0, x + inset + (iconCell - iconSize) / 2, ry + (itemHeight - iconSize) / 2, 20);
+                            g.drawRegion(icons, i % cols * iconSize, i / cols * iconSize, iconSize, iconSize, 0, x + inset + (iconCell - iconSize) / 2, ry + (itemHeight - iconSize) / 2, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else if (2 * itemHeight >= 5 * fh) {
