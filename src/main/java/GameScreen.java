@@ -48,7 +48,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             "\u9000\u51fa\u6e38\u620f"};
     static final String[] aboutMenuItems = {"\u6e38\u620f\u7b80\u4ecb", "\u64cd\u4f5c\u8bf4\u660e", "\u5173\u4e8e\u6e38\u620f"};
     /**
-     * Four names, matching the four bytes of stageUnlocks that the constructor creates and saves.
+     * Four names, matching the four bytes of stageUnlocked that the constructor creates and saves.
      */
     static final String[] stageNames = {"\u7834\u9635\u9000\u66f9\u519b", "\u7eb5\u706b\u711a\u65b0\u91ce",
             "\u957f\u5742\u6551\u5e7c\u4e3b", "\u8d64\u58c1\u9707\u5978\u96c4"};
@@ -98,7 +98,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     /**
      * Holds the screen state that was current when a panel opened; showMessagePanel and
-     * initActionPanel save it before switching screenState.
+     * initActionPanel save it before switching gameState.
      */
     /**
      * State that closeTextPanel returns to; if state already equals it, closeTextPanel switches to state
@@ -186,7 +186,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     /**
      * View offset in pixels that positions are shifted by, so it goes negative as the view moves
-     * right or down, and -viewX >> 4 is the first visible tile column.
+     * right or down, and -cameraX >> 4 is the first visible tile column.
      */
     /**
      * Added to world coordinates when sprites and actors are drawn, so it shifts the whole scene,
@@ -268,7 +268,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     boolean hasHostage;
     boolean hasEscort;
     /**
-     * Slot in actors of the escorted ally, or -1 when there is none; hasHostage and hasSoldier
+     * Slot in actors of the escorted ally, or -1 when there is none; hasHostage and hasEscort
      * tell which of the two behaviours applies.
      */
     /**
@@ -298,7 +298,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * draws each frame.
      */
     /**
-     * Slots 1 to npcCount are in use; null entries are free and allocNpcSlot reuses them first.
+     * Slots 1 to actorCount are in use; null entries are free and allocNpcSlot reuses them first.
      */
     static Actor[] actors;
     int actorCount;
@@ -398,7 +398,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     int viewCols;
     int viewRows;
     /**
-     * Map width in pixels, mapWidth times tileWidth; for example 40 tiles of 16 pixels give 640.
+     * Map width in pixels, mapColumns times tileWidth; for example 40 tiles of 16 pixels give 640.
      */
     static int mapPixelWidth;
     /**
@@ -504,7 +504,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     int textElapsed;
     static String[] textLines;
     /**
-     * Items loaded so far; with loadTotal it gives the percentage and the fill height of the
+     * Items loaded so far; with scriptEntry it gives the percentage and the fill height of the
      * loading bar.
      */
     /**
@@ -623,7 +623,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     int effectFrame;
     int frameMax;
     /**
-     * Stored as record 1; stageUnlocks is record 2 and cheatUnlocked is record 3, and the
+     * Stored as record 1; stageUnlocked is record 2 and cheatUnlocked is record 3, and the
      * constructor and saveRecords both rely on that order.
      */
     /**
@@ -680,8 +680,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     long lastAttackPressTime;
     /**
-     * Counts quick direction presses rather than seconds; reaching 1 arms comboReady and resets
-     * it.
+     * Counts quick direction presses; reaching 1 sets dashing and resets it.
      */
     int dirTapCount;
     /**
@@ -914,7 +913,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
     /**
-     * Starts the background MIDI track, replaces mainPack with the oe.pak pack, loads the three
+     * Starts the background MIDI track, replaces resources with the oe.pak pack, loads the three
      * images used in state 101, halves the frame delay to 40 and resets stateTimer before
      * switching to 101.
      */
@@ -937,7 +936,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Drops the three images from loadIntroAssets, restores the 80 frame delay and loads the menu
-     * images from mainPack. The large shared image set is loaded only while assetsPending is true;
+     * images from resources. The large shared image set is loaded only while assetsPending is true;
      * the character sprite, its frames and menuActor are rebuilt on every call. Ends in state 102,
      * or 106 when chapterMenu already exists.
      */
@@ -956,7 +955,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         cloudImage = resources.loadImage("/mbg.png");
 
         try {
-            // Loaded from the jar rather than from mainPack; a failure leaves the field null.
+            // Loaded from the jar rather than from resources; a failure leaves the field null.
             titleCaptionImage = Image.createImage("/mw.png");
         } catch (IOException ignored) {
         }
@@ -1035,8 +1034,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
     /**
-     * Resets stateTimer so the new state's timing starts from zero, sets state 52 and sets the
-     * shared menuPage to 4.
+     * Resets stateTimer so the new state's timing starts from zero, sets state 52 and sets
+     * scriptState to 4.
      */
     public final void startSuperSpecial() {
         stateTimer = 0;
@@ -1046,7 +1045,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Builds a fresh tutorial panel from tutorialMenuItems on every call, opens it and makes it
-     * visible, records the state being left in prevState, then switches to state 36.
+     * visible, records the state being left in previousState, then switches to state 36.
      */
     private void openTutorialMenu() {
         tutorialMenu = new MenuPanel(tutorialMenuItems, menuImage, 0, 20, tutorialMenuItems.length, 70, 26);
@@ -1058,7 +1057,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         gameState = 36;
     }
 
-    // ---- from GameScreen.2.java ----
 /*
  * Runs the game's main loop and keeps the battle, menu and ending state for the whole program.
  * `run()` repeats one frame at a time: it handles any pending key, ticks the frame, then does the
@@ -1104,7 +1102,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		messagePanel.autoScroll = true;
 		messagePanel.selectable = false;
 		messagePanel.showCursor = false;
-		// In state 17, `run()` updates this panel and plays action 2 on `battleSound` every frame.
+		// In state 17, `run()` updates this panel and plays action 2 on `menuActor` every frame.
 		gameState = 17;
 	}
 
@@ -1176,7 +1174,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				keyPending = false;
 			}
 
-			// State 53 is the only state that skips `tickFrame`.
+			// State 53 is the only state that skips `stepScript`.
 			if (gameState != 53) {
 				stepScript();
 			}
@@ -1260,7 +1258,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				} else {
 					// States 15 and 16 rebuild the active list without updating actors; only state
 					// 16 then updates them, including the player, and it times out back to
-					// `returnState`.
+					// `previousState`.
 					if (effectRunning) {
 						updateAnim();
 					}
@@ -1344,8 +1342,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 			case 52:
 				// Frame 3 slows the animation to 160 ms per frame. On the second-to-last frame, on
-				// even ticks only, every active actor with `typeId` under 100 that is not in
-				// action 12 is hit. For actors with rank under 10, those not on `attackerTeam`
+				// even ticks only, every active actor with `category` under 100 that is not in
+				// action 12 is hit. For actors with rank under 10, those not at `allyIndex`
 				// take `damageUnit(...,120,0)`, and any that survive go into action 10. Actors
 				// with rank 10 or more only go into action 10. All of them turn to face the
 				// player. The last frame restores 80 ms and returns to state 11.
@@ -1394,7 +1392,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 			case 104: {
 				int threshold = 0;
-				// Plays the `battleSound` action for the selected entry and restarts it when the
+				// Plays the `menuActor` action for the selected entry and restarts it when the
 				// panel's tick count passes that entry's threshold. For entry 0, action 2 shows
 				// during ticks 21 to 34 and action 0 otherwise, repeating after 50 ticks.
 				if (actionPanel.ticks > 5) {
@@ -1672,7 +1670,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		cameraX = 0;
 		beginLoading("");
 		inputLocked = false;
-		// Runs only after the camera is reset to 0,0 and `scriptFinished` is cleared.
+		// Runs only after the camera is reset to 0,0 and `inputLocked` is cleared.
 		loadScript(commonPack, scriptPath);
 		repaintNow();
 	}
@@ -1812,7 +1810,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		return value;
 	}
 
-    // ---- from GameScreen.3.java ----
 /*
  * Loads a level's text tables and binary map into shared static arrays and per-instance tile
  * grids, builds the pop-up menus for weapons, sound and the cheat list, and records key presses
@@ -1821,7 +1818,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
  * loadLevel resets actors and sprites, walks the map bytes with readPos as a cursor into mapData,
  * then loads the tile image through loadMapImage and sizes the 16-pixel tile tables and the
  * off-screen buffer from it. The menu builders and startSpecialAttack change behaviour only by writing
- * gameState, menuState and frameMax codes that other code reads.
+ * gameState, previousState and frameMax codes that other code reads.
  */
 // Main game canvas: loads string tables and levels, builds menus and takes key input.
 
@@ -1836,7 +1833,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         GameScreen.kindScripts = new String[GameScreen.kindCount];
         GameScreen.helpStrings = new String[GameScreen.kindCount];
         GameScreen.recordTags = new String[GameScreen.kindCount];
-        // splitColumns receives the text, the record count and six columns, one target array per
+        // splitFields receives the text, the record count and six columns, one target array per
         // column in this order.
         splitFields(GameScreen.commonPack.readText("/" + name + ".sts"), GameScreen.kindCount, 6, GameScreen.dialogLines, GameScreen.kindImageNames, GameScreen.kindAnimNames, GameScreen.kindScripts, GameScreen.helpStrings, GameScreen.recordTags);
         GameScreen.kindCategory = new byte[GameScreen.kindCount];
@@ -2034,7 +2031,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
     public final void keyPressed(final int keyCode) {
-        // Key code 11 and any key while keysLocked are ignored; only the latest key is kept, so a
+        // Key code 11 and any key while inputLocked are ignored; only the latest key is kept, so a
         // second press before it is consumed overwrites the first.
         if (GameScreen.inputLocked || keyCode == 11) {
             return;
@@ -2064,7 +2061,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
     private void buildSoundMenu() {
-        // Shows the single sound option as a centred, active panel and switches to menuState 103
+        // Shows the single sound option as a centred, active panel and sets previousState to 103
         // and gameState 34.
         this.menusBuilt = true;
         final int length;
@@ -2082,7 +2079,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
     private void startSpecialAttack() {
-        // The cost depends on the player's battleStage: 25, 50 or 100 rage, with frameMax 7, 18 or
+        // The cost depends on the player's specialType: 25, 50 or 100 rage, with frameMax 7, 18 or
         // 17 and gameState 51. With too little rage a message is shown and rage is unchanged;
         // other stages do nothing.
         switch (GameScreen.player.specialType) {
@@ -2134,7 +2131,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         GameScreen.gameState = 110;
     }
 
-    // ---- from GameScreen.4.java ----
 /*
  * Routes every key press on the game screen through a state machine chosen by the static state
  * byte. Each case first passes the key to the MenuPanel open for that state, then reads its
@@ -2274,7 +2270,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							}
 						}
 						// Two quick follow-ups move the chain on: from action 3 to 4 with
-						// thrustVariant 0, or from 4 to 5. clearAction runs first so the new action
+						// thrustVariant 0, or from 4 to 5. stop() runs first so the new action
 						// replaces the current one. Example: after a slow press resets the count,
 						// two presses inside the window raise it to 1 and then 2, which triggers
 						// the step.
@@ -2487,7 +2483,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						switch (sel) {
 							case 0: {
 								// Reviving needs a confirmed purchase; it restarts the player at
-								// action 1, sets reviveCount to 1, and refills health and rage. If
+								// action 1, sets hp to 1, and refills health and rage. If
 								// the purchase is declined, the menu stays open in state 38.
 								if (GameConfig.confirmPurchase()) {
 									player.stop();
@@ -2564,7 +2560,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					case 7: {
 						messagePanel = null;
 						// States 107 and 108 share the info panel; leaving 108 also sets
-						// transition to 3 before returning to previousState.
+						// scriptState to 3 before returning to previousState.
 						if (gameState == 108) {
 							scriptState = 3;
 						}
@@ -2583,7 +2579,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						int sel = cheatMenu.getSelection();
 						// Confirming sets state 106 first. A confirmed purchase unlocks and saves
 						// every stage and stays in 106, unless cheatLevel is 127, which sets
-						// transition 3 instead. A declined purchase returns to state cheatLevel,
+						// scriptState 3 instead. A declined purchase returns to state cheatLevel,
 						// or stays in 110 when cheatLevel is 127.
 						gameState = 106;
 						if (sel == 0) {
@@ -2636,7 +2632,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					case 1:
 					case KEY_NUM2: {
 						// After actionPanel has taken the key, up and down only clear
-						// battleSound's action.
+						// menuActor's action.
 						menuActor.stop();
 						return;
 					}
@@ -2940,8 +2936,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				return;
 			}
 			case 12: {
-				// Input is ignored until introTimer passes 3, and moving up stops at 0. Moving
-				// past the last line sets transition to 3, returns to previousState and records 12
+				// Input is ignored until stateTimer passes 3, and moving up stops at 0. Moving
+				// past the last line sets scriptState to 3, returns to previousState and records 12
 				// as previousState. Example: with three lines, the third advance makes speechLineIndex
 				// 3 and ends the screen.
 				if (stateTimer <= 3) {
@@ -3030,7 +3026,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 	}
 
-    // ---- from GameScreen.5.java ----
 /*
  * Runs the main play screen of a tile-based action game: it holds the player, a shared actor
  * table, camera offsets and several menu panels, and drives one frame of play by reading direction
@@ -3067,13 +3062,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         this.messagePanel.blocking = blocking;
         this.messagePanel.framed = framed;
         this.messagePanel.closable = closable;
-        // Saving must come before the switch, or lastScreenState would hold 107 itself.
+        // Saving must come before the switch, or previousState would hold 107 itself.
         this.previousState = gameState;
         gameState = 107;
     }
 
     /**
-     * Builds the action menu from actionItems with the option and panel images, 6 visible rows and
+     * Builds the action menu from controlHelp with the option and panel images, 6 visible rows and
      * 32-pixel cells, then saves the screen state and switches to state 104, in the same order as
      * showMessagePanel.
      */
@@ -3092,13 +3087,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * stops movement in every direction.
      */
     protected final void keyReleased(int keyCode) {
-        Math.abs(keyCode);
         dirRight = false;
         dirLeft = false;
         dirDown = false;
         dirUp = false;
         switch (gameState) {
-            // In screen state 11 the player also returns to state 1 and holdingKey is cleared.
+            // In gameState 11 the player also returns to action 1 and dashing is cleared.
             case 11 -> {
                 player.setAction(1);
                 if (this.dashing) {
@@ -3244,7 +3238,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
                 if (source == 0) {
                     // Flee test: once accumulated damage reaches moraleLimit (90 for rank 10 and
-                    // above) and the player is in attackMode 1, the target flees to state 10 when
+                    // above) and the player's specialType is 1, the target flees to state 10 when
                     // a 0..99 roll exceeds its courage, unless its last weapon was 1 or 3.
                     // Example: courage 70 flees on rolls 71 to 99, 29 of 100.
                     int fleeLimit = Actor.moraleLimit;
@@ -3354,7 +3348,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
     /**
-     * Energy is capped at maxEnergy.
+     * Rage is capped at maxRage.
      */
     private static void addRage(int amount) {
         player.rage += amount;
@@ -3386,7 +3380,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * One player frame: held input moves the player with priority down, up, positive x, negative
-     * x, only one applying and only in states that allow movement; then player.tick; then any push
+     * x, only one applying and only in states that allow movement; then player.update(); then any push
      * flag moves it again in the same priority; then the other actors update.
      */
     private void handleInput() {
@@ -3633,7 +3627,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             }
                         }
 
-                        // cursorX records this unit even when its attack timer is not ready.
+                        // contactId records this unit even when its attack timer is not ready.
                         if (distX < reachX + unit.reach && distY < reachY + unit.reach) {
                             this.contactId = unit.id;
                             if (unit.attackFlag == 1 && unit.attackTimer > unit.attackDelay) {
@@ -3742,7 +3736,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         this.randomTurn(unit, 5);
                     }
 
-                    // cursorX 0 is skipped; no return follows, so this branch still ends with
+                    // contactId 0 is skipped; no return follows, so this branch still ends with
                     // false.
                     if (unit.role == 1 && this.contactId > 0 && actors[this.contactId] != null && unitsOverlap(unit, actors[this.contactId]) && unit.attackFlag == 1 && unit.attackTimer > unit.attackDelay) {
                         unit.attackTimer = 0;
@@ -3772,8 +3766,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
                     if ((unit.posX >> 4) == waypointX[next] && (unit.posY >> 4) == waypointY[next]) this.waypointIndex = next;
                     if (this.waypointIndex == 3) {
-                        // + binds tighter than <<, so x becomes (exitTileX + 2) * 16, 800 for
-                        // exitTileX 48.
+                        // + binds tighter than <<, so x becomes (mapColumns + 2) * 16, 800 for
+                        // mapColumns 48.
                         unit.posX = this.mapColumns + 2 << 4;
                         this.trackTarget = false;
                     }
@@ -3786,7 +3780,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         return false;
     }
 
-    // ---- from GameScreen.6.java ----
 /*
  * Draws the in-game playfield: a tile map kept in an off-screen ring buffer, depth-sorted actors,
  * and the bottom HUD with an optional boss bar. scrollMap compares the view's tile origin with the
@@ -3799,7 +3792,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
     /**
-     * Drops any pending choice list and active menu, then returns to returnState, or to state 11
+     * Drops any pending choice list and active menu, then returns to previousState, or to state 11
      * if already there.
      */
     private void closeTextPanel() {
@@ -4134,7 +4127,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
     /**
-     * Selection sort over active actors by posY + depthOffset + footOffset, drawing each layer-0
+     * Selection sort over active actors by posY + boxY + boxHeight, drawing each layer-0
      * actor as soon as it is placed, so smaller keys draw first and end up behind. activeCount
      * must be at least 1, because slot 0 is written unconditionally with the player's key.
      */
@@ -4323,13 +4316,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
     }
 
-    // ---- from GameScreen.7.java ----
 /*
  * Draws every screen of the game from one paint method that branches on the shared static
- * screenState, which covers the in-level view, loading bar, intro, menus, shop, pause and story
+ * gameState, which covers the in-level view, loading bar, intro, menus, shop, pause and story
  * panels. Each branch reads counters such as tick and effectFrame plus images and panels prepared
  * elsewhere, and most guard against a still-null image or panel. Painting also changes state: the
- * cloud reveal builds titleMenu and moves screenState from 102 to 103, the intro calls
+ * cloud reveal builds titleMenu and moves gameState from 102 to 103, the intro calls
  * loadMenuAssets when it ends, and the boost countdown is advanced once per paint. The number of
  * repaints therefore sets the pace of these effects. Header overlays and the countdown are drawn
  * last, over whatever the branch painted.
@@ -4337,7 +4329,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	/**
-	 * Sets the small font, draws the branch for screenState, then the header overlay for shop,
+	 * Sets the small font, draws the branch for gameState, then the header overlay for shop,
 	 * revive, crack and unavailable screens, and finally the boost countdown and a memory log; the
 	 * countdown and log run on every frame except the early return in state 102.
 	 */
@@ -4775,7 +4767,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 				g.setColor(0);
 
-				// For partCount above 3 the screen flashes white on even ticks and shakes by (tick
+				// For player.animFrame above 3 the screen flashes white on even ticks and shakes by (stateTimer
 				// % 3 - 1) * 3, that is -3, 0 or 3 pixels.
 				if (player.animFrame > 3 && (stateTimer & 1) == 0)
 				{
@@ -4794,7 +4786,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				int[] dy =
 				{ 0, 0, -32, -32, 32, 32 };
 
-				// partCount 2 moves six copies outward by tick / 3 of each offset; at tick 3 the
+				// player.animFrame 2 moves six copies outward by stateTimer / 3 of each offset; at tick 3 the
 				// first copy sits 60 pixels left. Any higher count draws them at full offset.
 				if (player.animFrame == 2)
 				{
@@ -4891,7 +4883,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				g.setColor(0);
 				g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 				actionPanel.draw(g);
-				// The battleSound actor is drawn centred 32 pixels above the panel bottom only
+				// menuActor is drawn centred 32 pixels above the panel bottom only
 				// while the panel state is 0 to 3.
 				switch (actionPanel.selection)
 				{
@@ -5012,7 +5004,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		logMemory();
 	}
 
-    // ---- from GameScreen.8.java ----
 /*
  * Runs the field play of the game canvas: it turns direction input into player movement, scrolls a
  * camera over a tile map, tests actors against map cells and against each other, and settles hits
@@ -5020,7 +5011,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
  * through cellIndex and isPassable, then the active actor list) → scrollView, which either shifts
  * the static cameraX/cameraY through moveCamera or moves the player on screen. resolveCombat is the
  * combat pass over activeIndices and uses overlapsActor for every hit. Methods coordinate through
- * controlState and gameState: script triggers only fire while controlState is 5 and then set it to
+ * scriptState and gameState: script triggers only fire while scriptState is 5 and then set it to
  * 3, while dialogue, text, animation and auto-scroll set it to 4.
  */
 /*描述当前游戏主界面的类*/
@@ -5126,7 +5117,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             }
 
             // Corner samples alone can miss a cell when the box is at least one cell wide. With
-            // cellWidth 16 and boxWidth 32, the corners fall in columns 0 and 2, and only the
+            // tileWidth 16 and boxWidth 32, the corners fall in columns 0 and 2, and only the
             // midpoint at +16 tests column 1.
             if (actor.boxWidth >= this.tileWidth) {
                 if (!isPassable(cellIndex(nextX + actor.boxWidth / 2, nextY))) {
@@ -5260,7 +5251,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     /**
      * Checks whether actor fits at its current position, with no speed offset and no side effects.
      * Bounds use the current animation frame rectangle, starting at y 0, while cells and overlaps
-     * use the collision box. It scans every slot of actors from 0 to lastActorIndex instead of
+     * use the collision box. It scans every slot of actors from 0 to actorCount instead of
      * only the active list.
      */
     private boolean canPlace(Actor actor) {
@@ -5493,7 +5484,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Keeps cameraX and cameraY between the negative map overflow and 0. Down (1) lowers cameraY
-     * no further than playHeight - mapRows * cellHeight; with playHeight 280 and 30 rows of 16
+     * no further than playHeight - mapRows * tileHeight; with playHeight 280 and 30 rows of 16
      * pixels that limit is -200. A false result means the map edge was reached and the caller
      * moves the player on screen instead.
      */
@@ -5560,9 +5551,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Moves the view and the player from the map origin right by cols cells and down by rows
-     * cells, one whole cell per scrollView call. For example, cols 5 with cellWidth 16 makes five
+     * cells, one whole cell per scrollView call. For example, cols 5 with tileWidth 16 makes five
      * calls. No collision test is done on the way. The player's speed is saved and restored, and
-     * controlState is 4 during the moves and ends at 3.
+     * scriptState is 4 during the moves and ends at 3.
      */
     private void autoScroll(int cols, int rows) {
         scriptState = 4;
@@ -5596,7 +5587,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         animTimer = 0;
         Actor actor;
         // A missing actor leaves actorIndex and actorDir stored but changes neither animating nor
-        // controlState.
+        // scriptState.
         if ((actor = actors[this.actorIndex]) == null) {
             return;
         }
@@ -5810,7 +5801,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             if (currentActor.action != 12) {
                 if (currentActor.interactive == 1) {
                     // A skill attack (action 5 with a nonzero skillMode) reaches only actors with
-                    // category below 100 and rank below 10. An actor in action 9 with subState 3
+                    // category below 100 and rank below 10. An actor in action 9 with lastHitWeapon 3
                     // is not affected.
                     if (player.action == 5 && player.skillMode != 0
                             && currentActor.category < 100 && currentActor.rank < 10) {
@@ -5902,14 +5893,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
     }
 
-    // ---- from GameScreen.9.java ----
 /*
  * Runs the in-game screen, where a line-based script drives each stage: it spawns and removes
  * NPCs, scrolls the camera, shows text and sets named variables. loadScript or loadScriptLines
  * reads a script into scriptLines, and runCommand executes one line at a time, choosing the
  * command by its first character. While a command is building NPCs or waiting on a camera scroll,
  * scriptState is 4; it goes back to 3 when that work ends, and the ';' command sets it to 5 to end
- * the script. NPCs live in the static npcs array, indexed by slot from 1 up to npcCount, and are
+ * the script. NPCs live in the static actors array, indexed by slot from 1 up to actorCount, and are
  * placed by turning tile columns and rows into pixels with tileWidth and tileHeight. Camera
  * scrolls run through startAnim, updateAnim and stopAnim, which lock input and then restore the
  * saved gameState.
@@ -5923,7 +5913,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		scriptState = 4;
 
 		for (int n = 0; n < count; ++n) {
-			// 119 is the cap on npcCount; the loop stops early and still sets scriptState back to
+			// 119 is the cap on actorCount; the loop stops early and still sets scriptState back to
 			// 3.
 			if (actorCount >= 119) {
 				scriptState = 3;
@@ -5987,7 +5977,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			npc.posY = row * tileHeight - npc.boxY;
 			actors[slot] = npc;
 			npc.role = role;
-			// escortSlot is set for any role; role 0 also sets hasHostage and role 1 sets
+			// allyIndex is set for any role; role 0 also sets hasHostage and role 1 sets
 			// hasEscort.
 			this.allyIndex = npc.id;
 			if (role == 0) {
@@ -6007,8 +5997,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		int slot = 1;
 		int found = 0;
 
-		// With npcCount 5 and npcs[3] null, this returns 3; with no gap, npcCount grows to 6 and 6
-		// is returned. npcCount never shrinks here.
+		// With actorCount 5 and actors[3] null, this returns 3; with no gap, actorCount grows to 6 and 6
+		// is returned. actorCount never shrinks here.
 		for (int n = 1; n <= actorCount; ++n) {
 			if (actors[n] == null) {
 				slot = n;
@@ -6154,7 +6144,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	private boolean loadScriptLines(ResourceLoader loader, String scriptName) {
 		// Rejects null and one-character names, such as the "/" used for "no script".
 		if (scriptName != null && scriptName.trim().length() != 1) {
-			// Falls back to fallbackResources when the primary loader does not list the name.
+			// Falls back to commonPack when the primary loader does not list the name.
 			if (loader.indexOf(scriptName) < 0) {
 				loader = commonPack;
 			}
@@ -6568,7 +6558,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						}
 					}
 
-					// The summon is tracked by slot, with summonTicks restarted at 0.
+					// The summon is tracked by slot, with waypointIndex restarted at 0.
 					Actor summoned = this.addNpc(getCsvInt(command, 1),
 							parseDirection(getCsvField(command, 2).toLowerCase()),
 							col, row, getCsvBoolean(command, 5));
@@ -6815,7 +6805,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 	}
 
-    // ---- from GameScreen.10.java ----
 /*
  * Game canvas that keeps menu text tables, shared static state for the player, sprites, script and
  * stage list, and helpers that draw framed panels, digit strings and solid fills. Script lines in
